@@ -1,0 +1,5 @@
+package com.ixbenor.zip;
+
+public interface IObbZipCallback {
+    void onFinish(boolean success);
+}

@@ -1,0 +1,35 @@
+package com.obterex.sdk.utils;
+
+import com.wellaza.sdk.ddvolley.Cache;
+import com.wellaza.sdk.ddvolley.Network;
+import com.wellaza.sdk.ddvolley.Request;
+import com.wellaza.sdk.ddvolley.RequestQueue;
+import com.wellaza.sdk.ddvolley.toolbox.BasicNetwork;
+import com.wellaza.sdk.ddvolley.toolbox.DiskBasedCache;
+import com.wellaza.sdk.ddvolley.toolbox.HurlStack;
+import com.obterex.sdk.proguardkeep.Proguard;
+
+/**
+ * Loading this class reads the current activity's cache dir, so ContextUtils must already hold an
+ * activity. This queue is separate from DateReqestNetworkUtils', with the same sizing: cores + 1,
+ * at least 4.
+ */
+public class NetworkUtils implements Proguard {
+
+    private static RequestQueue requestQueue;
+    static {
+
+        Cache cache = new DiskBasedCache(ContextUtils.getCurrentActivity().getCacheDir(), 1024 * 1024);
+        Network network = new BasicNetwork(new HurlStack());
+        int cpuCount=Runtime.getRuntime().availableProcessors();
+        int maxThreadCount=Math.max(cpuCount+1,4);
+        LogUtil.terminal(LogUtil.LogType.d, null,"NetworkUtils", "cpuCount:" + maxThreadCount);
+        requestQueue = new RequestQueue(cache, network, maxThreadCount);
+        requestQueue.start();
+    }
+
+    public static void add(Request request){
+        requestQueue.add(request);
+    }
+
+}
