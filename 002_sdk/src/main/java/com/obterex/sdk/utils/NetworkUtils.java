@@ -7,6 +7,9 @@ import com.wellaza.sdk.ddvolley.RequestQueue;
 import com.wellaza.sdk.ddvolley.toolbox.BasicNetwork;
 import com.wellaza.sdk.ddvolley.toolbox.DiskBasedCache;
 import com.wellaza.sdk.ddvolley.toolbox.HurlStack;
+import com.wellaza.sdk.ddvolley.toolbox.ImageLoader;
+import android.graphics.Bitmap;
+import android.util.LruCache;
 import com.obterex.sdk.proguardkeep.Proguard;
 
 /**
@@ -17,6 +20,7 @@ import com.obterex.sdk.proguardkeep.Proguard;
 public class NetworkUtils implements Proguard {
 
     private static RequestQueue requestQueue;
+    private static ImageLoader imageLoader;
     static {
 
         Cache cache = new DiskBasedCache(ContextUtils.getCurrentActivity().getCacheDir(), 1024 * 1024);
@@ -30,6 +34,27 @@ public class NetworkUtils implements Proguard {
 
     public static void add(Request request){
         requestQueue.add(request);
+    }
+
+    /**
+     * One image loader on this queue, keeping recent bitmaps in memory.
+     */
+    public static synchronized ImageLoader getImageLoader() {
+        if (imageLoader == null) {
+            final LruCache<String, Bitmap> cache = new LruCache<>(32);
+            imageLoader = new ImageLoader(requestQueue, new ImageLoader.ImageCache() {
+                @Override
+                public Bitmap getBitmap(String url) {
+                    return cache.get(url);
+                }
+
+                @Override
+                public void putBitmap(String url, Bitmap bitmap) {
+                    cache.put(url, bitmap);
+                }
+            });
+        }
+        return imageLoader;
     }
 
 }
