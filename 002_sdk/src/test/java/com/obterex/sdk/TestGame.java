@@ -1,0 +1,169 @@
+package com.obterex.sdk;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import standin.server.GameServer;
+import standin.server.SecretTool;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the game's part in tests: the stand-in server, the game's activity with its
+ * assets/ddCommon.json (made by the server's SecretTool for the app's package), and the install.
+ * The SDK keeps its state in statics, so each test class runs in its own JVM (surefire
+ * reuseForks=false) and starts one game.
+ */
+public final class TestGame {
+
+    public static GameServer server;
+    public static Path config;
+    public static GameActivity activity;
+
+    /** The game's launch activity; its assets are the ones a test gives. */
+    public static class GameActivity extends Activity {
+        static AssetManager assets;
+
+        @Override
+        public AssetManager getAssets() {
+            return assets != null ? assets : super.getAssets();
+        }
+    }
+
+    private TestGame() {
+    }
+
+    /** Starts the stand-in server (once per JVM) with a config file among the test resources. */
+    public static GameServer server(String configResource) throws Exception {
+        if (server == null) {
+            config = Paths.get(TestGame.class.getResource("/" + configResource).toURI());
+            server = GameServer.start(0, config);
+        }
+        return server;
+    }
+
+    /** ddCommon.json for this app, made like the game's: no pre-config, or one for env. */
+    public static String ddCommon(String preConfigEnv, boolean withRum) throws Exception {
+        return SecretTool.ddCommon(RuntimeEnvironment.getApplication().getPackageName(), config, server.url(),
+                preConfigEnv, withRum);
+    }
+
+    /** The game's assets, as in its APK: file name → text. */
+    public static AssetManager assets(Map<String, String> files) throws Exception {
+        File apk = File.createTempFile("game", ".apk");
+        apk.deleteOnExit();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            for (Map.Entry<String, String> e : files.entrySet()) {
+                zip.putNextEntry(new ZipEntry("assets/" + e.getKey()));
+                zip.write(e.getValue().getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        }
+        AssetManager am = AssetManager.class.getDeclaredConstructor().newInstance();
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(am, apk.getPath());
+        return am;
+    }
+
+    /**
+     * Starts the game's launch activity with these assets (null: none), as the device would:
+     * with an Android id, registered as the launcher, and hands it to ObterexSdk.onCreate.
+     */
+    public static GameActivity launch(AssetManager assets) {
+        GameActivity.assets = assets;
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), GameActivity.class);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(name);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(name, filter);
+        activity = Robolectric.buildActivity(GameActivity.class).create().start().resume().visible().get();
+        ObterexSdk.onCreate(activity, null);
+        return activity;
+    }
+
+    /** Calls ObterexSdk.install and waits for its answer: null on success, else the error. */
+    public static ObterexError install(ObterexSettings settings) {
+        final ObterexError[] result = new ObterexError[1];
+        final boolean[] done = new boolean[1];
+        ObterexSdk.install(settings, new ObterexSdk.OnInstallSdkListener() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(ObterexError error) {
+                result[0] = error;
+                done[0] = true;
+            }
+        });
+        waitFor("install", () -> done[0]);
+        return result[0];
+    }
+
+    /**
+     * The whole start of a game against the stand-in server: server with this config, launch,
+     * install in sandbox, then the connectivity broadcast the device sends.
+     */
+    public static GameActivity start(String configResource) throws Exception {
+        server(configResource);
+        launch(assets(Map.of("ddCommon.json", ddCommon(null, false))));
+        ObterexError error = install(new ObterexSettings.Build()
+                .setEnviroment(ObterexSettings.EnviromentType.Sandbox).builder());
+        if (error != null) {
+            fail("install: " + error.toJsonString());
+        }
+        networkChanged();
+        return activity;
+    }
+
+    /** The connectivity broadcast, as the device sends it when the network changes. */
+    public static void networkChanged() {
+        activity.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        idle();
+    }
+
+    /** Runs what is due on the main thread. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main thread until the condition holds (20 s at most). */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
