@@ -1,0 +1,6 @@
+// Stand-in for the Adjust SDK (not the real library): log levels.
+package com.adjust.sdk;
+
+public enum LogLevel {
+    VERBOSE
+}
