@@ -1,5 +1,5 @@
-// Small replacement for androidx.multidex (not the real library): an Application that installs
-// MultiDex when its base context is attached.
+// Small replacement for androidx.multidex (served only as an AAR), handing on to the framework:
+// an Application that installs MultiDex when its base context is attached.
 package androidx.multidex;
 
 import android.app.Application;
