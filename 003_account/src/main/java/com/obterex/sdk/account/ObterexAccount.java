@@ -994,6 +994,7 @@ public class ObterexAccount extends BaseModule
 		ObterexSession session = getSession();
 		// The session is saved as Express before success is reported, so the guest state persists.
 		session.setAccountType(ObterexAccountType.Express);
+		session.active();
 		session.save();
 		onLoginSuccess(session);
 	}
@@ -1291,7 +1292,7 @@ public class ObterexAccount extends BaseModule
 						LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "show welcome error，activity is finishing.");
 						return;
 					}
-					welcomePopup.showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, 0, rectangle.top);
+					welcomePopup.showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, 0, rectangle.top);
 				}
 			}
 		}

@@ -129,6 +129,12 @@ public class ObterexSession implements Serializable {
         clear();
     }
 
+    /** Active session (after a successful open with the user's choice of a guest login)
+     */
+    protected void active() {
+        state = State.Active;
+    }
+
     /** Open session
      */
     protected void open() {
@@ -292,6 +298,9 @@ public class ObterexSession implements Serializable {
                     // Must be Active before save() below, since save() writes only Active
                     // sessions.
                     instance.state = State.Active;
+                    if (firstLoginMillis == 0) {
+                        firstLoginMillis = System.currentTimeMillis();
+                    }
 
                     // Keeps the stored "account_email" in step with the new session. Empty or null
                     // removes it.
@@ -393,7 +402,7 @@ public class ObterexSession implements Serializable {
                                 error = ObterexError.GoogleAccountBoundToOther;
                                 break;
                             case Twitter:
-                                error = ObterexError.GoogleAccountBoundToOther;
+                                error = ObterexError.TwitterAccountBoundToOther;
                                 break;
                             default:
                                 error = ObterexError.AccountBoundToOther;

@@ -25,7 +25,7 @@ public class AccountMismatchWindow extends BaseWindow {
     }
 
     public AccountMismatchWindow() {
-        super(view, WindowId.SwitchToBoundAccount);
+        super(view, WindowId.AccountMismatch);
 
         final Activity activity = ContextUtils.getCurrentActivity();
         final Button useCurrentAccountBtn = (Button)view.findViewById(ResourceUtils.getId(activity, "fp__account_bound_use_current_account_button"));

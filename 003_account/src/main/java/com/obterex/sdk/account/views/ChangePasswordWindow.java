@@ -44,7 +44,7 @@ public class ChangePasswordWindow extends BaseWindow
         final EditText confirmPasswordField =  (EditText) view.findViewById(ResourceUtils.getId(activity, "fp__account_re_enter_new_password_field"));
         Button changePasswordBtn =  (Button) view.findViewById(ResourceUtils.getId(activity, "fp__account_change_password_button"));
 
-        oldPasswordField.setTransformationMethod(null);
+        changePasswordBtn.setTransformationMethod(null);
         oldPasswordField.setText("");
         newPasswordField.setText("");
         confirmPasswordField.setText("");

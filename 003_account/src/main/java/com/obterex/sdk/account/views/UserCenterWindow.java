@@ -168,6 +168,7 @@ public class UserCenterWindow extends BaseWindow {
             if (type.equals(ObterexAccountType.Express) || type.equals(ObterexAccountType.Platform)) {
                 boundInfoField.setText("(Guest)");
                 bindBtn.setVisibility(View.VISIBLE);
+                changePasswordBtn.setVisibility(View.GONE);
 
             } else if (type.equals(ObterexAccountType.Email)) {
                 boundInfoField.setText("(" + session.getEmail() + ")");
