@@ -54,6 +54,7 @@ public final class GameServer {
         createContext("/log/", this::handleLog);
         // Later handlers go here, one line each, in their own classes, e.g.:
         // createContext("/passport/", new PassportHandler(this));
+        createContext("/passport/", new PassportHandler(this));
     }
 
     /** Reads a config file, replacing every ${server} in its text by {@code serverUrl}. */
