@@ -5,7 +5,9 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -180,13 +182,18 @@ public class AccountTest {
     @Test
     public void guestLoginFromTheMainWindowKeepsItsFpidOnThisDevice() {
         account().createNewExpressAccount(); // a guest of its own on this device
-        waitTold("login ");
+        String fpid = waitTold("login ");
         account().logout();
         told.clear();
+        ObterexSdk.setTypeList(Arrays.asList("facebook", "google")); // as the social module sets it
         account().login();
         TestGame.idle();
+        LinearLayout social = view("fp__account_login_large_ly");
+        assertEquals(string("dd__account_large_lable_google"), ((Button) social.getChildAt(1)).getText().toString());
+        ObterexSdk.setTypeList(new ArrayList<>());
+
         click("dd__account_express_login_button");
-        String fpid = waitTold("login ");
+        assertEquals(fpid, waitTold("login "));
         assertTrue(account().isUserLoggedIn());
         assertFalse(account().getSession().getSessionKey().isEmpty());
         assertEquals(0, WindowManager.getInstance().getStackSize());
@@ -194,14 +201,8 @@ public class AccountTest {
         assertEquals(string("fp__account_login_welcome").replace("{}", fpid), text("fp__account_login_welcome_msg"));
 
         account().logout();
-        assertEquals("logout", told.get(told.size() - 1));
+        assertEquals(Arrays.asList("logout"), told);
         assertFalse(account().isUserLoggedIn());
-
-        told.clear();
-        account().login();
-        TestGame.idle();
-        click("dd__account_express_login_button");
-        assertEquals(fpid, waitTold("login "));
     }
 
     @Test
