@@ -1111,6 +1111,8 @@ public class ObterexAccount extends BaseModule
 		// The call runs when runJobsInQueue is invoked. Clearing the queue first means only the
 		// latest bind result is ever delivered.
 		if (!WindowManager.getInstance().isUserCenterInStack()) {
+			// The bind windows can't be closed by the player, so a success closes them.
+			WindowManager.getInstance().onLoginSuccess();
 			if(forceBindingFlag){
 				forceBindingFlag = false;
 				delegate.onLoginSuccess(session);

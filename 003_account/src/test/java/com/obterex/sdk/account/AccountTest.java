@@ -323,6 +323,7 @@ public class AccountTest {
         type("fp__account_email_field", email);
         click("fp__account_bind_with_email_button");
         assertEquals(fpid, waitTold("bind "));
+        assertEquals(0, WindowManager.getInstance().getStackSize());
         assertEquals(ObterexAccountType.Email, account().getSession().getAccountType());
         assertEquals(email, account().getSession().getEmail());
     }
