@@ -2,14 +2,23 @@ package com.obterex.sdk;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +31,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import standin.server.GameServer;
+import standin.server.LogUpload;
 import standin.server.SecretTool;
 
 import static org.junit.Assert.fail;
@@ -38,6 +48,8 @@ public final class TestGame {
     public static GameServer server;
     public static Path config;
     public static GameActivity activity;
+    /** Drives the activity's lifecycle (pause, resume, stop...). */
+    public static ActivityController<GameActivity> controller;
 
     /** The game's launch activity; its assets are the ones a test gives. */
     public static class GameActivity extends Activity {
@@ -85,10 +97,15 @@ public final class TestGame {
 
     /**
      * Starts the game's launch activity with these assets (null: none), as the device would:
-     * with an Android id, registered as the launcher, and hands it to ObterexSdk.onCreate.
+     * with an Android id, registered as the launcher, the manifest meta-data of a sandbox game
+     * (dd_sdk_environment_production false), and hands it to ObterexSdk.onCreate.
      */
     public static GameActivity launch(AssetManager assets) {
         GameActivity.assets = assets;
+        ApplicationInfo app = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo;
+        app.metaData = new Bundle();
+        app.metaData.putBoolean("dd_sdk_environment_production", false);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), GameActivity.class);
@@ -96,29 +113,35 @@ public final class TestGame {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(name);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(name, filter);
-        activity = Robolectric.buildActivity(GameActivity.class).create().start().resume().visible().get();
+        controller = Robolectric.buildActivity(GameActivity.class).create().start().resume().visible();
+        activity = controller.get();
         ObterexSdk.onCreate(activity, null);
         return activity;
     }
 
+    /** What ObterexSdk.install answered the game: done, and the error (null on success). */
+    public static final class Answer implements ObterexSdk.OnInstallSdkListener {
+        public volatile boolean done;
+        public volatile ObterexError error;
+
+        @Override
+        public void onSuccess() {
+            done = true;
+        }
+
+        @Override
+        public void onError(ObterexError error) {
+            this.error = error;
+            done = true;
+        }
+    }
+
     /** Calls ObterexSdk.install and waits for its answer: null on success, else the error. */
     public static ObterexError install(ObterexSettings settings) {
-        final ObterexError[] result = new ObterexError[1];
-        final boolean[] done = new boolean[1];
-        ObterexSdk.install(settings, new ObterexSdk.OnInstallSdkListener() {
-            @Override
-            public void onSuccess() {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(ObterexError error) {
-                result[0] = error;
-                done[0] = true;
-            }
-        });
-        waitFor("install", () -> done[0]);
-        return result[0];
+        Answer answer = new Answer();
+        ObterexSdk.install(settings, answer);
+        waitFor("install", () -> answer.done);
+        return answer.error;
     }
 
     /**
@@ -141,6 +164,42 @@ public final class TestGame {
     public static void networkChanged() {
         activity.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         idle();
+    }
+
+    /** Turns the device's network on (wifi) or off, then sends the connectivity broadcast. */
+    public static void network(boolean up) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        networkChanged();
+    }
+
+    /** The first event of this name the server received under tagOrPath (as server.events), or null. */
+    public static JSONObject event(String tagOrPath, String name) {
+        for (String line : server.events(tagOrPath)) {
+            try {
+                JSONObject event = new JSONObject(line);
+                if (name.equals(event.optString("event"))) {
+                    return event;
+                }
+            } catch (JSONException ignored) {
+                // not an event line
+            }
+        }
+        return null;
+    }
+
+    /** The upload that carried an event of this name, or null. */
+    public static LogUpload upload(String eventName) {
+        for (LogUpload u : server.uploads()) {
+            for (String line : u.lines()) {
+                if (line.contains("\"event\":\"" + eventName + "\"")) {
+                    return u;
+                }
+            }
+        }
+        return null;
     }
 
     /** Runs what is due on the main thread. */

@@ -109,8 +109,7 @@ public class BiEventQueue {
                 }
                 ObterexDBInstance.getInstance().addBiBean(bean);
             } else {
-                //去除首字符
-                LocalStorageUtils.save(ContextUtils.getCurrentActivity(), eventTag.name(), messages.substring(1));
+                LocalStorageUtils.save(ContextUtils.getCurrentActivity(), eventTag.name(), messages);
             }
             // Cleared after persisting so the same messages are not saved twice.
             deque.clear();

@@ -9,7 +9,6 @@ import com.obterex.sdk.rum.events.RumBaseEvent;
 import com.obterex.sdk.rum.events.RumTraceNormalEvent;
 import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.sdk.utils.LogUtil;
-import com.obterex.sdk.utils.RuntimeConstantsUtils;
 import com.obterex.sdk.utils.SystemUtil;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -59,7 +58,7 @@ public class ObterexRum extends BaseModule implements Proguard{
             RumSampler.getInstance().initialize(samplingConfig);
 
             //检测主域名可用性,并设置待发送的log服务器domain
-            if(!TextUtils.isEmpty(RuntimeConstantsUtils.getConfigEndpointBackup())){
+            if(!TextUtils.isEmpty(endPointBackUp)){
                 String [] host= endpoint.split("/");
                 if (host.length >0){
                     // Copied into a final local so the anonymous callback can capture it.
@@ -68,8 +67,6 @@ public class ObterexRum extends BaseModule implements Proguard{
                         @Override
                         public void connect(boolean isConnect) {
                             if (!isConnect){
-                                // If the backup key was absent this sets endpoint to null, and
-                                // sendRumData then puts every batch back instead of sending.
                                 endpoint = endPointBackUp;
                             }
                             eventQueue = new RumEventQueue(appId, appTag, appKey, rumVersion, endpoint, finalThreshold);
@@ -179,17 +176,17 @@ public class ObterexRum extends BaseModule implements Proguard{
     }
     //前台监听回调
     public void appForeGround(){
-        new RumTraceNormalEvent(RumType.FOREGRAOUND_EVENT);
+        new RumTraceNormalEvent(RumType.FOREGRAOUND_EVENT).trace();
 
     }
 
     //后台监听
     public void appBackGround(){
-        new RumTraceNormalEvent(RumType.BACKGRAOUND_EVENT);
+        new RumTraceNormalEvent(RumType.BACKGRAOUND_EVENT).trace();
     }
 
     //应用crash 日志
-    public void appCrashEvent(JsonObject propertis) {new RumTraceNormalEvent(RumType.CRASH_EVENT,propertis);}
+    public void appCrashEvent(JsonObject propertis) {new RumTraceNormalEvent(RumType.CRASH_EVENT,propertis).trace();}
 
 
     /**

@@ -98,7 +98,7 @@ public class RumSampler {
         }
 
         //根据当前采样率小数点后的位数计算随机数的取值最大范围 baseNumber
-        int baseNumber = calculateDigitsAfterFloatingPoint(this.sampleRate) * 10;
+        int baseNumber = (int) Math.pow(10, calculateDigitsAfterFloatingPoint(this.sampleRate));
 
         Random rand = new Random();
         int r = rand.nextInt(baseNumber) + 1;
@@ -164,8 +164,9 @@ public class RumSampler {
                 }
             }
             // 判断service_name是否在服务名白名单中 ，是则强制发送
-            if (!attrJson.isJsonNull() && attrJson.has("service_name")) {
-                JsonElement element = attrJson.get("service_name");
+            JsonObject propJson = event.getProperties();
+            if (!propJson.isJsonNull() && propJson.has("service_name")) {
+                JsonElement element = propJson.get("service_name");
                 if (element != null && !element.isJsonNull()){
                     String serviceName = element.getAsString();
                     if (this.serviceNameWhiteList != null && !serviceName.isEmpty() && this.serviceNameWhiteList.contains(serviceName)) {
