@@ -104,7 +104,9 @@ public final class TestGame {
         GameActivity.assets = assets;
         ApplicationInfo app = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo;
-        app.metaData = new Bundle();
+        if (app.metaData == null) {
+            app.metaData = new Bundle();
+        }
         app.metaData.putBoolean("dd_sdk_environment_production", false);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "9774d56d682e549c");
