@@ -52,6 +52,7 @@ public final class GameServer {
     private void registerHandlers() {
         createContext("/api/config", this::handleConfig);
         createContext("/log/", this::handleLog);
+        createContext("/payment/", new PaymentHandler(this));
         // Later handlers go here, one line each, in their own classes, e.g.:
         // createContext("/passport/", new PassportHandler(this));
     }

@@ -170,7 +170,7 @@ public class ObterexAlipayHelper extends BasePaymentHelper {
                         try {
                             extra.put("error_original", "server");
                             extra.put("errorMessage", "request server get wrong response");
-                            extra.put("type", "yingyongbao");
+                            extra.put("type", "alipay");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -187,7 +187,7 @@ public class ObterexAlipayHelper extends BasePaymentHelper {
                     try {
                         extra.put("error_original", "server");
                         extra.put("errorMessage", "request server response json resolve fail");
-                        extra.put("type", "wechat");
+                        extra.put("type", "alipay");
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }

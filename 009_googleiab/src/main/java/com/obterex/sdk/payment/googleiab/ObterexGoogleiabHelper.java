@@ -225,7 +225,6 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     }
 
     @Deprecated
-    @Override
     public void startHelper() {
         startHelper(null);
     }
@@ -784,7 +783,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                 jsonPurchaseInfo = jsonObject.toString();
                 LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG,"jsonPurchaseInfo:" + jsonPurchaseInfo);
             }
-            Purchase purchase = new Purchase(itemType,signature);
+            Purchase purchase = new Purchase(jsonPurchaseInfo,signature);
             sendRequest(purchase,false);
         } catch (JSONException e) {
             e.printStackTrace();

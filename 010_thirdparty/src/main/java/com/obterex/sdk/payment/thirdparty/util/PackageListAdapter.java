@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.wellaza.sdk.ddvolley.toolbox.ImageLoader;
 import com.wellaza.sdk.ddvolley.toolbox.NetworkImageView;
 import com.obterex.sdk.utils.ContextUtils;
+import com.obterex.sdk.utils.NetworkUtils;
 import com.obterex.sdk.utils.ResourceUtils;
 
 import java.util.ArrayList;
