@@ -79,7 +79,7 @@ public class PlayStore extends BillingClient {
                 }
             }
         }
-        return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK, ""), found);
+        return new Purchase.PurchasesResult(found);
     }
 
     @Override

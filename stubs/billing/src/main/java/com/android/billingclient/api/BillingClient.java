@@ -39,12 +39,10 @@ public class BillingClient {
 
     static Maker maker = BillingClient::new;
 
-    protected final Context context;
     protected final PurchasesUpdatedListener listener;
     private boolean ready;
 
     protected BillingClient(Context context, PurchasesUpdatedListener listener) {
-        this.context = context;
         this.listener = listener;
     }
 
@@ -104,7 +102,7 @@ public class BillingClient {
 
     /** Purchases owned and not consumed: none, since nothing is paid here. */
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK, ""), new ArrayList<Purchase>());
+        return new Purchase.PurchasesResult(new ArrayList<Purchase>());
     }
 
     /** The purchase screen: with nothing to pay through, the user can only close it. */
