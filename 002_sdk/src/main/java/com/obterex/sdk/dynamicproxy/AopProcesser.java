@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
 import org.aspectj.lang.annotation.Pointcut;
@@ -129,7 +130,7 @@ public class AopProcesser implements Proguard {
      * For the onActivityResumed tag, this proceeds only when the first argument is the launch
      * activity. All other tags always proceed.
      */
-    @Before("methodPointCut(methodAnnotation)")
+    @Around("methodPointCut(methodAnnotation)")
     public void myPointCutBefore(ProceedingJoinPoint joinPoint, MethodAnnotation methodAnnotation) throws Throwable {
         Object[] objs = joinPoint.getArgs();
         String tag = methodAnnotation.tag();
