@@ -489,7 +489,7 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
                         }
                         JSONArray array = new JSONArray();
                         for (SocialUserBean bean: userListInDb) {
-                            array.put(bean);
+                            array.put(bean.toJsonObject());
                         }
                         listener.onSuccess(array);
                     } else {

@@ -147,6 +147,7 @@ public class ObterexGoogleHelper extends BaseSocialHelper {
                 e.printStackTrace();
                 final String msg = String.format("google signInResult:signInResult:failed msg=%s", e.getMessage());
                 LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, msg);
+                loginCallback.onError(ObterexError.LoginFailed);
             }
         }
     }
