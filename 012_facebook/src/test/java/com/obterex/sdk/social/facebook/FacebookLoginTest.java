@@ -10,13 +10,22 @@ import com.facebook.Profile;
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.TestGame;
+import com.obterex.sdk.account.ObterexAccount;
+import com.obterex.sdk.account.ObterexAccountType;
+import com.obterex.sdk.account.ObterexSession;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,6 +35,44 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookLoginTest {
+
+    /** The player logs in with Facebook through the account module, passing the Facebook screen; gives the fpid. */
+    static String accountLogin() {
+        final String[] told = new String[1];
+        ObterexAccount.getInstance().setDelegate(new ObterexAccount.Delegate() {
+            public void onLoginSuccess(ObterexSession s) { told[0] = s.getFpid(); }
+            public void onLoginError(ObterexError e) { told[0] = "error " + e.getErrCode(); }
+            public void onBindAccountSuccess(ObterexSession s) { }
+            public void onBindAccountError(ObterexError e) { }
+            public void onResetPasswordPending(String fpid) { }
+            public void onResetPasswordError(ObterexError e) { }
+            public void onLogout() { }
+            public void onCloseUserCenter() { }
+            public void onBindOrLoginSuccess(boolean isBind, ObterexSession s) { }
+            public void onBindOrLoginError(ObterexError e) { }
+            public void onBindSocialInfo(boolean ok, List<String> ids) { }
+        });
+        ObterexAccount.getInstance().login(ObterexAccountType.Facebook);
+        FacebookTest.passScreen();
+        TestGame.waitFor("account login", () -> told[0] != null);
+        return told[0];
+    }
+
+    /** A passport call made elsewhere (e.g. on a friend's device); gives its "data". */
+    static JSONObject passport(String... namesAndValues) throws Exception {
+        StringBuilder form = new StringBuilder("game_id=" + TestGame.server.gameId());
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            form.append('&').append(namesAndValues[i]).append('=').append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(TestGame.server.url() + "/passport/client_api.php?ver=3")
+                .openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
+    }
 
     @Test
     public void facebookLoginGivesTheUser() throws Exception {
@@ -64,5 +111,11 @@ public class FacebookLoginTest {
                 shadowOf(TestGame.activity).getNextStartedActivityForResult().requestCode, Activity.RESULT_CANCELED, null);
         assertEquals(ObterexError.FacebookUserCanceledAction, cancelled.waitFor().error);
         assertFalse(FacebookTest.loggedIn());
+
+        // the account module's Facebook login: the Facebook user signs in to the passport (login_with_sns)
+        String fpid = accountLogin();
+        assertEquals("[\"fb:" + FacebookActivity.ME.getString("id") + "\"]",
+                passport("method", "get_account_info", "fpid", fpid).getJSONArray("platform_ids").toString());
+        assertTrue(FacebookTest.loggedIn());
     }
 }

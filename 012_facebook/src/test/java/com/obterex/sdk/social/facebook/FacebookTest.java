@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -113,9 +114,7 @@ public class FacebookTest {
         Answer answer = new Answer();
         fb.getUserData(answer);
         assertEquals(ObterexError.FacebookNotLoggedIn, answer.error);
-        ObterexSdk.loginSocial("facebook", new Answer());
-        passScreen();
-        TestGame.waitFor("login", FacebookTest::loggedIn);
+        String myFpid = FacebookLoginTest.accountLogin();
 
         fb.getUserData(answer = new Answer());
         SocialUser me = (SocialUser) answer.waitFor().result;
@@ -125,18 +124,7 @@ public class FacebookTest {
 
         // friends need user_friends, which the config's login did not ask for
         assertFalse(fb.hasPermission("user_friends"));
-        final ObterexError[] failed = new ObterexError[1];
-        fb.getFpUsersFromFbFriends(new ObterexFacebookHelper.onFbFriendsGetFpids() {
-            @Override
-            public void onSuccess(JSONArray jsonArray) {
-            }
-
-            @Override
-            public void onFail(ObterexError error) {
-                failed[0] = error;
-            }
-        });
-        assertEquals(ObterexError.FacebookNeedUserFriendsPermission, failed[0]);
+        assertEquals("[\"FacebookNeedUserFriendsPermission\"]", fpUsers().toString());
         fb.askPermission(Arrays.asList("user_friends", "user_link"), answer = new Answer());
         assertEquals(Arrays.asList("user_friends", "user_link"), passScreen().getStringArrayListExtra("permissions"));
         assertEquals("ok", answer.waitFor().result);
@@ -203,5 +191,46 @@ public class FacebookTest {
         assertEquals("USD", events.get(2).getString("fb_currency"));
         assertEquals("EUR", events.get(3).getString("fb_currency"));
         assertEquals("gems_100", events.get(3).getString("sku"));
+
+        // friends who play: their fpids come from the passport (accounts made on their own devices),
+        // and from then on from the cache, even without the server
+        Map<String, String> fpids = new HashMap<>();
+        for (int i = 0; i < friends.length(); i++) {
+            String id = friends.getJSONObject(i).getString("id");
+            fpids.put(id, FacebookLoginTest.passport("method", "login_with_sns", "platform_id", "fb:" + id,
+                    "access_token", "token" + i).getString("fpid"));
+        }
+        assertEquals(fpids, byFacebookId(fpUsers(), myFpid));
+        TestGame.server.stop();
+        assertEquals(fpids, byFacebookId(fpUsers(), myFpid));
+    }
+
+    /** What getFpUsersFromFbFriends answers (a failure as its name). */
+    private static JSONArray fpUsers() {
+        final JSONArray[] found = new JSONArray[1];
+        fb.getFpUsersFromFbFriends(new ObterexFacebookHelper.onFbFriendsGetFpids() {
+            @Override
+            public void onSuccess(JSONArray jsonArray) {
+                found[0] = jsonArray;
+            }
+
+            @Override
+            public void onFail(ObterexError error) {
+                found[0] = new JSONArray().put(error.name());
+            }
+        });
+        TestGame.waitFor("friends' fpids", () -> found[0] != null);
+        return found[0];
+    }
+
+    /** Each friend's Facebook id with their fpid, as cached for this player. */
+    private static Map<String, String> byFacebookId(JSONArray friends, String myFpid) throws Exception {
+        Map<String, String> fpids = new HashMap<>();
+        for (int i = 0; i < friends.length(); i++) {
+            JSONObject friend = friends.getJSONObject(i);
+            assertEquals(myFpid, friend.getString("currentFpid"));
+            fpids.put(friend.getString("sid"), friend.getString("fpid"));
+        }
+        return fpids;
     }
 }
