@@ -116,7 +116,7 @@ public class ObbZip {
             public void onFinish(boolean success) {
                 loadingHide();
                 File file = new File(FILE_NAME);
-                if (!file.exists()) {
+                if (success && !file.exists()) {
                     try {
                        boolean rest = file.createNewFile();
                         Log.i(TAG, "文件已经创建了");
@@ -125,7 +125,7 @@ public class ObbZip {
                     }
                 }
                 Log.v(TAG, "进入游戏");
-                iObbCallback.onFinish(true);
+                iObbCallback.onFinish(success);
             }
 
         });

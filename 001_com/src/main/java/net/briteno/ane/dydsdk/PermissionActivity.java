@@ -17,9 +17,11 @@ import androidx.core.content.ContextCompat;
 
 import com.adobe.fre.FREContext;
 
+import net.briteno.ane.dydsdk.functions.CommonFunction;
+
 /**
- * Asks for the storage write permission and, once it is held, posts "ObbUnzip" with
- * RECEIVE_MESSAGE through the shared extension context, then closes itself.
+ * Asks for the storage write permission and, once it is held, starts the OBB unzip, which posts
+ * "ObbUnzip" with RECEIVE_MESSAGE through the shared extension context, then closes itself.
  */
 public class PermissionActivity extends AppCompatActivity {
 
@@ -33,7 +35,7 @@ public class PermissionActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Must be set before requestPermission, because both success paths dispatch through this
+        // Must be set before requestPermission, because both success paths unzip through this
         // context.
         context= DydSdkContext.getInstance();
         requestPermission();
@@ -45,7 +47,7 @@ public class PermissionActivity extends AppCompatActivity {
      */
     public void requestPermission() {
         if (checkPermissions(FP_SDK_Required_PERMISSIONS2)) {
-            context.dispatchStatusEventAsync("ObbUnzip", DydSdkEvent.RECEIVE_MESSAGE);
+            new CommonFunction().obbzip(context);
             finish();
         } else {
             ActivityCompat.requestPermissions(this, FP_SDK_Required_PERMISSIONS2, REQUEST_CODE_PERMISSION);
@@ -73,7 +75,7 @@ public class PermissionActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (checkPermissions(FP_SDK_Required_PERMISSIONS2)) {
-            context.dispatchStatusEventAsync("ObbUnzip", DydSdkEvent.RECEIVE_MESSAGE);
+            new CommonFunction().obbzip(context);
             finish();
         }
     }
@@ -85,7 +87,7 @@ public class PermissionActivity extends AppCompatActivity {
         // a single permission was requested.
         if (requestCode == REQUEST_CODE_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                context.dispatchStatusEventAsync("ObbUnzip", DydSdkEvent.RECEIVE_MESSAGE);
+                new CommonFunction().obbzip(context);
                finish();
             } else {
                 int flag = grantResults[0];

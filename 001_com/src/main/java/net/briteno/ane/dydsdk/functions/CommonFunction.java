@@ -98,14 +98,14 @@ public class CommonFunction implements FREFunction {
         return null;
     }
     /**
-     * Dispatches "ObbUnzip" at once if storage write is held. Otherwise PermissionActivity takes
-     * over and dispatches the same event itself once access is granted.
+     * Unzips the OBB at once if storage write is held. Otherwise PermissionActivity takes over and
+     * starts the same unzip itself once access is granted.
      */
     public void showPermission(FREContext freContext){
         boolean initSucceed = checkPermissions(FP_SDK_Required_PERMISSIONS2,freContext);
         if(initSucceed) {
             Log.i(LOG_TAG, "obbZi2");
-            freContext.dispatchStatusEventAsync("ObbUnzip", DydSdkEvent.RECEIVE_MESSAGE);
+            obbzip(freContext);
         }else{
             Intent intent = new Intent(freContext.getActivity(), PermissionActivity.class);
             // NOT_NOTICE only serves as the request code; nothing here reads the result.
@@ -127,8 +127,8 @@ public class CommonFunction implements FREFunction {
         return true;
     }
     /**
-     * "ObbUnzip" is dispatched on finish whatever val is, so listeners cannot tell success from
-     * failure through this event.
+     * "ObbUnzip" is dispatched when the unzip has finished, whatever val is; a failed unzip writes
+     * no lock file, so the next call unzips again.
      */
     public   void obbzip(final FREContext freContext){
         ObbZip unzip = new ObbZip(freContext.getActivity());
