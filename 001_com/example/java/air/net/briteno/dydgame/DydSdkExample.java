@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,13 +96,12 @@ public class DydSdkExample {
     }
 
     /** Prints the status events dispatched since the last print, as "  level: code". */
-    private boolean printEvents() {
+    private void printEvents() {
         shadowOf(Looper.getMainLooper()).idle();
         List<ShadowLog.LogItem> events = ShadowLog.getLogsForTag("FREContext");
         for (; printed < events.size(); printed++) {
             System.out.println("  " + events.get(printed).msg.replaceFirst(" <- ", ": "));
         }
-        return false;
     }
 
     /** Waits for an event of this level since the last call. */
@@ -111,9 +111,9 @@ public class DydSdkExample {
     }
 
     /** Runs the main thread, printing events, until the condition holds (20 s at most). */
-    private void waitFor(String what, java.util.function.BooleanSupplier condition) {
+    private void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (!printEvents() && !condition.getAsBoolean()) {
+        for (printEvents(); !condition.getAsBoolean(); printEvents()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no " + what + " within 20 s: is the stand-in server running on 127.0.0.1:18476?");
             }

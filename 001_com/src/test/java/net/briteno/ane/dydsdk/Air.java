@@ -93,10 +93,13 @@ final class Air {
         pm.addIntentFilterForActivity(name, launcher);
     }
 
-    /** The next activity the app's activity started (through the instrumentation it was made with), or null. */
-    static Intent started() {
+    /**
+     * What the app's activity started, asked of the instrumentation it was made with (each test has
+     * its own): "getNextStartedActivity", "getNextStartedActivityForResult", "clearNextStartedActivities".
+     */
+    static <T> T started(String method) {
         Instrumentation instrumentation = ReflectionHelpers.getField(activity, "mInstrumentation");
-        return ReflectionHelpers.callInstanceMethod(Shadow.extract(instrumentation), "getNextStartedActivity");
+        return ReflectionHelpers.callInstanceMethod(Shadow.extract(instrumentation), method);
     }
 
     /** Calls an extension function as ActionScript does: Strings and ints become FREObjects. */

@@ -6,16 +6,19 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.adjust.sdk.Adjust;
 import com.adobe.air.AndroidActivityWrapper;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.helpshift.support.activities.ParentActivity;
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.TestGame;
 import com.obterex.sdk.account.ObterexAccount;
+import com.obterex.sdk.account.ObterexAccountType;
 import com.obterex.sdk.account.ObterexSession;
 import com.obterex.sdk.internal.UserInfo;
 import com.obterex.sdk.payment.ObterexPayment;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -67,9 +71,7 @@ public class DydSdkContextTest {
             ShadowLog.clear();
         }
         Air.device();
-        while (Air.started() != null) {
-            // what another test left
-        }
+        Air.started("clearNextStartedActivities"); // what another test left
     }
 
     static void loggedIn() {
@@ -137,7 +139,7 @@ public class DydSdkContextTest {
         Air.call("pay", "MYCARD", "cargo-m", 0, "TWD", 0);
         choose("fp__payment_thirdparty_gateway_title", "Card");
         choose("fp__payment_thirdparty_package_title", "600 Gems");
-        assertEquals(Intent.ACTION_VIEW, Air.started().getAction()); // the payment page
+        assertEquals(Intent.ACTION_VIEW, Air.<Intent>started("getNextStartedActivity").getAction()); // the payment page
         assertTrue(Air.events(DydSdkEventStatus.PAY_SUCCESS).isEmpty());
         Air.controller.pause().resume(); // back from the payment page
         assertEquals("支付成功！", Air.await(DydSdkEventStatus.PAY_SUCCESS, 1));
@@ -173,7 +175,7 @@ public class DydSdkContextTest {
     }
 
     static int supportMode() {
-        Intent started = Air.started();
+        Intent started = Air.<Intent>started("getNextStartedActivity");
         assertEquals(ParentActivity.class.getName(), started.getComponent().getClassName());
         return started.getIntExtra("support_mode", -1);
     }
@@ -203,7 +205,7 @@ public class DydSdkContextTest {
         Air.call("common", "noSuchCommand", "");
         TestGame.idle();
         assertTrue(ShadowLog.getLogsForTag("FREContext").isEmpty());
-        assertNull(Air.started());
+        assertNull(Air.<Intent>started("getNextStartedActivity"));
     }
 
     static File obb(String content, boolean zip) throws Exception {
@@ -243,7 +245,7 @@ public class DydSdkContextTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage);
         obb("level one", true);
         Air.call("common", "ObbUnzip", "");
-        Intent ask = Air.started();
+        Intent ask = Air.<ShadowActivity.IntentForResult>started("getNextStartedActivityForResult").intent;
         assertEquals(PermissionActivity.class.getName(), ask.getComponent().getClassName());
         PermissionActivity screen = Robolectric.buildActivity(PermissionActivity.class, ask).setup().get();
         assertEquals(Collections.singletonList(Manifest.permission.WRITE_EXTERNAL_STORAGE),
@@ -264,8 +266,20 @@ public class DydSdkContextTest {
     @Test
     public void theHostsStartAndActivityResultsReachTheSdk() {
         assertSame(Air.activity, startedWith);
-        ContextUtils.setCurrentActivity(Robolectric.buildActivity(Activity.class).get());
-        AndroidActivityWrapper.GetAndroidActivityWrapper().onActivityResult(7, Activity.RESULT_OK, null);
-        assertSame(Air.activity, ContextUtils.getCurrentActivity());
+        if (ObterexAccount.getInstance().isUserLoggedIn()) {
+            Air.call("logout");
+            ShadowLog.clear();
+        }
+        // the login window's Google button opens the sign-in screen; its result comes back through the host
+        Air.call("login");
+        TestGame.idle();
+        LinearLayout social = Air.view("fp__account_login_large_ly");
+        social.findViewWithTag("google").performClick();
+        ShadowActivity.IntentForResult signIn = Air.started("getNextStartedActivityForResult");
+        ShadowActivity screen = shadowOf(Robolectric.buildActivity(SignInHubActivity.class, signIn.intent).create().get());
+        AndroidActivityWrapper.GetAndroidActivityWrapper().onActivityResult(signIn.requestCode, screen.getResultCode(),
+                screen.getResultIntent());
+        Air.await(DydSdkEventStatus.LOGIN_COMPLETE, 1);
+        assertEquals(ObterexAccountType.Google, ObterexAccount.getInstance().getSession().getAccountType());
     }
 }
