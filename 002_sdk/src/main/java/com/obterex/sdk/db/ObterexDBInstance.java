@@ -119,7 +119,7 @@ public class ObterexDBInstance  implements Proguard {
      * need login_time strictly after loginTime and logout_time strictly before logoutTime. A null
      * tag drops the tag filter. On any exception this returns null rather than an empty list.
      */
-    public List<BiBean> getBiBeanByTime(int loginTime, int logoutTime, EventTag tag) {
+    public synchronized List<BiBean> getBiBeanByTime(int loginTime, int logoutTime, EventTag tag) {
         mAtomicInteger.incrementAndGet();
         try {
             if (mDBHelper == null) {
@@ -158,7 +158,7 @@ public class ObterexDBInstance  implements Proguard {
     /**
      * Returns every BiBean row, or null if the query fails.
      */
-    public List<BiBean> getAllBiBeans() {
+    public synchronized List<BiBean> getAllBiBeans() {
         mAtomicInteger.incrementAndGet();
         try {
             if (mDBHelper == null) {
@@ -178,7 +178,7 @@ public class ObterexDBInstance  implements Proguard {
     /**
      * tag must be non-null, because getTagSuffix is called on it directly. Returns null on error.
      */
-    public List<BiBean> getAllBiBeansByTag(EventTag tag) {
+    public synchronized List<BiBean> getAllBiBeansByTag(EventTag tag) {
         mAtomicInteger.incrementAndGet();
         try {
             if (mDBHelper == null) {
@@ -332,7 +332,7 @@ public class ObterexDBInstance  implements Proguard {
         }
     }
 
-    public List<SocialUserBean> getAllSocialUserByFpid(String fpid, String socialType) {
+    public synchronized List<SocialUserBean> getAllSocialUserByFpid(String fpid, String socialType) {
         mAtomicInteger.incrementAndGet();
         try {
             if (mDBHelper == null) {
@@ -352,7 +352,7 @@ public class ObterexDBInstance  implements Proguard {
         return null;
     }
 
-    public SocialUserBean getSocialUserBySid(String fpid, String sid, String socialType) {
+    public synchronized SocialUserBean getSocialUserBySid(String fpid, String sid, String socialType) {
         mAtomicInteger.incrementAndGet();
         try {
             if (mDBHelper == null) {
@@ -436,7 +436,7 @@ public class ObterexDBInstance  implements Proguard {
         }
     }
 
-    public SocialUserBean getUserHistoryById(String id) {
+    public synchronized SocialUserBean getUserHistoryById(String id) {
         mAtomicInteger.incrementAndGet();
         try {
             if (mDBHelper == null) {
@@ -503,7 +503,7 @@ public class ObterexDBInstance  implements Proguard {
         }
     }
 
-    public List<PayThroughCargo> getThroughCargoByPurchaseToken(String purchaseToken) {
+    public synchronized List<PayThroughCargo> getThroughCargoByPurchaseToken(String purchaseToken) {
         mAtomicInteger.incrementAndGet();
         try {
             if (mDBHelper == null) {
@@ -518,7 +518,7 @@ public class ObterexDBInstance  implements Proguard {
         }
         return null;
     }
-    public List<PayThroughCargo> getThroughCargoBySKU(String skuId) {
+    public synchronized List<PayThroughCargo> getThroughCargoBySKU(String skuId) {
         mAtomicInteger.incrementAndGet();
         try {
             if (mDBHelper == null) {
