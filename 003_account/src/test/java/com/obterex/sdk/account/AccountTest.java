@@ -26,11 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -160,23 +155,6 @@ public class AccountTest {
         params.put("email", email);
         params.put("password", password);
         return params;
-    }
-
-    /** A passport call made elsewhere (another device of the player). */
-    static JSONObject passport(String... namesAndValues) throws Exception {
-        StringBuilder form = new StringBuilder("game_id=" + TestGame.server.gameId());
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            form.append('&').append(namesAndValues[i]).append('=')
-                    .append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(TestGame.server.url() + "/passport/client_api.php?ver=3")
-                .openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -449,7 +427,7 @@ public class AccountTest {
         account().bind(ObterexAccountType.Email, emailParams(freshEmail(), "secret1"));
         waitTold("bind ");
         TestGame.waitFor("bound list", () -> ObterexSdk.getSocialBindList().contains("email"));
-        assertEquals(1, passport("method", "login_with_sns", "fpid", fpid, "platform_id", "fb:7001",
+        assertEquals(1, TestGame.passport("method", "login_with_sns", "fpid", fpid, "platform_id", "fb:7001",
                 "access_token", "token").getInt("status"));
 
         account().bindSocialInfo(true);

@@ -19,11 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -56,22 +51,6 @@ public class FacebookLoginTest {
         FacebookTest.passScreen();
         TestGame.waitFor("account login", () -> told[0] != null);
         return told[0];
-    }
-
-    /** A passport call made elsewhere (e.g. on a friend's device); gives its "data". */
-    static JSONObject passport(String... namesAndValues) throws Exception {
-        StringBuilder form = new StringBuilder("game_id=" + TestGame.server.gameId());
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            form.append('&').append(namesAndValues[i]).append('=').append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(TestGame.server.url() + "/passport/client_api.php?ver=3")
-                .openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
     }
 
     @Test
@@ -115,7 +94,7 @@ public class FacebookLoginTest {
         // the account module's Facebook login: the Facebook user signs in to the passport (login_with_sns)
         String fpid = accountLogin();
         assertEquals("[\"fb:" + FacebookActivity.ME.getString("id") + "\"]",
-                passport("method", "get_account_info", "fpid", fpid).getJSONArray("platform_ids").toString());
+                TestGame.passport("method", "get_account_info", "fpid", fpid).getJSONObject("data").getJSONArray("platform_ids").toString());
         assertTrue(FacebookTest.loggedIn());
     }
 }

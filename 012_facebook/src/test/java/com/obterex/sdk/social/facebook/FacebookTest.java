@@ -197,8 +197,8 @@ public class FacebookTest {
         Map<String, String> fpids = new HashMap<>();
         for (int i = 0; i < friends.length(); i++) {
             String id = friends.getJSONObject(i).getString("id");
-            fpids.put(id, FacebookLoginTest.passport("method", "login_with_sns", "platform_id", "fb:" + id,
-                    "access_token", "token" + i).getString("fpid"));
+            fpids.put(id, TestGame.passport("method", "login_with_sns", "platform_id", "fb:" + id,
+                    "access_token", "token" + i).getJSONObject("data").getString("fpid"));
         }
         assertEquals(fpids, byFacebookId(fpUsers(), myFpid));
         TestGame.server.stop();
