@@ -132,6 +132,11 @@ public final class GameServer {
         return config().optString("game_key");
     }
 
+    /** The Play Store's own signing key: never in the config set or in ddCommon.json. */
+    public String storeKey() {
+        return config().optString("store_key");
+    }
+
     /** Every log upload received so far, oldest first (a copy). */
     public List<LogUpload> uploads() {
         synchronized (uploads) {

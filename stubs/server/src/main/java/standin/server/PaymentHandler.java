@@ -29,11 +29,11 @@ public final class PaymentHandler implements HttpHandler {
         this.server = server;
     }
 
-    /** The signature of a purchase's JSON: Base64 of its HMAC-SHA256 under the game_key. */
-    public static String playSignature(String gameKey, String signedData) {
+    /** The signature of data: Base64 of its HMAC-SHA256 under the key (a purchase's JSON under the store_key). */
+    public static String playSignature(String key, String signedData) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(gameKey.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
             return Base64.getEncoder().encodeToString(mac.doFinal(signedData.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -68,7 +68,7 @@ public final class PaymentHandler implements HttpHandler {
         String refusal = null;
         if (!config.optString("payment_app_id").equals(p.get("appid"))) {
             refusal = "unknown appid";
-        } else if (!playSignature(server.gameKey(), signedData).equals(p.get("signature"))) {
+        } else if (!playSignature(server.storeKey(), signedData).equals(p.get("signature"))) {
             refusal = "bad signature";
         } else {
             purchase = new JSONObject(signedData);

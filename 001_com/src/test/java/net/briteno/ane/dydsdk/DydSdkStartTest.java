@@ -18,7 +18,7 @@ public class DydSdkStartTest {
     @Test
     public void initWithABadArgumentTracesItAndStillInstallsThenAPaidGooglePurchaseSucceeds() throws Exception {
         Air.start();
-        PlayStore.open(TestGame.server.gameKey(), false);
+        PlayStore.open(TestGame.server.storeKey(), false);
         Air.call("init", 1001, "3f6e8d55bb1f250d75bbe325348c2110", "sandbox", "gems_499", 0); // platform not a String
         assertTrue(Air.events("trace").get(0).startsWith("初始化参数类型错误！"));
         assertEquals("初始化SDK成功", Air.await(DydSdkEventStatus.INIT_SUCCESS, 1));

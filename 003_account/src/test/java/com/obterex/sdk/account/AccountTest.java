@@ -216,6 +216,19 @@ public class AccountTest {
     }
 
     @Test
+    public void backButtonIsHiddenOnTheFirstWindowAndGoesBackFromTheNext() {
+        account().login();
+        TestGame.idle();
+        assertEquals(View.INVISIBLE, view("com_obterex_sdk_account_back_button").getVisibility());
+        click("fp__account_email_login_clickable");
+        view("fp__account_email_login_button");
+        assertEquals(View.VISIBLE, view("com_obterex_sdk_account_back_button").getVisibility());
+        click("com_obterex_sdk_account_back_button");
+        view("dd__account_express_login_button");
+        assertEquals(1, WindowManager.getInstance().getStackSize());
+    }
+
+    @Test
     public void registerWindowChecksTheConfirmationAndSignsUp() {
         String email = freshEmail();
         account().login();

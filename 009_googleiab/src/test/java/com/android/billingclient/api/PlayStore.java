@@ -25,8 +25,8 @@ public class PlayStore extends BillingClient {
     private static int orders;
 
     /** Build's clients are this store's from now on, with nothing owned. */
-    public static void open(String gameKey, boolean forgeSignatures) {
-        signingKey = gameKey;
+    public static void open(String storeKey, boolean forgeSignatures) {
+        signingKey = storeKey;
         forged = forgeSignatures;
         owned.clear();
         maker = PlayStore::new;

@@ -1,5 +1,6 @@
 // Stand-in for the ThinkingData analytics SDK (not the real library): the shared instance keeps
-// and logs the identity, user and super properties and events it is given (nothing is sent).
+// and logs the identity, user and super properties and events it is given (nothing is sent); once
+// calibrated, events are stamped from the server time it was given.
 package cn.thinkingdata.android;
 
 import android.content.Context;
@@ -17,6 +18,7 @@ import java.util.List;
 public class ThinkingAnalyticsSDK {
     private static final String TAG = "ThinkingData(stand-in)";
     private static ThinkingAnalyticsSDK instance;
+    private static long timeOffset; // calibrated server time minus the device's clock
 
     public enum AutoTrackEventType {
         APP_INSTALL, APP_START, APP_END, APP_VIEW_SCREEN, APP_CLICK, APP_CRASH
@@ -39,6 +41,10 @@ public class ThinkingAnalyticsSDK {
             instance = new ThinkingAnalyticsSDK(TDConfig.getInstance(context, appId, url));
         }
         return instance;
+    }
+
+    public static void calibrateTime(long timestamp) {
+        timeOffset = timestamp - System.currentTimeMillis();
     }
 
     public void identify(String id) {
@@ -85,7 +91,7 @@ public class ThinkingAnalyticsSDK {
     }
 
     public void track(String eventName, JSONObject properties) {
-        track(eventName, properties, new Date());
+        track(eventName, properties, new Date(System.currentTimeMillis() + timeOffset));
     }
 
     public void track(String eventName, JSONObject properties, Date time) {

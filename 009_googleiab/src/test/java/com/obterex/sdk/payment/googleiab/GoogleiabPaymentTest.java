@@ -78,7 +78,7 @@ public class GoogleiabPaymentTest {
 
     @Test
     public void paidPurchaseIsVerifiedConsumedAndLogged() throws Exception {
-        PlayStore.open(TestGame.server.gameKey(), false);
+        PlayStore.open(TestGame.server.storeKey(), false);
         startHelper(PRODUCTS);
         ObterexGoogleiabHelper.getInstance().buy("gems_499", "cargo-2");
         TestGame.waitFor("purchase", () -> !game.purchases.isEmpty() || !game.errors.isEmpty());
@@ -91,7 +91,7 @@ public class GoogleiabPaymentTest {
 
     @Test
     public void purchaseTheServerRefusesIsReportedAndKept() throws Exception {
-        PlayStore.open(TestGame.server.gameKey(), true);
+        PlayStore.open(TestGame.server.storeKey(), true);
         startHelper(PRODUCTS);
         ObterexGoogleiabHelper.getInstance().buy("gems_499", "cargo-3");
         TestGame.waitFor("purchase error", () -> !game.errors.isEmpty());
@@ -102,7 +102,7 @@ public class GoogleiabPaymentTest {
     @Test
     public void paymentServerApiSendsThePurchaseToTheServer() throws Exception {
         startHelper(PRODUCTS);
-        PlayStore.open(TestGame.server.gameKey(), true);
+        PlayStore.open(TestGame.server.gameKey(), false); // signed with the key every app holds
         Purchase purchase = PlayStore.own("gems_499", "10001", false);
         JSONObject data = new JSONObject(purchase.getOriginalJson()).put("signature", purchase.getSignature());
         ObterexGoogleiabHelper.getInstance().paymentServerApi(1, data.toString());

@@ -24,7 +24,7 @@ public class GoogleiabRestoreTest {
 
     @Test
     public void unfinishedPurchaseFoundAtStartIsVerifiedAndConsumed() throws Exception {
-        PlayStore.open(TestGame.server.gameKey(), false);
+        PlayStore.open(TestGame.server.storeKey(), false);
         PlayStore.own("gems_499", "10001", false);
         ObterexGoogleiabHelper.getInstance().startHelper(GoogleiabPaymentTest.PRODUCTS);
         TestGame.waitFor("purchase", () -> !GoogleiabPaymentTest.game.purchases.isEmpty());
@@ -34,7 +34,7 @@ public class GoogleiabRestoreTest {
 
     @Test
     public void ongoingSubscriptionsAndNonConsumablesAreReported() throws Exception {
-        PlayStore.open(TestGame.server.gameKey(), false);
+        PlayStore.open(TestGame.server.storeKey(), false);
         PlayStore.own("vip.sub.999", "10001", true);
         PlayStore.own("sword_199", "10001", true);
         ObterexGoogleiabHelper.getInstance().setNonConsumpProductIds(Arrays.asList("sword_199"));
