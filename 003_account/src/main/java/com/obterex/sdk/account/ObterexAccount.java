@@ -138,6 +138,14 @@ public class ObterexAccount extends BaseModule
 	 */
 	private ObterexAccountType tempAccountType;
 
+	/**
+	 * Social identity of a re-login that differs from the session's. It is kept here, not on the
+	 * session, until the user chooses in the mismatch window.
+	 */
+	private String mismatchSnsId;
+	private String mismatchSnsAccessToken;
+	private String mismatchSnsName;
+
 	public static ObterexAccount getInstance() {
 		return instance;
 	}
@@ -943,9 +951,9 @@ public class ObterexAccount extends BaseModule
 					}
 
 					// If the social identity matches the one already on the session,
-					// re-authenticate directly. Otherwise the new identity is stored on the
-					// session and the user is asked to confirm through the mismatch window.
-					// onAccountMismatchContinue reads the stored values back and
+					// re-authenticate directly. Otherwise the new identity is kept aside and the
+					// user is asked to confirm through the mismatch window.
+					// onAccountMismatchContinue reads the kept values back and
 					// onAccountMismatchCancel runs this flow again.
 					if (platformId.equals(getSession().getSnsId())) {
 						Map<String, String> loginParams = new HashMap<String, String>();
@@ -967,9 +975,9 @@ public class ObterexAccount extends BaseModule
 						loginParams.put("require_bound_info", "true");
 						session.authenticate(accountType, loginParams);
 					} else {
-						session.setSnsId(platformId);
-						session.setSnsAccessToken(accessToken);
-						session.setSnsName(platformName);
+						mismatchSnsId = platformId;
+						mismatchSnsAccessToken = accessToken;
+						mismatchSnsName = platformName;
 
 						WindowManager.getInstance().showAccountMismatch();
 					}
@@ -1009,13 +1017,13 @@ public class ObterexAccount extends BaseModule
 
 		Map<String, String> loginParams = new HashMap<String, String>();
 		loginParams.put("method", accountType.getApi());
-		loginParams.put("platform_id", session.getSnsId());
-		loginParams.put("access_token", session.getSnsAccessToken());
-		if (session.getSnsName() != null) {
-			loginParams.put("platform_name", session.getSnsName());
+		loginParams.put("platform_id", mismatchSnsId);
+		loginParams.put("access_token", mismatchSnsAccessToken);
+		if (mismatchSnsName != null) {
+			loginParams.put("platform_name", mismatchSnsName);
 		}
 		loginParams.put("require_bound_info", "true");
-		// Only the id, token and name stored by socialReLogin are available here, so no token
+		// Only the id, token and name kept by socialReLogin are available here, so no token
 		// secret or email is sent.
 		session.authenticate(accountType, loginParams);
 	}
@@ -1252,13 +1260,13 @@ public class ObterexAccount extends BaseModule
 					welcomeText = welcomeText.replaceAll("\\{\\}", session.getFpid());
 					break;
 				case Email:
-					welcomeText = welcomeText.replaceAll("\\{\\}", session.getEmail());
+					welcomeText = welcomeText.replace("{}", session.getEmail());
 					break;
 				case Social:
 					if (session.getSnsName() == null) {
 						welcomeText = welcomeText.replaceAll("\\{\\}", session.getFpid());
 					} else {
-						welcomeText = welcomeText.replaceAll("\\{\\}", session.getSnsName() + " (" + session.getAccountType().name() + ")");
+						welcomeText = welcomeText.replace("{}", session.getSnsName() + " (" + session.getAccountType().name() + ")");
 					}
 					break;
 				default:

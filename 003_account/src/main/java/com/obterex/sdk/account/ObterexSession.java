@@ -117,8 +117,8 @@ public class ObterexSession implements Serializable {
      */
     public void deactive() {
         // A Social account is also logged out of its provider, keyed by social type (e.g.
-        // "Facebook").
-        if (accountType.getGroup().equals(ObterexAccountType.Group.Social)) {
+        // "Facebook"). With no account (never logged in, or already logged out) it is only cleared.
+        if (accountType != null && accountType.getGroup().equals(ObterexAccountType.Group.Social)) {
             Bundle params = new Bundle();
             params.putString("social_type", accountType.getSocialType());
             ObterexSdk.callApi("Social.logout", new Class[]{Bundle.class},

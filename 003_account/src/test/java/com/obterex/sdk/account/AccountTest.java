@@ -39,6 +39,7 @@ import standin.server.GameServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -317,6 +318,13 @@ public class AccountTest {
         assertEquals(0, WindowManager.getInstance().getStackSize());
         assertEquals(ObterexAccountType.Email, account().getSession().getAccountType());
         assertEquals(email, account().getSession().getEmail());
+
+        TestGame.waitFor("bound list", () -> ObterexSdk.getSocialBindList().contains("email"));
+        ObterexSdk.setSocialBindList(null); // no bound list known
+        account().bind();
+        TestGame.idle();
+        assertEquals(View.GONE, view("fp__account_bind_email_clickable").getVisibility());
+        ObterexSdk.setSocialBindList(new ArrayList<>());
     }
 
     @Test
@@ -450,7 +458,38 @@ public class AccountTest {
         account().logout();
         assertEquals("logout", told.get(told.size() - 1));
         assertFalse(account().isUserLoggedIn());
+        told.clear();
+        account().getSession().logout(); // the session's own logout, with nobody logged in
+        assertEquals(Arrays.asList("logout"), told);
         account().showUserCenter();
         assertEquals(0, WindowManager.getInstance().getStackSize());
+    }
+
+    @Test
+    public void windowsAreInflatedAgainForARecreatedActivity() throws Exception {
+        account().login();
+        TestGame.idle();
+        View before = window();
+        WindowManager.getInstance().onLogout();
+        TestGame.controller.pause().stop().destroy(); // the game's activity is recreated, e.g. on rotation
+        TestGame.launch(TestGame.activity.getAssets());
+        account().login();
+        TestGame.idle();
+        assertNotSame(before, window()); // not the view of the destroyed activity
+    }
+
+    @Test
+    public void switchToBoundAccountWindowNamesTheSessionsSocialAccount() {
+        account().createNewExpressAccount();
+        waitTold("login ");
+        account().getSession().setSnsPlatform("Facebook");
+        for (String name : Arrays.asList("Ann $1", "Bob")) {
+            account().getSession().setSnsName(name);
+            WindowManager.getInstance().showSwitchToBoundAccount();
+            TestGame.idle();
+            assertEquals("This game is bound to your Facebook account " + name + ". Play with Facebook again?",
+                    text("fp__account_bound_switch_alert"));
+            WindowManager.getInstance().onLogout();
+        }
     }
 }

@@ -16,16 +16,16 @@ import com.obterex.sdk.utils.ResourceUtils;
  * ObterexAccount.
  */
 public class AccountMismatchWindow extends BaseWindow {
-    private static final View view;
+    private static View view;
 
-    static {
+    private static View inflate() {
         final Activity activity = ContextUtils.getCurrentActivity();
         final LayoutInflater inflater = (LayoutInflater)activity.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        view = inflater.inflate(ResourceUtils.getLayoutId(activity, "fp__account_account_mismatch"), null);
+        return view = inflater.inflate(ResourceUtils.getLayoutId(activity, "fp__account_account_mismatch"), null);
     }
 
     public AccountMismatchWindow() {
-        super(view, WindowId.AccountMismatch);
+        super(inflate(), WindowId.AccountMismatch);
 
         final Activity activity = ContextUtils.getCurrentActivity();
         final Button useCurrentAccountBtn = (Button)view.findViewById(ResourceUtils.getId(activity, "fp__account_bound_use_current_account_button"));

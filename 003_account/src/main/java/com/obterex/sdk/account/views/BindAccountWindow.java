@@ -29,12 +29,12 @@ import java.util.List;
  * email.
  */
 public class BindAccountWindow extends BaseWindow {
-    private static final View view;
+    private static View view;
 
-    static {
+    private static View inflate() {
         final Activity activity = ContextUtils.getCurrentActivity();
         final LayoutInflater inflater = (LayoutInflater)activity.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        view = inflater.inflate(ResourceUtils.getLayoutId(activity, "dd__account_bind"), null);
+        return view = inflater.inflate(ResourceUtils.getLayoutId(activity, "dd__account_bind"), null);
     }
 
     private LinearLayout mSmallLy;
@@ -44,7 +44,7 @@ public class BindAccountWindow extends BaseWindow {
     private TextView bindEmailClickable;
 
     public BindAccountWindow() {
-        super(view, WindowId.BindAccount);
+        super(inflate(), WindowId.BindAccount);
         final Activity activity = ContextUtils.getCurrentActivity();
         mLargeLy = (LinearLayout)view.findViewById(ResourceUtils.getId(activity, "dd__account_bind_large_ly"));
         mSmallLy = (LinearLayout)view.findViewById(ResourceUtils.getId(activity, "dd__account_bind_small_ly"));
@@ -71,8 +71,8 @@ public class BindAccountWindow extends BaseWindow {
 
     public void reload() {
 
-        // The view is static and shared, so buttons from an earlier reload must be cleared or they
-        // would pile up.
+        // reload() runs again on every show, so buttons from an earlier reload must be cleared or
+        // they would pile up.
         mLargeLy.removeAllViews();
         mSmallLy.removeAllViews();
         final ObterexSession session = ObterexAccount.getInstance().getSession();
@@ -93,7 +93,7 @@ public class BindAccountWindow extends BaseWindow {
 
     /**
      * A platform is offered only if it has a bind name, differs from the current login type, and
-     * is not already in the bind list. With a null bind list, no platform is offered.
+     * is not already in the bind list. With a null bind list, no platform, email included, is offered.
      */
     private void setButtonsVisibility() {
         Activity activity = ContextUtils.getCurrentActivity();
@@ -123,7 +123,7 @@ public class BindAccountWindow extends BaseWindow {
         ObterexAccount.getInstance().getSession();
         // The email link shows only when email is not bound yet, showEmail is on, and the current
         // account is not an Email account.
-        if (bindList.contains("email")) {
+        if (bindList == null || bindList.contains("email")) {
             bindEmailClickable.setVisibility(View.GONE);
         } else {
             if (ObterexAccount.getInstance().showEmail && !accountType.equals(ObterexAccountType.Email)) {

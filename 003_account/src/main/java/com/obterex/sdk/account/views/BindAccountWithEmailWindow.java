@@ -23,19 +23,18 @@ import java.util.Map;
 public class BindAccountWithEmailWindow extends BaseWindow {
     private static final int MIN_PASSWORD_LEN = 6;
     /**
-     * The view is static and shared, so the constructor clears the fields to drop input left from
-     * an earlier instance.
+     * The view of the newest instance, inflated on the activity that is current when it is built.
      */
-    private static final View view;
+    private static View view;
 
-    static {
+    private static View inflate() {
         final Activity activity = ContextUtils.getCurrentActivity();
         final LayoutInflater inflater = (LayoutInflater)activity.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        view = inflater.inflate(ResourceUtils.getLayoutId(activity, "fp__account_bind_account_with_email"), null);
+        return view = inflater.inflate(ResourceUtils.getLayoutId(activity, "fp__account_bind_account_with_email"), null);
     }
 
     public BindAccountWithEmailWindow() {
-        super(view, WindowId.BindAccountWithEmail);
+        super(inflate(), WindowId.BindAccountWithEmail);
 
         final Activity activity = ContextUtils.getCurrentActivity();
         final EditText emailField = (EditText)view.findViewById(ResourceUtils.getId(activity, "fp__account_email_field"));

@@ -14,29 +14,26 @@ import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.sdk.utils.ResourceUtils;
 
 /**
- * Change-password form. All windows of this kind share one inflated view, so each construction
- * resets fields and replaces listeners on that same view.
+ * Change-password form. Each construction inflates its own view on the current activity.
  */
 public class ChangePasswordWindow extends BaseWindow
 {
 
     private final static int MIN_PASSWORD_LEN = 6;
     /**
-     * Inflated once when the class loads, so a current activity must already exist then. Every
-     * later instance reuses this same view.
+     * The view of the newest instance, inflated on the activity that is current when it is built,
+     * so the static callbacks below reach the form on screen.
      */
-    private static final View view;
+    private static View view;
 
-    static {
+    private static View inflate() {
         final Activity activity = ContextUtils.getCurrentActivity();
         LayoutInflater inflater = (LayoutInflater) activity.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        view = inflater.inflate(ResourceUtils.getLayoutId(activity, "fp__account_change_password"), null);
+        return view = inflater.inflate(ResourceUtils.getLayoutId(activity, "fp__account_change_password"), null);
     }
     public ChangePasswordWindow()
     {
-        // The shared view keeps the last typed text, so the fields are cleared here on every
-        // construction.
-        super(view, WindowId.ChangePassword);
+        super(inflate(), WindowId.ChangePassword);
 
         final Activity activity = ContextUtils.getCurrentActivity();
         final EditText oldPasswordField =  (EditText) view.findViewById(ResourceUtils.getId(activity, "fp__account_old_password_field"));
@@ -49,8 +46,6 @@ public class ChangePasswordWindow extends BaseWindow
         newPasswordField.setText("");
         confirmPasswordField.setText("");
 
-        // setOnClickListener replaces the previous instance's listener on the shared button, so
-        // only the newest handler runs.
         changePasswordBtn.setOnClickListener(new View.OnClickListener()
         {
             @Override

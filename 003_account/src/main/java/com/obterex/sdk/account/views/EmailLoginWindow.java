@@ -25,20 +25,19 @@ public class EmailLoginWindow extends BaseWindow
 {
     private final static int MIN_PASSWORD_LEN = 6;
     /**
-     * Inflated once at class load and shared by all instances, so a current activity must exist
-     * then.
+     * The view of the newest instance, inflated on the activity that is current when it is built.
      */
-    private static final View view;
+    private static View view;
 
-    static {
+    private static View inflate() {
         final Activity activity = ContextUtils.getCurrentActivity();
         LayoutInflater inflater = (LayoutInflater)activity.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        view = inflater.inflate(ResourceUtils.getLayoutId(activity, "fp__account_email_login"), null);
+        return view = inflater.inflate(ResourceUtils.getLayoutId(activity, "fp__account_email_login"), null);
     }
 
     public EmailLoginWindow()
     {
-        super(view, WindowId.EmailLogin);
+        super(inflate(), WindowId.EmailLogin);
 
         final Activity activity = ContextUtils.getCurrentActivity();
         final EditText emailField =  (EditText) view.findViewById(ResourceUtils.getId(activity, "fp__account_email_field"));
@@ -49,8 +48,7 @@ public class EmailLoginWindow extends BaseWindow
         // Removing the transformation keeps the button label's casing as written in resources,
         // instead of the theme's all-caps styling.
         loginButton.setTransformationMethod(null);
-        // Clears text left in the shared view from a previous instance, and starts with focus on
-        // the email field.
+        // Starts with empty fields and focus on the email field.
         emailField.setText("");
         passwordField.setText("");
         emailField.requestFocus();

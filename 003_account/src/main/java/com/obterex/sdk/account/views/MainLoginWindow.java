@@ -34,20 +34,19 @@ public class MainLoginWindow extends BaseWindow {
     private LinearLayout emailLy;
     private Button expressLoginBtn;
     /**
-     * Shared by all instances. Buttons added to its layouts stay there across constructions, which
-     * is why isInLayout guards against adding them twice.
+     * The view of the newest instance, inflated on the activity that is current when it is built.
+     * isInLayout guards its layouts against a button added twice.
      */
-    private static final View view;
+    private static View view;
     private ImageView mLogo;
-    static {
-        // Inflated once at class load, so a current activity must exist then.
+    private static View inflate() {
         final Activity activity = ContextUtils.getCurrentActivity();
         LayoutInflater inflater = (LayoutInflater) activity.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        view = inflater.inflate(ResourceUtils.getLayoutId(activity, "dd__account_main_login"), null);
+        return view = inflater.inflate(ResourceUtils.getLayoutId(activity, "dd__account_main_login"), null);
     }
 
     public MainLoginWindow() {
-        super(view, WindowId.MainLogin);
+        super(inflate(), WindowId.MainLogin);
 
         final Activity activity = ContextUtils.getCurrentActivity();
         // The custom logo is used only when the stored flag is set. Otherwise the layout's own
@@ -156,7 +155,7 @@ public class MainLoginWindow extends BaseWindow {
      * "dd__account_x_lg_bt" and "dd__account_large_lable_x", and all three must exist.
      */
     private void addLargeBt(Activity activity, ObterexAccountType type) {
-        // Skips types already added by an earlier instance to the shared layout.
+        // Skips types already added to the layout.
         if (isInLayout(type.name().toLowerCase(), mLargeLy)) return;
         String typeString = type.name().toLowerCase();
         Button button = new Button(activity);

@@ -21,18 +21,18 @@ public class RegisterWindow extends BaseWindow
 {
     private final static int MIN_PASSWORD_LEN = 6;
     /**
-     * Inflated once at class load and shared, so a current activity must exist then.
+     * The view of the newest instance, inflated on the activity that is current when it is built.
      */
-    private static final View view;
+    private static View view;
 
-    static {
+    private static View inflate() {
         final Activity activity = ContextUtils.getCurrentActivity();
         LayoutInflater inflater = (LayoutInflater) activity.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        view = inflater.inflate(ResourceUtils.getLayoutId(activity, "fp__account_register"),null);
+        return view = inflater.inflate(ResourceUtils.getLayoutId(activity, "fp__account_register"),null);
     }
     public RegisterWindow()
     {
-        super(view, WindowId.Register);
+        super(inflate(), WindowId.Register);
 
         final Activity activity = ContextUtils.getCurrentActivity();
         final EditText emailField =  (EditText) view.findViewById(ResourceUtils.getId(activity, "fp__account_email_field"));
@@ -43,7 +43,7 @@ public class RegisterWindow extends BaseWindow
         // Keeps the button label's casing as written in resources.
         registerBtn.setTransformationMethod(null);
 
-        // Clears text left in the shared view by a previous instance.
+        // Starts with empty fields.
         emailField.setText("");
         passwordField.setText("");
         confirmPasswordField.setText("");

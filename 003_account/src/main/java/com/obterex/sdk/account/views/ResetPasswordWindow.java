@@ -21,28 +21,27 @@ import com.obterex.sdk.utils.ResourceUtils;
 public class ResetPasswordWindow extends BaseWindow
 {
 
-    private static final View view;
+    private static View view;
     /**
      * Static, so it is shared by every instance. It is cleared only by the pending and error
      * callbacks below, so clicks stay ignored until one of them runs.
      */
     private static boolean isClick = false;
 
-    static {
+    private static View inflate() {
         final Activity activity = ContextUtils.getCurrentActivity();
         LayoutInflater inflater = (LayoutInflater) activity.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Inflated once at class load, so a current activity must exist then.
-        view = inflater.inflate(ResourceUtils.getLayoutId(activity, "fp__account_reset_password"), null);
+        return view = inflater.inflate(ResourceUtils.getLayoutId(activity, "fp__account_reset_password"), null);
     }
     public ResetPasswordWindow()
     {
-        super(view, WindowId.ResetPassword);
+        super(inflate(), WindowId.ResetPassword);
 
         final Activity activity = ContextUtils.getCurrentActivity();
         Button resetBtn =  (Button) view.findViewById(ResourceUtils.getId(activity, "fp__account_reset_button"));
         final EditText emailField =  (EditText) view.findViewById(ResourceUtils.getId(activity, "fp__account_reset_email_field"));
 
-        // Keeps the button label's casing and clears any email left in the shared view.
+        // Keeps the button label's casing and starts with an empty email field.
         resetBtn.setTransformationMethod(null);
         emailField.setText("");
         emailField.requestFocus();

@@ -17,17 +17,16 @@ import com.obterex.sdk.utils.ResourceUtils;
  */
 public class SwitchAccountWindow extends BaseWindow {
 
-    private static final View view;
+    private static View view;
 
-    static {
+    private static View inflate() {
         final Activity activity = ContextUtils.getCurrentActivity();
         LayoutInflater inflater = (LayoutInflater) activity.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Inflated once at class load, so a current activity must exist then.
-        view = inflater.inflate(ResourceUtils.getLayoutId(activity, "fp__account_switch_account"),null);
+        return view = inflater.inflate(ResourceUtils.getLayoutId(activity, "fp__account_switch_account"),null);
     }
 
     public SwitchAccountWindow() {
-        super(view, WindowId.SwitchAccount);
+        super(inflate(), WindowId.SwitchAccount);
 
         final Activity activity = ContextUtils.getCurrentActivity();
         Button cancelBtn = (Button)view.findViewById(ResourceUtils.getId(activity,"fp__account_cancel_button"));

@@ -12,20 +12,21 @@ import com.obterex.sdk.account.ObterexSession;
 import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.sdk.utils.ResourceUtils;
 
+import java.util.regex.Matcher;
+
 /**
- * One view is inflated when the class is first initialized, from whichever activity is current
- * then. Every instance of this window reuses that same view.
+ * Each instance inflates its own view, from whichever activity is current then.
  */
 public class SwitchToBoundAccountWindow extends BaseWindow {
-    private static final View view;
-    static {
+    private static View view;
+    private static View inflate() {
         Activity activity = ContextUtils.getCurrentActivity();
         LayoutInflater inflater = (LayoutInflater) activity.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        view = inflater.inflate(ResourceUtils.getLayoutId(activity, "fp__account_switch_to_bound_account"), null);
+        return view = inflater.inflate(ResourceUtils.getLayoutId(activity, "fp__account_switch_to_bound_account"), null);
     }
 
     public SwitchToBoundAccountWindow() {
-        super(view, WindowId.SwitchToBoundAccount);
+        super(inflate(), WindowId.SwitchToBoundAccount);
 
         Activity activity = ContextUtils.getCurrentActivity();
         final TextView switchAlert = (TextView)view.findViewById(ResourceUtils.getId(activity, "fp__account_bound_switch_alert"));
@@ -45,7 +46,7 @@ public class SwitchToBoundAccountWindow extends BaseWindow {
         // platform. Any placeholder beyond the third stays literal.
         String switchAlertText = switchAlert.getText().toString();
         switchAlertText = switchAlertText.replaceFirst("\\{\\}", snsPlatform);
-        switchAlertText = switchAlertText.replaceFirst("\\{\\}", snsName);
+        switchAlertText = switchAlertText.replaceFirst("\\{\\}", Matcher.quoteReplacement(snsName));
         switchAlertText = switchAlertText.replaceFirst("\\{\\}", snsPlatform);
         switchAlert.setText(switchAlertText);
 

@@ -22,14 +22,14 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Like the other windows, it shares one statically inflated view across all instances.
+ * Like the other windows, each instance inflates its own view on the current activity.
  */
 public class UserCenterWindow extends BaseWindow {
-    private static final View view;
-    static {
+    private static View view;
+    private static View inflate() {
         Activity activity = ContextUtils.getCurrentActivity();
         LayoutInflater inflater = (LayoutInflater) activity.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        view = inflater.inflate(ResourceUtils.getLayoutId(activity, "fp__account_user_center"), null);
+        return view = inflater.inflate(ResourceUtils.getLayoutId(activity, "fp__account_user_center"), null);
     }
 
     private Button bindBtn;
@@ -43,7 +43,7 @@ public class UserCenterWindow extends BaseWindow {
     private TextView boundInfoField;
 
     public UserCenterWindow() {
-        super(view, WindowId.UserCenter);
+        super(inflate(), WindowId.UserCenter);
 
         Activity activity = ContextUtils.getCurrentActivity();
         closeBtn = (Button)view.findViewById(ResourceUtils.getId(activity, "fp__account_close_button"));
