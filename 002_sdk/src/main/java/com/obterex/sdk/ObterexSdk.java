@@ -282,7 +282,7 @@ public class ObterexSdk {
      */
     private static void install(Activity activity, String gameId, String gameKey, ObterexSettings settings, OnInstallSdkListener listener) {
         if (listener == null) {
-            new RuntimeException("exception:Funpluslistener is null");
+            throw new RuntimeException("exception:Funpluslistener is null");
         }
         // Extra permissions are requested before the already-installed check, so a repeat install
         // asks again.
@@ -1082,7 +1082,7 @@ public class ObterexSdk {
             String environStr =  "sandbox";
 
             Bundle metaData = appInfo.metaData;
-            if(metaData.getBoolean("dd_sdk_environment_production")){
+            if(metaData != null && metaData.getBoolean("dd_sdk_environment_production")){
                 environStr =  "production";
             }
 
@@ -1106,7 +1106,7 @@ public class ObterexSdk {
                 LogUtil.terminal(LogUtil.LogType.e,null, LOG_TAG,"rumConfig is null");
             }
 
-            UNITY_SDK_VERSION = appInfo.metaData.getString("dd_sdk_unity_version");
+            UNITY_SDK_VERSION = metaData != null ? metaData.getString("dd_sdk_unity_version") : null;
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -137,9 +137,7 @@ public class BiEventQueue {
         if (deque.size() >= threshold) {
             // The snapshot is flushed after the queue is emptied, so new events collect in a fresh
             // queue while the batch is sent.
-            Deque<String> buffer = new LinkedBlockingDeque<String>(deque);
-            deque.clear();
-            flush(eventTag, buffer);
+            flush(eventTag, takeAll(deque));
         }
     }
 
@@ -163,8 +161,17 @@ public class BiEventQueue {
 
     public void forceFlush() {
         // Empty queues are skipped.
-        if (kpiEventDeque != null && kpiEventDeque.size() > 0) flush(EventTag.Core, kpiEventDeque);
-        if (customEventDeque != null && customEventDeque.size() > 0) flush(EventTag.Custom, customEventDeque);
+        if (kpiEventDeque != null && kpiEventDeque.size() > 0) flush(EventTag.Core, takeAll(kpiEventDeque));
+        if (customEventDeque != null && customEventDeque.size() > 0) flush(EventTag.Custom, takeAll(customEventDeque));
+    }
+
+    /** A copy of the queue, which is emptied under its lock, so no event is lost or sent twice. */
+    private static Deque<String> takeAll(Deque<String> deque) {
+        synchronized (deque) {
+            Deque<String> buffer = new LinkedBlockingDeque<String>(deque);
+            deque.clear();
+            return buffer;
+        }
     }
 
     /**

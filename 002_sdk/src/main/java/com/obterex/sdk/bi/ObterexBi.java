@@ -295,10 +295,11 @@ public class ObterexBi extends BaseModule implements Proguard {
                         checkAndTraceOffLine(kpilist,EventTag.Custom);
                     }finally {
                         // This runs even if an upload step throws, so beans already sent are still
-                        // deleted. If checkAndTraceOffLine cleared the list after a network loss,
-                        // nothing is deleted and every bean stays stored.
+                        // deleted. Beans of a package that the network loss kept from going out are
+                        // not in the list and stay stored.
                         if(DBRemove != null && DBRemove.size() > 0){
                             ObterexDBInstance.getInstance().deleteBiBeanByAllObject(DBRemove);
+                            DBRemove.clear();
                         }
                     }
                 }
@@ -376,10 +377,10 @@ public class ObterexBi extends BaseModule implements Proguard {
                         }
                         else {
                             LogUtil.terminal(LogUtil.LogType.d, null,LOG_TAG, "get db data: network error");
-                            // If the network drops at a package boundary, the whole run's deletion
-                            // list is cleared and the method returns, so no bean from this run is
-                            // removed from the database.
-                            DBRemove.clear();
+                            // If the network drops at a package boundary, the beans of the unsent
+                            // package leave the deletion list and the method returns; the packages
+                            // sent before are still removed from the database.
+                            DBRemove.subList(DBRemove.size() - kpiStrLsit.size(), DBRemove.size()).clear();
                             return;
                         }
                     }
@@ -508,6 +509,7 @@ public class ObterexBi extends BaseModule implements Proguard {
             Context context = ContextUtils.getCurrentActivity();
             Log.d(LOG_TAG, "send bi test broadcast");
             Intent intent = new Intent("com.wellaza.bitestswitch");
+            intent.setPackage("com.wellaza.bitestswitch");
             intent.addCategory("bitestswitch");
             intent.putExtra("bi_test_file_path", BiTestArray.toString());
             intent.putExtra("game_id", ContextUtils.getGameId());
@@ -630,6 +632,7 @@ public class ObterexBi extends BaseModule implements Proguard {
                     }finally {
                         if(DBRemove != null && DBRemove.size() > 0){
                             ObterexDBInstance.getInstance().deleteBiBeanByAllObject(DBRemove);
+                            DBRemove.clear();
                         }
                     }
                 }

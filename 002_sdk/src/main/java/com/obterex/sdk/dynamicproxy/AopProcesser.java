@@ -69,7 +69,7 @@ public class AopProcesser implements Proguard {
                 } else {
                     String infoMethodName = null;
                     // The switch goes by declared type, not runtime type. For example, a parameter
-                    // declared long falls to default and is logged as "long".
+                    // declared long falls to default and keeps the value put above.
                     switch (type.getName()) {
                         case "com.obterex.sdk.ObterexSettings":
                             infoMethodName = "toJsonString";
@@ -89,10 +89,9 @@ public class AopProcesser implements Proguard {
                             value = paramterObject.toString();
                             jsonObj.put(parameterNames[i], value);
                             break;
-                        // Any unlisted declared type logs only its type name, replacing a value
-                        // already put for this key.
+                        // Any other unlisted declared type logs only its type name.
                         default:
-                            value = type.getName();
+                            value = TextUtils.isEmpty(value) ? type.getName() : value;
                             jsonObj.put(parameterNames[i], value);
                             break;
                     }

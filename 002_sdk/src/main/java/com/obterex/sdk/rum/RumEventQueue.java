@@ -144,7 +144,13 @@ public class RumEventQueue {
      * 在 app 切出后台或 app 退出时尝试调用
      */
     public void forceFlush() {
-        flush(rumEventDeque);
+        // Sent from a copy, like add's threshold flush, so the queue no longer holds what is sent.
+        Deque<String> buffer;
+        synchronized (rumEventDeque) {
+            buffer = new LinkedBlockingDeque<>(rumEventDeque);
+            rumEventDeque.clear();
+        }
+        flush(buffer);
     }
 
     /**
@@ -189,7 +195,7 @@ public class RumEventQueue {
             }
 
             msgCount += msgNo;
-            if (msgCount == 1) {
+            if (sb.length() == 0) {
                 sb.append(message);
             } else {
                 sb.append("\n").append(message);

@@ -157,7 +157,7 @@ public class RumSampler {
             }
 
             // 判断事件是否在事件白名单中 ，是则强制发送
-            if(!attrJson.isJsonNull() && attrJson.has("event")) {
+            if(!attrJson.isJsonNull() && attrJson.has("event") && !attrJson.get("event").isJsonNull()) {
                 String eventName = attrJson.get("event").getAsString();
                 if (this.eventWhiteList != null && !eventName.isEmpty() && this.eventWhiteList.contains(eventName)) {
                     return true;

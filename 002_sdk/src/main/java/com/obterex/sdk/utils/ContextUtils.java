@@ -22,7 +22,7 @@ public class ContextUtils implements Proguard {
     private static Activity currentActivity;
     private static UserInfo currentUser;
     private static String externalIp;
-    private static Boolean isAppInForeground;
+    private static boolean isAppInForeground;
     private static boolean isOffLineMode;
     private static String gameKey;
     private static String sessionId;

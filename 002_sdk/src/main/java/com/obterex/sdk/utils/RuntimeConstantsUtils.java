@@ -217,10 +217,14 @@ public class RuntimeConstantsUtils implements Proguard {
     }
 
     /**
-     * The code is returned only if it is a supportedLanguages key, else "en".
+     * The code is returned only if it is a supportedLanguages key, else "en". Chinese gives zh_CN or
+     * zh_TW, as in getLanguageTag.
      */
     public static String getLanguageCode() {
         String languageCode = DeviceUtils.getLanguage(Locale.getDefault());
+        if (languageCode.equals("zh")) {
+            languageCode = getLanguageTag().equals("Simplified Chinese") ? "zh_CN" : "zh_TW";
+        }
         if (supportedLanguages.containsKey(languageCode)) {
             return languageCode;
         } else {

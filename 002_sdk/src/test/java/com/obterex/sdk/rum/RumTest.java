@@ -23,6 +23,7 @@ import static com.obterex.sdk.TestGame.server;
 import static com.obterex.sdk.TestGame.upload;
 import static com.obterex.sdk.TestGame.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -78,6 +79,7 @@ public class RumTest {
         waitFor("app_crash_event", () -> event("/log/rum", "app_crash_event") != null);
         assertEquals("test crash", event("/log/rum", "app_crash_event").getJSONObject("properties").getString("reason"));
         assertEquals("sampled out", 0, count("http://shop"));
+        assertFalse("an event without a name is sampled out", RumSampler.getInstance().isEventShouldBeSent(new RumTraceNormalEvent((String) null)));
     }
 
     @Test
@@ -98,6 +100,20 @@ public class RumTest {
             sampler.initialize(server.configSet().getJSONObject("rum").getJSONObject("sampling"));
         }
         assertTrue("kept " + kept + " of 300", kept > 0 && kept < 36);
+    }
+
+    @Test
+    public void eventQueuedOfflineIsSentOnceByTheFlushes() throws Exception {
+        TestGame.network(false);
+        // a whitelisted service's call, held while offline
+        ObterexRum.getInstance().traceServiceMonitoring("request_config", "http://held", "success", 10, 0, 1);
+        TestGame.network(true);
+        ObterexRum.getInstance().flush(); // as on a connect or a stop
+        ObterexRum.getInstance().flush();
+        ObterexRum.getInstance().traceServiceMonitoring("request_config", "http://after", "success", 10, 0, 1);
+        waitFor("the next event", () -> count("http://after") > 0);
+        Thread.sleep(500);
+        assertEquals(1, count("http://held"));
     }
 
     private static int count(String text) {
