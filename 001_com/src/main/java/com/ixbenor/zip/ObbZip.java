@@ -56,8 +56,8 @@ public class ObbZip {
 
         try {
             PackageInfo pi = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
-            Log.e("obb===fileName===","main" + "." +pi.versionCode + "." + c.getPackageName() + ".obb");
-            fileName = (main ? "main." : "patch.") + pi.versionCode + "." + c.getPackageName() + ".obb";
+            Log.e("obb===fileName===","main" + "." +versionCode + "." + c.getPackageName() + ".obb");
+            fileName = (main ? "main." : "patch.") + versionCode + "." + c.getPackageName() + ".obb";
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -242,7 +242,7 @@ public class ObterexSdk {
      */
     private static void install(final Activity activity, String gameId, final String gameKey, final ObterexSettings settings, final OnInstallSdkListener listener) {
         if (listener == null) {
-            new RuntimeException("exception:Funpluslistener is null");
+            throw new RuntimeException("exception:Funpluslistener is null");
         }
         if (extraPermission != null && extraPermission.size() > 0)
             PermissionUtil.requestPermission(activity, extraPermission);
@@ -995,7 +995,7 @@ public class ObterexSdk {
             PackageManager pm = currentActivity.getPackageManager();
             ApplicationInfo ai = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             String key = "sandbox";
-            key = ai.metaData.getBoolean("dd_sdk_environment_production") ? "production" : key;
+            key = ai.metaData != null && ai.metaData.getBoolean("dd_sdk_environment_production") ? "production" : key;
             JSONObject androidJson = new JSONObject(str);
             if (!androidJson.has("rum")) {
                 // Returning here also skips reading dd_sdk_unity_version, so getSdkVersion reports
@@ -1012,7 +1012,7 @@ public class ObterexSdk {
             } else {
                 LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "rumConfig is null");
             }
-            UNITY_SDK_VERSION = ai.metaData.getString("dd_sdk_unity_version");
+            UNITY_SDK_VERSION = ai.metaData != null ? ai.metaData.getString("dd_sdk_unity_version") : null;
         } catch (Exception exception) {
             exception.printStackTrace();
             LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "RUM install exception:" + exception.getMessage());
@@ -1161,7 +1161,7 @@ public class ObterexSdk {
                     });
                     if (netWorkCallBack != null)
                         try {
-                            activity.unregisterReceiver(netWorkCallBack);
+                            activity.getApplication().unregisterReceiver(netWorkCallBack);
                         } catch (Exception e) {
 
                         }

@@ -40,7 +40,7 @@ public class DDBuglyApplication extends MultiDexApplication {
             String productChannel = "google";
             ApplicationInfo info = this.getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
             // Reads false when the meta-data key is absent.
-            boolean debug = info.metaData.getBoolean("BUGLY_ENABLE_DEBUG");
+            boolean debug = info.metaData != null && info.metaData.getBoolean("BUGLY_ENABLE_DEBUG");
             DDBugly.init(this, buglyId, productChannel, debug);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -14,9 +14,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** DDBuglyApplication as the app's Application; the app's assets are src/test/assets. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +33,15 @@ public class DDBuglyApplicationTest {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** An app whose manifest has no meta-data at all. */
+    public static class AppWithoutMetaData extends DDBuglyApplication {
+        @Override
+        public void onCreate() {
+            shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).applicationInfo.metaData = null;
+            super.onCreate();
         }
     }
 
@@ -54,5 +65,12 @@ public class DDBuglyApplicationTest {
     public void startsWithoutDdCommon() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof AppWithoutDdCommon);
         assertNotSame(RuntimeEnvironment.getApplication(), CrashReport.context);
+    }
+
+    @Test
+    @Config(application = AppWithoutMetaData.class)
+    public void startsBuglyWithoutMetaData() {
+        assertSame(RuntimeEnvironment.getApplication(), CrashReport.context);
+        assertFalse(CrashReport.debug);
     }
 }

@@ -35,7 +35,7 @@ public class DDBuglyApplication extends MultiDexApplication {
             }
             ApplicationInfo appInfo =  getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             // A missing BUGLY_ENABLE_DEBUG key yields false.
-            boolean isDebug = appInfo.metaData.getBoolean("BUGLY_ENABLE_DEBUG");
+            boolean isDebug = appInfo.metaData != null && appInfo.metaData.getBoolean("BUGLY_ENABLE_DEBUG");
             String channel = "google";
             DDBugly.init(this,buglyAppId,channel,isDebug);
         }catch (Exception e){

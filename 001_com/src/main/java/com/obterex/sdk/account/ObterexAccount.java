@@ -73,6 +73,14 @@ public class ObterexAccount extends BaseModule {
     private boolean enableCheckSession = true;
     private String fanpageUrl;
     private ObterexAccountType tempAccountType;
+
+    /**
+     * Social identity of a re-login that differs from the session's. It is kept here, not on the
+     * session, until the user chooses in the mismatch window.
+     */
+    private String mismatchSnsId;
+    private String mismatchSnsAccessToken;
+    private String mismatchSnsName;
     private Map<String, String> tempParameters = null;
     /**
      * Static, unlike showEmail and showGuest, so it is shared across the process.
@@ -805,7 +813,7 @@ public class ObterexAccount extends BaseModule {
                     String snsName = data.has("name") ? data.getString("name") : null;
                     // The stored social ID must match the one just signed in. On a match, the
                     // session is reauthenticated with the new token. On a mismatch, the new
-                    // identity is stored on the session and the mismatch window is shown.
+                    // identity is kept aside and the mismatch window is shown.
                     // onAccountMismatchContinue or onAccountMismatchCancel then takes over.
                     if (snsId.equals(getSession().getSnsId())) {
                         Map<String, String> params = new HashMap<>();
@@ -825,9 +833,9 @@ public class ObterexAccount extends BaseModule {
                         params.put("require_bound_info", "true");
                         session.authenticate(accountType, params);
                     } else {
-                        session.setSnsId(snsId);
-                        session.setSnsAccessToken(snsAccessToken);
-                        session.setSnsName(snsName);
+                        mismatchSnsId = snsId;
+                        mismatchSnsAccessToken = snsAccessToken;
+                        mismatchSnsName = snsName;
                         WindowManager.getInstance().showAccountMismatch();
                     }
                 } catch (JSONException e) {
@@ -859,7 +867,7 @@ public class ObterexAccount extends BaseModule {
     }
 
     /**
-     * Authenticates with the social identity stored by socialReLogin on a mismatch, not with the
+     * Authenticates with the social identity kept by socialReLogin on a mismatch, not with the
      * one the session was opened with.
      */
     public void onAccountMismatchContinue() {
@@ -867,10 +875,10 @@ public class ObterexAccount extends BaseModule {
         ObterexAccountType accountType = session.getAccountType();
         Map<String, String> params = new HashMap<>();
         params.put("method", accountType.getApi());
-        params.put("platform_id", session.getSnsId());
-        params.put("access_token", session.getSnsAccessToken());
-        if (session.getSnsName() != null) {
-            params.put("platform_name", session.getSnsName());
+        params.put("platform_id", mismatchSnsId);
+        params.put("access_token", mismatchSnsAccessToken);
+        if (mismatchSnsName != null) {
+            params.put("platform_name", mismatchSnsName);
         }
         params.put("require_bound_info", "true");
 
@@ -1080,7 +1088,7 @@ public class ObterexAccount extends BaseModule {
                         break;
 
                     case Email:
-                        welcomeMessage = welcomeMessage.replaceAll("\\{\\}", session.getEmail());
+                        welcomeMessage = welcomeMessage.replace("{}", session.getEmail());
                         break;
 
                     case Social:
@@ -1088,7 +1096,7 @@ public class ObterexAccount extends BaseModule {
                         if (session.getSnsName() == null) {
                             welcomeMessage = welcomeMessage.replaceAll("\\{\\}", session.getFpid());
                         } else {
-                            welcomeMessage = welcomeMessage.replaceAll("\\{\\}",
+                            welcomeMessage = welcomeMessage.replace("{}",
                                     session.getSnsName() + " (" + session.getAccountType().name() + ")");
                         }
                         break;

@@ -234,18 +234,18 @@ public class ObterexRum extends BaseModule implements Proguard {
      * app foreground
      */
     public void appForeGround() {
-        RumTraceNormalEvent rumTraceNormalEvent = new RumTraceNormalEvent(RumType.FOREGRAOUND_EVENT);
+        new RumTraceNormalEvent(RumType.FOREGRAOUND_EVENT).trace();
     }
 
     /**
      * app backGround
      */
     public void appBackGround() {
-        new RumTraceNormalEvent(RumType.BACKGRAOUND_EVENT);
+        new RumTraceNormalEvent(RumType.BACKGRAOUND_EVENT).trace();
     }
 
     public void appCrashEvent(final JsonObject jsonObject) {
-        new RumTraceNormalEvent(RumType.CRASH_EVENT, jsonObject);
+        new RumTraceNormalEvent(RumType.CRASH_EVENT, jsonObject).trace();
     }
 
     /**

@@ -150,7 +150,12 @@ public class RumEventQueue {
   }
 
   public void forceFlush() {
-    Deque<String> eventBulk = this.rumEventDeque;
+    // Sent from a copy, like add's threshold flush, so the queue no longer holds what is sent.
+    Deque<String> eventBulk;
+    synchronized (this.rumEventDeque) {
+      eventBulk = new LinkedBlockingDeque<>(this.rumEventDeque);
+      this.rumEventDeque.clear();
+    }
     this.flush(eventBulk);
   }
 
@@ -197,7 +202,7 @@ public class RumEventQueue {
 
 
       eachSendItemCount += msgCount;
-      if (eachSendItemCount == 1) {
+      if (sb.length() == 0) {
         sb.append(event);
       } else {
         sb.append("\n");

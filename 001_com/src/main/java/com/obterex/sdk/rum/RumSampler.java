@@ -77,8 +77,8 @@ public class RumSampler {
      * 判断当前用户是否被采样过滤掉
      * 计算逻辑:
      * 1. 若采样率与缓存的采样率相同, 直接返回缓存的user_is_sampled_out
-     * 2. 否则, 对于[1, 小数位数 * 10]平均随机取值 n
-     *    若 n <= (采样率 * 小数位数 * 10) 则, 返回user_is_sampled_out = false
+     * 2. 否则, 对于[1, 10 ^ 小数位数]平均随机取值 n
+     *    若 n <= (采样率 * 10 ^ 小数位数) 则, 返回user_is_sampled_out = false
      *    否则 user_is_sampled_out = true
      * 3. 将[user_is_sampled_out, 采样率]缓存
      */
@@ -90,7 +90,7 @@ public class RumSampler {
         }
         else {
             // 获取一个随机数
-            int scale = calculateDigitsAfterFloatingPoint(sampleRate) * 10;
+            int scale = (int) Math.pow(10, calculateDigitsAfterFloatingPoint(sampleRate));
             double randomVal = new Random().nextInt(scale) + 1.0;
 
             // 随机数的值大于采样率就算被采样过滤掉
@@ -160,7 +160,7 @@ public class RumSampler {
         }
 
         // 判断att属性中的event
-        if ( (attributes != null) && !attributes.isJsonNull() && attributes.has("event")) {
+        if ( (attributes != null) && !attributes.isJsonNull() && attributes.has("event") && !attributes.get("event").isJsonNull()) {
             String event = attributes.get("event").getAsString();
             if( (eventWhiteList != null) && (!event.isEmpty() && eventWhiteList.contains(event)) ) {
                 // 判断event是否在白名单中

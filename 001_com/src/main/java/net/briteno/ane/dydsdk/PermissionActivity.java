@@ -90,7 +90,7 @@ public class PermissionActivity extends AppCompatActivity {
                 new CommonFunction().obbzip(context);
                finish();
             } else {
-                int flag = grantResults[0];
+                int flag = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
                 final PermissionActivity activity = this; //当前PermissionActivity对象
 
                 new AlertDialog.Builder(PermissionActivity.this).setTitle("提示")

@@ -15,6 +15,7 @@ import com.adjust.sdk.Adjust;
 import com.adobe.air.AndroidActivityWrapper;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.helpshift.support.activities.ParentActivity;
+import com.ixbenor.zip.ObbConstant;
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.TestGame;
 import com.obterex.sdk.account.ObterexAccount;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -210,8 +212,7 @@ public class DydSdkContextTest {
 
     static File obb(String content, boolean zip) throws Exception {
         String pkg = Air.activity.getPackageName();
-        int version = Air.activity.getPackageManager().getPackageInfo(pkg, 0).versionCode;
-        File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + pkg + "/main." + version + "." + pkg + ".obb");
+        File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + pkg + "/main." + ObbConstant.OBB_VERSION_CODE + "." + pkg + ".obb");
         obb.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(obb)) {
             if (!zip) {
@@ -229,6 +230,8 @@ public class DydSdkContextTest {
     @Test
     public void obbUnzipUnzipsOnceStorageIsHeldAndRetriesAFailedUnzip() throws Exception {
         String pkg = Air.activity.getPackageName();
+        // the app is at version 2, its OBB still at the version it was shipped with
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg).versionCode = 2;
         String files = Air.activity.getFilesDir().getAbsolutePath();
         File store = new File(files.substring(0, files.length() - "/files".length()), pkg + "/Local Store");
         File lock = new File(store, Air.activity.getPackageManager().getPackageInfo(pkg, 0).versionCode + ".lock");
@@ -248,6 +251,8 @@ public class DydSdkContextTest {
         Intent ask = Air.<ShadowActivity.IntentForResult>started("getNextStartedActivityForResult").intent;
         assertEquals(PermissionActivity.class.getName(), ask.getComponent().getClassName());
         PermissionActivity screen = Robolectric.buildActivity(PermissionActivity.class, ask).setup().get();
+        screen.onRequestPermissionsResult(0x99, new String[0], new int[0]); // the request was interrupted
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // the screen explains and asks again
         assertEquals(Collections.singletonList(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
         assertEquals(1, Air.events(DydSdkEvent.RECEIVE_MESSAGE).size());

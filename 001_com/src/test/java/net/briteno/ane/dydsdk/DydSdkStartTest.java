@@ -19,9 +19,11 @@ public class DydSdkStartTest {
     public void initWithABadArgumentTracesItAndStillInstallsThenAPaidGooglePurchaseSucceeds() throws Exception {
         Air.start();
         PlayStore.open(TestGame.server.storeKey(), false);
-        Air.call("init", 1001, "3f6e8d55bb1f250d75bbe325348c2110", "sandbox", "gems_499", 0); // platform not a String
+        Air.call("init", "1001", "3f6e8d55bb1f250d75bbe325348c2110", "sandbox", "gems_499", "google"); // appid not an int
         assertTrue(Air.events("trace").get(0).startsWith("初始化参数类型错误！"));
-        assertEquals("初始化SDK成功", Air.await(DydSdkEventStatus.INIT_SUCCESS, 1));
+        assertEquals("初始化SDK成功", Air.await(DydSdkEventStatus.INIT_SUCCESS, 1)); // with the defaults
+        Air.call("init", 1001, "3f6e8d55bb1f250d75bbe325348c2110", "sandbox", "gems_499", 0); // platform not a String
+        assertEquals("初始化SDK成功", Air.await(DydSdkEventStatus.INIT_SUCCESS, 2));
         assertTrue(ObterexSdk.isSdkInstalled());
 
         Air.login();

@@ -38,7 +38,7 @@ public class BiBaseEvent {
     public BiBaseEvent(String eventName, EventTag eventTag) {
         this.eventName = eventName;
         this.eventTag = eventTag;
-        if (eventName == "session_end" && !ObterexBi.isIsSessionStarted()) {
+        if ("session_end".equals(eventName) && !ObterexBi.isIsSessionStarted()) {
             throw new UnRunSessionStartExcption();
         }
         Activity activity = ContextUtils.getCurrentActivity();

@@ -42,12 +42,12 @@ public class InitFunction
         String secreteKey = null;
         int appid = 0;
         String ptype2 = null;
-        String productIds = null;
+        String productIds = "";
         String platform = null;
 
         // Expected order is int appid, key, environment ("sandbox" or anything else), product ids,
-        // platform. On a conversion error the rest keep their defaults (appid 0, others null), and
-        // init still goes ahead.
+        // platform. On a conversion error the rest keep their defaults (appid 0, no product ids,
+        // others null), and init still goes ahead.
         try {
             appid = args[0].getAsInt();//appid
             secreteKey = args[1].getAsString();//遊戲的key
@@ -120,9 +120,9 @@ public class InitFunction
                 Log.i(LOG_TAG, "Obterex SDK isSdkInstalled");
                 freContext.dispatchStatusEventAsync("初始化SDK成功", DydSdkEventStatus.INIT_SUCCESS);
             } else {
-                // Only the exact string "sandbox" selects Sandbox; any other value selects
+                // Only the exact string "sandbox" selects Sandbox; any other value, or none, selects
                 // Production.
-                if (ptype2.equals("sandbox")) {
+                if ("sandbox".equals(ptype2)) {
                     // A platform that is non-null and not "alipay" gives android; null or "alipay"
                     // gives official. For example, "google" gives android.
                     if(type !=null && !type.equals("alipay")){
