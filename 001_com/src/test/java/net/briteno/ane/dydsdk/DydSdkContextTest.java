@@ -4,7 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -13,14 +15,17 @@ import android.widget.TextView;
 
 import com.adjust.sdk.Adjust;
 import com.adobe.air.AndroidActivityWrapper;
+import com.facebook.FacebookActivity;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.helpshift.support.activities.ParentActivity;
 import com.ixbenor.zip.ObbConstant;
 import com.obterex.sdk.ObterexError;
+import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.TestGame;
 import com.obterex.sdk.account.ObterexAccount;
 import com.obterex.sdk.account.ObterexAccountType;
 import com.obterex.sdk.account.ObterexSession;
+import com.obterex.sdk.account.views.WindowManager;
 import com.obterex.sdk.internal.UserInfo;
 import com.obterex.sdk.payment.ObterexPayment;
 import com.obterex.sdk.utils.ContextUtils;
@@ -41,6 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.zip.ZipEntry;
@@ -286,5 +292,49 @@ public class DydSdkContextTest {
                 screen.getResultIntent());
         Air.await(DydSdkEventStatus.LOGIN_COMPLETE, 1);
         assertEquals(ObterexAccountType.Google, ObterexAccount.getInstance().getSession().getAccountType());
+    }
+
+    /** The Facebook screen opened by the SDK: the local Facebook user signs in there. */
+    static void passFacebookScreen() {
+        ShadowActivity.IntentForResult started = Air.started("getNextStartedActivityForResult");
+        ShadowActivity screen = shadowOf(Robolectric.buildActivity(FacebookActivity.class, started.intent).create().get());
+        ObterexSdk.onActivityResult(Air.activity, started.requestCode, screen.getResultCode(), screen.getResultIntent());
+        TestGame.idle();
+    }
+
+    @Test
+    public void facebookLoginIsWelcomedByNameAndAnotherFacebookUserIsAskedAboutEachTime() throws Exception {
+        if (ObterexAccount.getInstance().isUserLoggedIn()) {
+            Air.call("logout");
+        }
+        JSONObject me = new JSONObject(FacebookActivity.ME.toString());
+        try {
+            FacebookActivity.ME.put("name", "Ann $1");
+            ObterexAccount.getInstance().login(ObterexAccountType.Facebook);
+            passFacebookScreen();
+            TestGame.waitFor("Facebook login", () -> ObterexAccount.getInstance().isUserLoggedIn());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(ResourceUtils.getString(Air.activity, "fp__account_login_welcome").replace("{}", "Ann $1 (Facebook)"),
+                    ((TextView) Air.view("fp__account_login_welcome_msg")).getText().toString());
+
+            // the game asks for its Facebook account again, and another Facebook user signs in
+            Bundle facebook = new Bundle();
+            facebook.putString("social_type", "Facebook");
+            ObterexSdk.callApi("Social.logout", new Class[]{Bundle.class}, facebook);
+            FacebookActivity.ME.put("id", "10000000009");
+            ObterexAccount.getInstance().socialReLogin();
+            passFacebookScreen();
+            Air.view("fp__account_bound_switch_account_button").performClick(); // not this one
+            TestGame.idle();
+            Thread.sleep(1000);
+            TestGame.idle();
+            Air.view("fp__account_bound_switch_account_button"); // asked again
+            assertEquals("{}", TestGame.passport("method", "social_to_fpid", "social_type", "fb", "social_ids", "10000000009")
+                    .getJSONObject("data").getJSONObject("social_ids").toString()); // the user it refused never signed in
+        } finally {
+            FacebookActivity.ME.put("id", me.getString("id")).put("name", me.getString("name"));
+            WindowManager.getInstance().onLogout();
+            Air.call("logout");
+        }
     }
 }

@@ -40,7 +40,7 @@ public class BiBaseEvent {
         this.eventName = eventName;
         this.eventTag = eventTag;
         // For session_end, refuses to build an event when no session has started.
-        if(eventName == "session_end" && !ObterexBi.isIsSessionStarted()){
+        if("session_end".equals(eventName) && !ObterexBi.isIsSessionStarted()){
             throw new UnRunSessionStartExcption();
         }
         Activity ctx = ContextUtils.getCurrentActivity();
