@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.obterex.sdk.BaseModule;
 import com.obterex.sdk.ObterexCallback;
+import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.utils.LogUtil;
 import com.obterex.sdk.utils.ReflectionUtils;
@@ -77,23 +78,29 @@ public class ObterexSocial extends BaseModule {
     }
 
     public void login(Bundle params, final ObterexCallback callback) {
-        // params must carry a social_type naming a registered helper; lower-casing matches the
-        // stored keys.
+        // params must carry a social_type; lower-casing matches the stored keys. A type without
+        // a registered helper ends the login as UnknownAccountType.
         String socialType = params.getString("social_type").toLowerCase();
         BaseSocialHelper helper = socialHelpers.get(socialType);
+        if (helper == null) {
+            callback.onError(ObterexError.UnknownAccountType);
+            return;
+        }
         helper.login(callback);
     }
 
     public void logout(Bundle params) {
         String socialType = params.getString("social_type").toLowerCase();
         BaseSocialHelper helper = socialHelpers.get(socialType);
-        helper.logout();
+        if (helper != null) {
+            helper.logout();
+        }
     }
 
     public boolean isUserLoggedIn(Bundle params) {
         String socialType = params.getString("social_type").toLowerCase();
         BaseSocialHelper helper = socialHelpers.get(socialType);
-        return helper.isUserLoggedIn();
+        return helper != null && helper.isUserLoggedIn();
     }
 
     // Helper classes are resolved by name, e.g. "facebook" -> com.obterex.sdk.social.facebook.ObterexFacebookHelper
@@ -102,7 +109,7 @@ public class ObterexSocial extends BaseModule {
         // Example: "abc" -> com.obterex.sdk.social.abc.ObterexAbcHelper. An empty name throws
         // StringIndexOutOfBoundsException, which initialize does not catch.
         String className = String.format("com.obterex.sdk.social.%s.Obterex%c%sHelper", helperName, Character.toUpperCase(helperName.charAt(0)), helperName.substring(1));
-        return (BaseSocialHelper) ReflectionUtils.invokeStaticMethod(className, "getInstance", null, new Object[0]);
+        return (BaseSocialHelper) ReflectionUtils.forName(className).getMethod("getInstance").invoke(null);
     }
 
     @Override
@@ -151,6 +158,10 @@ public class ObterexSocial extends BaseModule {
     public void onSocialLogin(String socialType, ObterexCallback callback) {
         // Unlike login, socialType is not lower-cased here, so it must already match a stored key.
         BaseSocialHelper helper = socialHelpers.get(socialType);
+        if (helper == null) {
+            callback.onError(ObterexError.UnknownAccountType);
+            return;
+        }
         helper.login(callback);
     }
 

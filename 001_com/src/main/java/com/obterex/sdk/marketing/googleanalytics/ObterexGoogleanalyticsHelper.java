@@ -135,8 +135,8 @@ public class ObterexGoogleanalyticsHelper extends BaseMarketingHelper {
                 try {
                     String key = keys.next();
                     Object values = eventParams.get(key);
-                    // Only String, Long, Integer, Boolean and Float values are copied. Any other
-                    // type, such as Double, JSONObject or JSONArray, is dropped without a log.
+                    // Only String, Long, Integer, Boolean, Float and Double values are copied. Any
+                    // other type, such as JSONObject or JSONArray, is dropped without a log.
                     if (values instanceof String) {
                         params.putString(key, (String) values);
                     } else if (values instanceof Long) {
@@ -147,6 +147,8 @@ public class ObterexGoogleanalyticsHelper extends BaseMarketingHelper {
                         params.putBoolean(key, (Boolean) values);
                     } else if (values instanceof Float) {
                         params.putFloat(key, (Float) values);
+                    } else if (values instanceof Double) {
+                        params.putDouble(key, (Double) values);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -99,9 +99,9 @@ public class ObterexThinkinggameHelper extends BaseMarketingHelper {
         // The device UUID is the pre-login distinct id, and getDistinctId returns the same value.
         taInstance.identify(distinctId);
 
-        // Case-insensitive substring test on the whole serialized array, so any entry whose text
-        // contains "all" enables every event type and skips the per-name list below.
-        if (!typeJsonArray.toString().toLowerCase().contains("all")){
+        // Case-insensitive test on the whole serialized array, so an entry "all" enables every
+        // event type and skips the per-name list below.
+        if (!typeJsonArray.toString().toLowerCase().contains("\"all\"")){
             //自定配置自动上报的事件
             List<ThinkingAnalyticsSDK.AutoTrackEventType> list = new ArrayList<>();
             for (int i = 0; i < typeJsonArray.length(); i++) {
@@ -392,10 +392,15 @@ public class ObterexThinkinggameHelper extends BaseMarketingHelper {
             if (!TextUtils.isEmpty(roleId)) {
                 jsonObj.put("role_id", roleId);
             }
-            // With no current user, level is reported as 0, and an empty level also gives 0.
+            // With no current user, level is reported as 0, and an empty or non-numeric level
+            // also gives 0.
             String level = userInfo == null ? "0" : userInfo.getLevel();
             if (!TextUtils.isEmpty(level)) {
-                jsonObj.put("level", Integer.parseInt(level));
+                try {
+                    jsonObj.put("level", Integer.parseInt(level));
+                } catch (NumberFormatException e) {
+                    jsonObj.put("level", 0);
+                }
             } else {
                 jsonObj.put("level", 0);
             }

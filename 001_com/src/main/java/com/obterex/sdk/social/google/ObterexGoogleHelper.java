@@ -144,6 +144,7 @@ public class ObterexGoogleHelper extends BaseSocialHelper {
                 e.printStackTrace();
                 LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, String.format("google signInResult:signInResult:failed msg=%s",
                         e.getMessage()));
+                loginCallback.onError(ObterexError.LoginFailed);
             }
         }
     }
@@ -177,7 +178,7 @@ public class ObterexGoogleHelper extends BaseSocialHelper {
                 LogUtil.terminal(LogUtil.LogType.d, null, "suiyi", "display name:" + displayName);
                 // A missing photo becomes a null URL string rather than throwing.
                 SocialUser user = new SocialUser(userId, photoUrl != null ? photoUrl.toString() : null, displayName, null, email, token);
-                LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, "Google Plus Login Success user.toJson = " + user.toJson());
+                LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, "Google Plus Login Success uid = " + userId);
                 loginCallback.onSuccess(user.toJson());
             }
         });

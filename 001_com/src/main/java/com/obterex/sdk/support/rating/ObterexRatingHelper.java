@@ -90,9 +90,7 @@ public class ObterexRatingHelper extends BaseSupportHelper {
         if(activity.getPackageName().equals(mPkgName)){
             activity.getIntent().putExtra("rateEnabled", true);
         }
-        if (mFragment == null) {
-            mFragment = new RateReviewFragment(activity);
-        }
+        mFragment = new RateReviewFragment(activity);
         mFragment.showDialog();
     }
 

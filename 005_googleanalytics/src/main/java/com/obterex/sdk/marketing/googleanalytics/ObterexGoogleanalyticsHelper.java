@@ -134,8 +134,8 @@ public class ObterexGoogleanalyticsHelper extends BaseMarketingHelper {
         while (it.hasNext()) {
             try {
                 String key = it.next();
-                // Only String, Long, Integer, Boolean and Float values are copied. Values of any
-                // other type, such as Double, JSONObject or JSONArray, are left out of the bundle
+                // Only String, Long, Integer, Boolean, Float and Double values are copied. Values
+                // of any other type, such as JSONObject or JSONArray, are left out of the bundle
                 // without a log line.
                 Object objects = eventParams.get(key);
                 if (objects instanceof String) {
@@ -148,6 +148,8 @@ public class ObterexGoogleanalyticsHelper extends BaseMarketingHelper {
                     bundle.putBoolean(key, (Boolean) objects);
                 } else if (objects instanceof Float) {
                     bundle.putFloat(key, (Float) objects);
+                } else if (objects instanceof Double) {
+                    bundle.putDouble(key, (Double) objects);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -35,6 +35,9 @@ public class GoogleAnalyticsTest {
         assertEquals("s1", event.second.getString("stage"));
         assertEquals(3, event.second.getInt("stars"));
         assertTrue(event.second.getBoolean("boss"));
+        // a decimal number (a Double once parsed) reaches the event too
+        ObterexSdk.traceData("purchase", new JSONObject("{\"price\":4.99}"), 0x20);
+        assertEquals(4.99, events.get(events.size() - 1).second.getDouble("price"), 0);
 
         // "all" reaches Google Analytics too; another channel's bit does not
         ObterexSdk.traceData("all_channels", null, -1);

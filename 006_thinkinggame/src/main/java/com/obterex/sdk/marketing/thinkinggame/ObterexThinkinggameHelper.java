@@ -113,10 +113,9 @@ public class ObterexThinkinggameHelper extends BaseMarketingHelper {
         String uuid = DeviceUtils.getUuid(ContextUtils.getCurrentActivity());
         taInstance.identify(uuid);
 
-        // This matches the whole serialized array, ignoring case, so any entry containing "all"
-        // turns on all six types. Otherwise only exact upper-case names count, and unknown names
-        // are skipped.
-        if (typeListArray.toString().toLowerCase().contains("all")) {
+        // This matches the whole serialized array, ignoring case, so an entry "all" turns on all
+        // six types. Otherwise only exact upper-case names count, and unknown names are skipped.
+        if (typeListArray.toString().toLowerCase().contains("\"all\"")) {
             taInstance.enableAutoTrack(allEventTypeList);
         } else {
             List<AutoTrackEventType> eventTypeList = new ArrayList<>();
@@ -439,10 +438,15 @@ public class ObterexThinkinggameHelper extends BaseMarketingHelper {
                 paramsJson.put("role_id", roleId);
             }
 
-            // With no current user the level is "0", and an empty level is sent as 0.
+            // With no current user the level is "0", and an empty or non-numeric level is sent
+            // as 0.
             String levelStr= null == user ? "0" : user.getLevel();
             if (!TextUtils.isEmpty(levelStr)) {
-                paramsJson.put("level", Integer.parseInt(levelStr));
+                try {
+                    paramsJson.put("level", Integer.parseInt(levelStr));
+                } catch (NumberFormatException e) {
+                    paramsJson.put("level", 0);
+                }
             }else {
                 paramsJson.put("level", 0);
             }

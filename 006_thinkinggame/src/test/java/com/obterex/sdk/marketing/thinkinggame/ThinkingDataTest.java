@@ -9,12 +9,14 @@ import com.obterex.sdk.TestGame;
 import com.obterex.sdk.internal.UserInfo;
 import com.obterex.sdk.utils.DeviceUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -87,9 +89,20 @@ public class ThinkingDataTest {
         assertEquals(1, names().stream().filter("level_up"::equals).count());
         assertEquals(1, names().stream().filter("viplevel_up"::equals).count());
 
+        // a level that is no number is sent as 0, and tracing goes on
+        userInfo("elite", "2");
+        helper.TGTrace("open_bag", new JSONObject());
+        assertEquals(0, last("open_bag").getInt("level"));
+
         ObterexSdk.onSessionEnd();
         assertTrue(last("session_end").has("duration"));
         ObterexSdk.logUserLogout();
         assertNull(ta.accountId);
+
+        // a type list that names APP_INSTALL enables only the types it names
+        helper.initialize(new JSONObject().put("ta_app_id", "standin-ta-app").put("ta_server_url", "https://ta.standin.invalid")
+                .put("ta_typelist", new JSONArray().put("APP_INSTALL").put("APP_START")));
+        assertEquals(Arrays.asList(ThinkingAnalyticsSDK.AutoTrackEventType.APP_INSTALL,
+                ThinkingAnalyticsSDK.AutoTrackEventType.APP_START), ta.autoTrack);
     }
 }

@@ -498,6 +498,7 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onFail(ObterexError.FacebookGetFriendsDataFailed);
                 } finally {
                     // RUM
                     final long rumResponseTs = System.currentTimeMillis();
@@ -510,6 +511,7 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                listener.onFail(ObterexError.FacebookGetFriendsDataFailed);
 
                 // RUM
                 final long rumResponseTs = System.currentTimeMillis();
@@ -744,36 +746,32 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
         if (shareDialog.canShow(shareContent.getClass())) {
             shareDialog.show(shareContent);
         }else {
-            AccessToken accessToken = getAccessToken();
-            // The retry callback is registered only when there is no token. With a token present,
-            // the login below still starts, and its result goes to the last login callback
-            // registered elsewhere.
-            if (accessToken == null){
-                LoginManager.getInstance().registerCallback(callbackManager,
-                        new FacebookCallback<LoginResult>() {
+            // The retry callback is registered before every such login, with or without a token,
+            // so the login's result reaches this share's listener.
+            LoginManager.getInstance().registerCallback(callbackManager,
+                    new FacebookCallback<LoginResult>() {
 
-                            @Override
-                            public void onSuccess(LoginResult loginResult) {
-                                if (shareDialog.canShow(shareContent.getClass())) {
-                                    shareDialog.show(shareContent);
-                                }else {
-                                    listener.onError(ObterexError.FacebookException);
-                                }
-                            }
-
-                            @Override
-                            public void onCancel() {
-                                listener.onError(ObterexError.FacebookUserCanceledAction);
-                                LogUtil.terminal(LogUtil.LogType.e, LogUtil.NetLogType.rum, LOG_TAG, "facebook login cancel");
-                            }
-
-                            @Override
-                            public void onError(FacebookException error) {
+                        @Override
+                        public void onSuccess(LoginResult loginResult) {
+                            if (shareDialog.canShow(shareContent.getClass())) {
+                                shareDialog.show(shareContent);
+                            }else {
                                 listener.onError(ObterexError.FacebookException);
-                                LogUtil.terminal(LogUtil.LogType.e, LogUtil.NetLogType.rum, LOG_TAG, String.format("facebook login error:%s", error.toString()));
                             }
-                        });
-            }
+                        }
+
+                        @Override
+                        public void onCancel() {
+                            listener.onError(ObterexError.FacebookUserCanceledAction);
+                            LogUtil.terminal(LogUtil.LogType.e, LogUtil.NetLogType.rum, LOG_TAG, "facebook login cancel");
+                        }
+
+                        @Override
+                        public void onError(FacebookException error) {
+                            listener.onError(ObterexError.FacebookException);
+                            LogUtil.terminal(LogUtil.LogType.e, LogUtil.NetLogType.rum, LOG_TAG, String.format("facebook login error:%s", error.toString()));
+                        }
+                    });
             LoginManager.getInstance().logInWithReadPermissions(activity,facebookPermissionsFromConfig);
         }
 

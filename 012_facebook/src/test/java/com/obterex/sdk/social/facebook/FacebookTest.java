@@ -12,6 +12,7 @@ import com.obterex.sdk.ObterexCallback;
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.TestGame;
+import com.obterex.sdk.db.ObterexDBInstance;
 import com.obterex.sdk.social.SocialUser;
 import com.obterex.sdk.social.facebook.listeners.OnFacebookAskPermissionListener;
 import com.obterex.sdk.social.facebook.listeners.OnFacebookGetGameFriendsListener;
@@ -203,6 +204,9 @@ public class FacebookTest {
         assertEquals(fpids, byFacebookId(fpUsers(), myFpid));
         TestGame.server.stop();
         assertEquals(fpids, byFacebookId(fpUsers(), myFpid));
+        // uncached friends without the server: the lookup fails
+        ObterexDBInstance.getInstance().deleteSocialUser(myFpid, "fp_business");
+        assertEquals("[\"FacebookGetFriendsDataFailed\"]", fpUsers().toString());
     }
 
     /** What getFpUsersFromFbFriends answers (a failure as its name). */

@@ -182,7 +182,7 @@ public class ObterexGoogleHelper extends BaseSocialHelper {
                 // The picture is null when neither source has one; gender is always null.
                 SocialUser socialUser = new SocialUser(userId, picUri != null ? picUri.toString() : null,
                         displayName, gender, email, idToken);
-                LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, "Google Plus Login Success user.toJson = " + socialUser.toJson());
+                LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, "Google Plus Login Success uid = " + userId);
                 loginCallback.onSuccess(socialUser.toJson());
             }
         });

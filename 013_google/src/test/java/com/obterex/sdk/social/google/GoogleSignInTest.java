@@ -82,6 +82,11 @@ public class GoogleSignInTest {
         assertEquals("id-token:" + SignInHubActivity.USER_ID + "@1001-standin.apps.googleusercontent.com",
                 login.user.getString("access_token"));
         assertTrue(loggedIn());
+        // the log sent to the RUM server names the user but holds neither the id token nor the email
+        TestGame.waitFor("login log", () -> loginLog() != null);
+        assertTrue(loginLog().contains(SignInHubActivity.USER_ID));
+        assertFalse(loginLog().contains(login.user.getString("access_token")));
+        assertFalse(loginLog().contains(SignInHubActivity.USER_EMAIL));
 
         // signed in: the next login answers without the screen
         Login again = new Login();
@@ -102,5 +107,24 @@ public class GoogleSignInTest {
         ObterexSdk.onActivityResult(TestGame.activity, started.requestCode, Activity.RESULT_CANCELED, null);
         assertEquals(ObterexError.LoginFailed, cancelled.waitForAnswer().error);
         assertFalse(loggedIn());
+
+        // naver is listed in the config but its helper is not in the app: its login ends as unknown
+        Login naver = new Login();
+        ObterexSdk.loginSocial("naver", naver);
+        assertEquals(ObterexError.UnknownAccountType, naver.waitForAnswer().error);
+        Bundle naverType = new Bundle();
+        naverType.putString("social_type", "Naver");
+        ObterexSdk.callApi("Social.login", new Class[]{Bundle.class, ObterexCallback.class}, naverType, naver = new Login());
+        assertEquals(ObterexError.UnknownAccountType, naver.waitForAnswer().error);
+    }
+
+    /** The RUM server's log line of the Google login's success, or null. */
+    private static String loginLog() {
+        for (String line : TestGame.server.events("/log/rum")) {
+            if (line.contains("Google Plus Login Success")) {
+                return line;
+            }
+        }
+        return null;
     }
 }

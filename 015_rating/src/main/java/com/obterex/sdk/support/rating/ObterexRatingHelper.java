@@ -101,9 +101,8 @@ public class ObterexRatingHelper extends BaseSupportHelper {
                 currActivity.getIntent().putExtra("rateEnabled", true);
             }
 
-            // Built once with the first activity seen; later calls reuse it and that activity.
-            if(mFragment == null)
-                mFragment = new RateReviewFragment(currActivity);
+            // Built anew on each call with the current activity, whose extras were just written.
+            mFragment = new RateReviewFragment(currActivity);
             mFragment.showDialog();
         }
     }

@@ -2,6 +2,7 @@ package com.obterex.sdk.support.rating;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 
@@ -22,6 +23,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,5 +100,12 @@ public class RatingAndHelpshiftTest {
         assertEquals(0, faqs.getIntExtra("support_mode", -1));
         ObterexHelpshift.getInstance().showConversation();
         assertEquals(1, shadowOf(TestGame.activity).getNextStartedActivity().getIntExtra("support_mode", -1));
+
+        // the game's activity is made anew (a rotation): the next rate alert shows on the new one
+        TestGame.controller.recreate();
+        ObterexSdk.onCreate(TestGame.controller.get(), null);
+        ObterexRatingHelper.getInstance().showRateAlert(APP);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertSame(TestGame.controller.get(), ((ContextWrapper) dialog.getContext()).getBaseContext());
     }
 }
