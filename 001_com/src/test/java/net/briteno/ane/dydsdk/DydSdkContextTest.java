@@ -329,6 +329,7 @@ public class DydSdkContextTest {
             Thread.sleep(1000);
             TestGame.idle();
             Air.view("fp__account_bound_switch_account_button"); // asked again
+            assertEquals(1, WindowManager.getInstance().getStackSize()); // in the same window
             assertEquals("{}", TestGame.passport("method", "social_to_fpid", "social_type", "fb", "social_ids", "10000000009")
                     .getJSONObject("data").getJSONObject("social_ids").toString()); // the user it refused never signed in
         } finally {
