@@ -50,17 +50,23 @@ public class GatewayListAdapter extends ArrayAdapter<Gateway> {
         final String url = gateways.get(position).getLogo();
 
         // The placeholder serves as both the loading image and the error image for the logo
-        // request.
+        // request. The request a recycled row still waits on for its previous gateway is
+        // cancelled first, so its late answer stays off this row.
+        ImageLoader.ImageContainer pendingLogo = (ImageLoader.ImageContainer) imageViewIcon.getTag();
+        if (pendingLogo != null) {
+            pendingLogo.cancelRequest();
+        }
         if (!TextUtils.isEmpty(url)) {
             ImageLoader imageLoader = NetworkUtils.getImageLoader();
-            imageLoader.get(url,
+            imageViewIcon.setTag(imageLoader.get(url,
                     ImageLoader.getImageListener(imageViewIcon,
                             ResourceUtils.getDrawableId(ContextUtils.getCurrentActivity(), "fp__payment_placeholder_packages"),
-                            ResourceUtils.getDrawableId(ContextUtils.getCurrentActivity(), "fp__payment_placeholder_packages")));
+                            ResourceUtils.getDrawableId(ContextUtils.getCurrentActivity(), "fp__payment_placeholder_packages"))));
             imageViewIcon.setImageUrl(url, NetworkUtils.getImageLoader());
         } else {
             // Without a logo URL the placeholder is set explicitly, so a recycled row does not
             // keep another gateway's icon.
+            imageViewIcon.setImageUrl(null, NetworkUtils.getImageLoader());
             imageViewIcon.setImageResource(
                     ResourceUtils.getDrawableId(ContextUtils.getCurrentActivity(), "fp__payment_placeholder_packages")
             );

@@ -91,13 +91,20 @@ public class PackageListAdapter extends ArrayAdapter<Package> {
         }
 
         // An empty URL shows the default icon directly. Otherwise the default icon serves as both
-        // the placeholder and the error image for the request.
+        // the placeholder and the error image for the request. The request a recycled row still
+        // waits on for its previous package is cancelled first, so its late answer stays off this
+        // row.
         String url = packages.get(position).getImageUrl();
+        ImageLoader.ImageContainer pendingIcon = (ImageLoader.ImageContainer) imageViewIcon.getTag();
+        if (pendingIcon != null) {
+            pendingIcon.cancelRequest();
+        }
         if (!TextUtils.isEmpty(url)) {
             ImageLoader imageLoader = NetworkUtils.getImageLoader();
-            imageLoader.get(url, ImageLoader.getImageListener(imageViewIcon, ThemeContext.getInstance().getPaymentWindowDefaultPackageIcon(), ThemeContext.getInstance().getPaymentWindowDefaultPackageIcon()));
+            imageViewIcon.setTag(imageLoader.get(url, ImageLoader.getImageListener(imageViewIcon, ThemeContext.getInstance().getPaymentWindowDefaultPackageIcon(), ThemeContext.getInstance().getPaymentWindowDefaultPackageIcon())));
             imageViewIcon.setImageUrl(url, NetworkUtils.getImageLoader());
         } else {
+            imageViewIcon.setImageUrl(null, NetworkUtils.getImageLoader());
             imageViewIcon.setImageResource(ThemeContext.getInstance().getPaymentWindowDefaultPackageIcon());
         }
 
