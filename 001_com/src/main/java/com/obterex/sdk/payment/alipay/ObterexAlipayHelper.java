@@ -10,7 +10,6 @@ import android.util.Log;
 import com.alipay.sdk.app.PayTask;
 import com.wellaza.sdk.ddvolley.Response;
 import com.wellaza.sdk.ddvolley.VolleyError;
-import com.wellaza.sdk.ddvolley.toolbox.Volley;
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.ObterexError.PaymentError;
 import com.obterex.sdk.ObterexSdk;
@@ -19,7 +18,9 @@ import com.obterex.sdk.payment.BasePaymentHelper;
 import com.obterex.sdk.payment.ObterexPayment;
 import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.sdk.utils.LogUtil;
+import com.obterex.sdk.utils.NetworkUtils;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -70,11 +71,8 @@ public class ObterexAlipayHelper extends BasePaymentHelper {
                             googlePayment.put("payment_type", "14");
                             googlePayment.put("real_currency", "CNY");
                             long amount = Long.parseLong(mAmount);
-                            if (amount > 100) {
-                                googlePayment.put("real_amount", String.valueOf(amount/100));
-                            }else {
-                                googlePayment.put("real_amount", mAmount);
-                            }
+                            // The amount is in fen; real_amount is in yuan, e.g. 650 -> "6.50".
+                            googlePayment.put("real_amount", BigDecimal.valueOf(amount, 2).toPlainString());
                             googlePayment.put("virtual_currency", "all");
                             googlePayment.put("orderId", orderId);//order id
                             googlePayment.put("type", "alipay");
@@ -203,7 +201,7 @@ public class ObterexAlipayHelper extends BasePaymentHelper {
                         try {
                             googlePayment.put("error_original", "server");
                             googlePayment.put("errorMessage", "request server get wrong response");
-                            googlePayment.put("type", "yingyongbao");
+                            googlePayment.put("type", "alipay");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -217,7 +215,7 @@ public class ObterexAlipayHelper extends BasePaymentHelper {
                     try {
                         googlePayment.put("error_original", "server");
                         googlePayment.put("errorMessage", "request server response json resolve fail");
-                        googlePayment.put("type", "wechat");
+                        googlePayment.put("type", "alipay");
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
@@ -239,7 +237,7 @@ public class ObterexAlipayHelper extends BasePaymentHelper {
             }
         });
 
-        Volley.newRequestQueue(ContextUtils.getCurrentActivity()).add(obterexJsonRequest);
+        NetworkUtils.add(obterexJsonRequest);
     }
 
     private void aliaPay(final String orderInfo, final String orderId) {

@@ -1,7 +1,6 @@
 package com.obterex.sdk.payment.alipay;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -9,10 +8,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.alipay.sdk.app.PayTask;
-import com.wellaza.sdk.ddvolley.RequestQueue;
 import com.wellaza.sdk.ddvolley.Response;
 import com.wellaza.sdk.ddvolley.VolleyError;
-import com.wellaza.sdk.ddvolley.toolbox.Volley;
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.internal.ObterexJsonRequest;
@@ -20,7 +17,9 @@ import com.obterex.sdk.payment.BasePaymentHelper;
 import com.obterex.sdk.payment.ObterexPayment;
 import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.sdk.utils.LogUtil;
+import com.obterex.sdk.utils.NetworkUtils;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -143,8 +142,6 @@ public class ObterexAlipayHelper extends BasePaymentHelper {
 
         LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, String.format("Buy sendRequest  url = %s, parameters = %s", paymentServerUrl, parameters.toString()));
 
-        Activity activity = ContextUtils.getCurrentActivity();
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
         ObterexJsonRequest obterexJsonRequest = new ObterexJsonRequest(paymentServerUrl, parameters, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -210,7 +207,7 @@ public class ObterexAlipayHelper extends BasePaymentHelper {
                 ObterexAlipayHelper.this.mDelegate.onPurchaseError(obterexError);
             }
         });
-        requestQueue.add(obterexJsonRequest);
+        NetworkUtils.add(obterexJsonRequest);
     }
 
     private void aliaPay(String orderInfo, String orderId) {
@@ -272,7 +269,8 @@ public class ObterexAlipayHelper extends BasePaymentHelper {
                             extra.put("payment_type", "14");
                             extra.put("real_currency", "CNY");
                             long lamount = Long.parseLong(mAmount);
-                            extra.put("real_amount", lamount > 100 ? String.valueOf(lamount / 100) : mAmount);
+                            // The amount is in fen; real_amount is in yuan, e.g. 650 -> "6.50".
+                            extra.put("real_amount", BigDecimal.valueOf(lamount, 2).toPlainString());
                             extra.put("virtual_currency", "all");
                             extra.put("orderId", orderid);
                             extra.put("type", "alipay");

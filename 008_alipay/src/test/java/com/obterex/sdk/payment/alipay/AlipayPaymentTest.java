@@ -89,6 +89,16 @@ public class AlipayPaymentTest {
     }
 
     @Test
+    public void paidAmountInFenIsLoggedInYuan() {
+        AlipayApp.open();
+        ObterexAlipayHelper.getInstance().buy("gems_50", "cargo-e", "50");
+        TestGame.waitFor("purchase", () -> !game.purchases.isEmpty() || !game.errors.isEmpty());
+        assertEquals(Arrays.asList("gems_50|cargo-e"), game.purchases);
+        TestGame.waitFor("BI payment event", () -> TestGame.server.events(".core").stream()
+                .anyMatch(e -> e.contains("\"iap_product_id\":\"gems_50\"") && e.contains("\"amount\":\"0.50\"")));
+    }
+
+    @Test
     public void orderTheServerRefusesIsAnErrorLoggedAsAlipay() {
         ObterexAlipayHelper.getInstance().buy("gems_600", "cargo-d", "0");
         TestGame.waitFor("purchase error", () -> !game.errors.isEmpty());
