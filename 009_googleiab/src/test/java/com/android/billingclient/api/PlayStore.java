@@ -14,7 +14,8 @@ import java.util.UUID;
 import standin.server.PaymentHandler;
 
 /**
- * The Play Store's part in tests: every purchase flow is paid; purchases stay owned until consumed;
+ * The Play Store's part in tests: every purchase flow is paid; purchases stay owned until consumed
+ * (acknowledging marks them acknowledged);
  * each is signed as the stand-in server checks (or forged, when asked).
  */
 public class PlayStore extends BillingClient {
@@ -87,6 +88,22 @@ public class PlayStore extends BillingClient {
         final String token = params.getPurchaseToken();
         final int code = remove(token) != null ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED;
         post(() -> consumeListener.onConsumeResponse(new BillingResult(code, ""), token));
+    }
+
+    /** Acknowledging keeps the purchase owned, now acknowledged. */
+    @Override
+    public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener ackListener) {
+        Purchase purchase = remove(params.getPurchaseToken());
+        if (purchase != null) {
+            try {
+                owned.add(new Purchase(new JSONObject(purchase.getOriginalJson()).put("acknowledged", true).toString(),
+                        purchase.getSignature()));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        final int code = purchase != null ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED;
+        post(() -> ackListener.onAcknowledgePurchaseResponse(new BillingResult(code, "")));
     }
 
     private static Purchase remove(String token) {

@@ -68,7 +68,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
      * An eager singleton. All callers share the state of this one instance.
      */
     private static final ObterexGoogleiabHelper instance        = new ObterexGoogleiabHelper();
-    private HashMap<String, SkuDetails>     skuDetails;
+    private HashMap<String, SkuDetails>     skuDetails = new HashMap<>();
     private HashMap<String, Purchase>     purchaseingList;
     private boolean helperStarted;
     private AtomicInteger mAtomicInteger;
@@ -566,9 +566,9 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                             }
                         }
 
-                        // With no non-consumables configured, a check pass reports at once if
-                        // another pass has already raised the counter.
-                        if (mNonConsumpProductIdsFormGame == null || mNonConsumpProductIdsFormGame.size() <= 0) {
+                        // With an empty non-consumable list the in-app pass lists nothing, so a
+                        // check pass reports at once if that pass has already raised the counter.
+                        if (mNonConsumpProductIdsFormGame != null && mNonConsumpProductIdsFormGame.size() <= 0) {
                             if (isFromCheck) {
                                 if (mAtomicInteger != null && mAtomicInteger.get() > 0) {
                                     LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, "onGoingOrders:" + onGoingOrders.toString());
@@ -578,13 +578,6 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
                             }
 
-                        }
-
-
-                        // mAtomicInteger counts finished passes within one check. A pass reports
-                        // onGoingOrders only when the counter is already above zero.
-                        if (mAtomicInteger != null) {
-                            mAtomicInteger.incrementAndGet();
                         }
                     }
 
@@ -624,9 +617,12 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
                     }
 
+                    // mAtomicInteger counts finished passes within one check. Each pass counts
+                    // itself here, after its orders are listed, and reports onGoingOrders only
+                    // when the other pass has already finished.
                     if (isFromCheck) {
                         if (mAtomicInteger != null) {
-                            if (mAtomicInteger.get() > 0) {
+                            if (mAtomicInteger.getAndIncrement() > 0) {
                                 // This path delivers the result on the UI thread. The other two
                                 // report paths call the delegate from the worker thread.
                                 ContextUtils.getCurrentActivity().runOnUiThread(new Runnable() {
@@ -647,10 +643,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                     LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, String.format("NOT UNFINISH SKU : %s", type));
                     // An empty result still counts as a finished pass. It reports only when called
                     // from a check and another pass has already finished.
-                    if (isFromCheck && mAtomicInteger != null && mAtomicInteger.get() > 0) {
+                    if (isFromCheck && mAtomicInteger != null && mAtomicInteger.getAndIncrement() > 0) {
                         delegate.onCheckOnGoingSubScriptOrder(onGoingOrders);
-                    } else if (mAtomicInteger != null) {
-                        mAtomicInteger.incrementAndGet();
                     }
                 }
             }
@@ -905,7 +899,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
                 LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "jsonPurchaseInfo:" + json);
             }
-            sendRequest(new Purchase(purchaseType, signature), false);
+            sendRequest(new Purchase(nativeVersion.toString(), signature), false);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -931,6 +925,17 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             err.setPaymentError(new ObterexError.PaymentError(sku, throughCargo));
             LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Send request failed:%s ,current uid:%s", err.toJsonString(), mUI != null ? mUI.getUid() : "null"));
             resendCounter.remove(purchase);
+            if (delegate != null) {
+                delegate.onPurchaseError(err);
+            }
+            return;
+        }
+
+        // Before the SDK is installed there is no current user to credit. The purchase stays
+        // unfinished with the store, and the next check of unfinished purchases finds it again.
+        if (mUI == null) {
+            ObterexError err = ObterexError.UnsuccessfulPaymentUnLogin;
+            err.setPaymentError(new ObterexError.PaymentError(purchase.getSku(), throughCargo));
             if (delegate != null) {
                 delegate.onPurchaseError(err);
             }
@@ -978,7 +983,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         }
 
         params.put("appid", paymentAppId);
-        params.put("uid", ContextUtils.getCurrentUser().getUid());
+        params.put("uid", mUI.getUid());
         params.put("product_id", sku);
         params.put("signature", signature);
         params.put("signed_data", signedData);
@@ -1051,14 +1056,15 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                                 }
 
                             }
+                            // A response read in full clears the retry count for this purchase,
+                            // whether the status was success or failure. One that cannot be read is
+                            // sent again below and keeps its count, so RESEND_TIME still holds.
+                            resendCounter.remove(purchase);
                         } catch (JSONException e) {
                             LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, "Send request failed, try to re-send");
                             e.printStackTrace();
                             sendRequest(purchase, isNeedCallback);
                         }finally {
-                            // Any parsed response clears the retry count for this purchase,
-                            // whether the status was success or failure.
-                            resendCounter.remove(purchase);
                             long endTime =System.currentTimeMillis();
                             int durationTime = (int)(endTime-startTime);
                             int priority =0;
@@ -1103,9 +1109,11 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
 
                     String skuId = purchase.getSku();
-                    String purchaseType = skuDetails.get(skuId).getType();
+                    // A product without details (not in the game's list) is acknowledged below,
+                    // which suits every product type.
+                    String purchaseType = skuDetails.containsKey(skuId) ? skuDetails.get(skuId).getType() : null;
                     //消耗品
-                    if ((purchaseType.equals(BillingClient.SkuType.INAPP) && !isNonConsumpProduct(skuId))) {
+                    if ((BillingClient.SkuType.INAPP.equals(purchaseType) && !isNonConsumpProduct(skuId))) {
                         consumeInApp(purchase, data, throughCargo);
 
 
@@ -1315,7 +1323,9 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             checkOngoingPurchases(BillingClient.SkuType.SUBS, true);
             checkOngoingPurchases(BillingClient.SkuType.INAPP, true);
         } else {
-            mAtomicInteger = new AtomicInteger(0);
+            // The in-app pass does not run, so it counts as finished and the subscription pass
+            // reports.
+            mAtomicInteger = new AtomicInteger(1);
             checkOngoingPurchases(BillingClient.SkuType.SUBS, true);
         }
     }

@@ -61,7 +61,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     private List<String> mNonConsumpProductIdsFormGame = null;
     private static BillingClient billingClient;
     private AtomicInteger mAtomicInteger;
-    private HashMap<String, SkuDetails> skuDetails;
+    private HashMap<String, SkuDetails> skuDetails = new HashMap<>();
     private HashMap<String, Purchase> purchaseingList;
     private JSONArray mProductIds = null;
     ArrayList<String> currencyWhiteList = null;
@@ -484,14 +484,12 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         List<Purchase> purchases = result.getPurchasesList();
                         if (purchases == null || purchases.size() <= 0) {
                             LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, String.format("NOT UNFINISH SKU : %s",type));
-                            // mAtomicInteger counts finished passes of an explicit check. The
-                            // first pass only increments it, and a pass that sees it above 0
-                            // reports onGoingOrders. On startup calls isFromCheck is false and the
-                            // counter may still be null, so nothing is reported.
-                            if(isFromCheck && (mAtomicInteger !=null && mAtomicInteger.get()>0)){ // 判断订阅有没有recheck过
+                            // mAtomicInteger counts finished passes of an explicit check. Each
+                            // pass counts itself once, and the pass that finds the other one
+                            // already counted reports onGoingOrders. On startup calls isFromCheck
+                            // is false, so nothing is counted or reported.
+                            if(isFromCheck && (mAtomicInteger !=null && mAtomicInteger.getAndIncrement()>0)){ // 判断订阅有没有recheck过
                                 delegate.onCheckOnGoingSubScriptOrder(onGoingOrders);
-                            }else if(mAtomicInteger != null){
-                                mAtomicInteger.incrementAndGet();
                             }
                         }else{
                             // 判断订阅有没有确认
@@ -510,20 +508,14 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                                         onGoingOrders.put(order);
                                     }
                                 }
-                                // With a non-consumable list configured, the in-app pass is also
-                                // running, so this pass only counts itself.
-                                if(mNonConsumpProductIdsFormGame != null && mNonConsumpProductIdsFormGame.size()>0){
-                                    if(mAtomicInteger != null){
-                                        mAtomicInteger.incrementAndGet();
-                                    }
-                                }else if(isFromCheck && mAtomicInteger !=null && mAtomicInteger.get()>0){
+                                // With an empty non-consumable list the in-app pass lists nothing,
+                                // so once it has finished this pass reports at once. Otherwise this
+                                // pass counts itself at its end, below.
+                                if(mNonConsumpProductIdsFormGame != null && mNonConsumpProductIdsFormGame.size()<=0
+                                        && isFromCheck && mAtomicInteger !=null && mAtomicInteger.get()>0){
                                     LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, "onGoingOrders:" + onGoingOrders.toString());
                                     delegate.onCheckOnGoingSubScriptOrder(onGoingOrders);
                                     return;
-                                }else {
-                                    if(mAtomicInteger != null){
-                                        mAtomicInteger.incrementAndGet();
-                                    }
                                 }
 
                             }
@@ -561,7 +553,9 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                             }
                         }
 
-                        if (isFromCheck && mAtomicInteger != null && mAtomicInteger.get()>0) {
+                        // The pass counts itself here, after its orders are listed, and reports only
+                        // when the other pass has already finished.
+                        if (isFromCheck && mAtomicInteger != null && mAtomicInteger.getAndIncrement()>0) {
                             ContextUtils.getCurrentActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -818,6 +812,17 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             return;
         }
 
+        // Before the SDK is installed there is no current user to credit. The purchase stays
+        // unfinished with the store, and the next check of unfinished purchases finds it again.
+        if (user == null) {
+            ObterexError obterexError = ObterexError.UnsuccessfulPaymentUnLogin;
+            obterexError.setPaymentError(new ObterexError.PaymentError(purchase.getSku(), throughCargo));
+            if(null != delegate){
+                delegate.onPurchaseError(obterexError);
+            }
+            return;
+        }
+
         resendCounter.put(purchase,resendTime +1);
 
         final String productId = purchase.getSku();
@@ -854,7 +859,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         }
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put("appid", paymentAppId);
-        parameters.put("uid", ContextUtils.getCurrentUser().getUid());
+        parameters.put("uid", user.getUid());
         parameters.put("product_id", productId);
         parameters.put("signature", signature);
         parameters.put("signed_data", signedData);
@@ -914,6 +919,9 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                             delegate.onPurchaseError(obterexError);
                         }
                     }
+                    // A response read in full ends the count. One that cannot be read is sent
+                    // again below and keeps its count, so RESEND_TIME still bounds the requests.
+                    resendCounter.remove(purchase);
                 } catch (JSONException e) {
                     LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG,"Send request failed, try to re-send");
                     e.printStackTrace();
@@ -921,7 +929,6 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                 }finally {
                     // Runs for every parsed response, whatever its status, so the monitoring entry
                     // is marked success whenever the server answered.
-                    resendCounter.remove(purchase);
                     long rumResponseTs = System.currentTimeMillis();
                     int rumRequestLatency = (int) (rumResponseTs - rumRequestTs);
                     int rumResponseSize = response.length();
@@ -965,9 +972,10 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                     String productId = purchase.getSku();
                     SkuDetails skuDetail = skuDetails.get(productId);
                      // In-app products not in the non-consumable list are consumed so they can be
-                     // bought again. Non-consumables and subscriptions are acknowledged instead. A
-                     // uid=product test entry forces consumption even for a non-consumable.
-                     if(skuDetail.getType().equals(BillingClient.SkuType.INAPP) && !isNonConsumpProduct(productId)){
+                     // bought again. Non-consumables, subscriptions and products without details
+                     // (not in the game's list) are acknowledged instead. A uid=product test entry
+                     // forces consumption even for a non-consumable.
+                     if(skuDetail != null && skuDetail.getType().equals(BillingClient.SkuType.INAPP) && !isNonConsumpProduct(productId)){
                          consumeInApp(purchase,purchaseData,throughCargo);
                      }else{
                          if (isTestNonConsumpCancelProduct(productId)){
@@ -1152,7 +1160,9 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             checkOngoingPurchases(BillingClient.SkuType.SUBS,true);
             checkOngoingPurchases(BillingClient.SkuType.INAPP,true);
         } else {
-            mAtomicInteger = new AtomicInteger(0);
+            // The in-app pass does not run, so it counts as finished and the subscription pass
+            // reports.
+            mAtomicInteger = new AtomicInteger(1);
             checkOngoingPurchases(BillingClient.SkuType.SUBS,true);
         }
     }

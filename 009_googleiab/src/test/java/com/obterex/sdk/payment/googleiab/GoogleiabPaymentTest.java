@@ -111,6 +111,24 @@ public class GoogleiabPaymentTest {
     }
 
     @Test
+    public void answerWithoutDataIsSentThreeTimesInAllThenReported() throws Exception {
+        PlayStore.open(TestGame.server.storeKey(), false);
+        startHelper(PRODUCTS);
+        ObterexGoogleiabHelper helper = ObterexGoogleiabHelper.getInstance();
+        JSONObject config = TestGame.server.configSet().getJSONObject("payment").getJSONObject("googleiab");
+        // the server's log intake answers {"status":1} with no "data"
+        helper.initialize(new JSONObject(config.toString()).put("payment_server_url", TestGame.server.url() + "/log/verify"));
+        try {
+            helper.buy("vip.sub.999", "cargo-5");
+            TestGame.waitFor("purchase error", () -> !game.errors.isEmpty());
+        } finally {
+            helper.initialize(config);
+        }
+        assertEquals(Arrays.asList("FailedToConnectPaymentServer:vip.sub.999"), game.errors);
+        assertEquals(3, TestGame.server.uploads().stream().filter(u -> u.path().equals("/log/verify")).count());
+    }
+
+    @Test
     public void unknownProductIsNotBought() {
         startHelper(PRODUCTS);
         ObterexGoogleiabHelper.getInstance().buy("gems_999", "cargo-4");
