@@ -20,8 +20,8 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.wellaza.sdk.ddvolley.Response;
-import com.wellaza.sdk.ddvolley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.obterex.sdk.bi.ObterexBi;
 import com.obterex.sdk.bi.events.BiKpiSessionStartEvent;
 import com.obterex.sdk.dynamicproxy.ApiAnnotation;

@@ -3,8 +3,8 @@ package com.obterex.sdk.bi;
 import android.annotation.TargetApi;
 import android.text.TextUtils;
 
-import com.wellaza.sdk.ddvolley.Response;
-import com.wellaza.sdk.ddvolley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.obterex.sdk.bi.events.BiBaseEvent;
 import com.obterex.sdk.bi.events.EventTag;
 import com.obterex.sdk.db.ObterexDBInstance;

@@ -1,10 +1,10 @@
 package com.obterex.sdk.internal;
 
-import com.wellaza.sdk.ddvolley.NetworkResponse;
-import com.wellaza.sdk.ddvolley.ParseError;
-import com.wellaza.sdk.ddvolley.Request;
-import com.wellaza.sdk.ddvolley.Response;
-import com.wellaza.sdk.ddvolley.toolbox.HttpHeaderParser;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import org.json.JSONObject;
 

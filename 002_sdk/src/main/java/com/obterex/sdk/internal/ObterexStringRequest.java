@@ -1,9 +1,9 @@
 package com.obterex.sdk.internal;
 
-import com.wellaza.sdk.ddvolley.NetworkResponse;
-import com.wellaza.sdk.ddvolley.Request;
-import com.wellaza.sdk.ddvolley.Response;
-import com.wellaza.sdk.ddvolley.toolbox.HttpHeaderParser;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.nio.charset.StandardCharsets;
 

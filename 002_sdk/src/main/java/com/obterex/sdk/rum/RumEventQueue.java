@@ -2,8 +2,8 @@ package com.obterex.sdk.rum;
 
 import android.text.TextUtils;
 
-import com.wellaza.sdk.ddvolley.Response;
-import com.wellaza.sdk.ddvolley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.obterex.sdk.internal.ObterexStringRequest;
 import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.sdk.utils.DateReqestNetworkUtils;

@@ -3,9 +3,9 @@ package com.obterex.sdk.utils;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.wellaza.sdk.ddvolley.DefaultRetryPolicy;
-import com.wellaza.sdk.ddvolley.Response;
-import com.wellaza.sdk.ddvolley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.internal.ObterexJsonRequest;
 import com.obterex.sdk.rum.ObterexRum;

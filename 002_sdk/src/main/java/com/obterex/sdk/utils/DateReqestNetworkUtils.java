@@ -1,12 +1,12 @@
 package com.obterex.sdk.utils;
 
-import com.wellaza.sdk.ddvolley.Cache;
-import com.wellaza.sdk.ddvolley.Network;
-import com.wellaza.sdk.ddvolley.Request;
-import com.wellaza.sdk.ddvolley.RequestQueue;
-import com.wellaza.sdk.ddvolley.toolbox.BasicNetwork;
-import com.wellaza.sdk.ddvolley.toolbox.DiskBasedCache;
-import com.wellaza.sdk.ddvolley.toolbox.HurlStack;
+import com.android.volley.Cache;
+import com.android.volley.Network;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.obterex.sdk.proguardkeep.Proguard;
 
 /**

@@ -2,9 +2,9 @@ package com.obterex.sdk.account;
 
 import android.content.Context;
 
-import com.wellaza.sdk.ddvolley.DefaultRetryPolicy;
-import com.wellaza.sdk.ddvolley.Response;
-import com.wellaza.sdk.ddvolley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.internal.ObterexJsonRequest;
 import com.obterex.sdk.rum.ObterexRum;

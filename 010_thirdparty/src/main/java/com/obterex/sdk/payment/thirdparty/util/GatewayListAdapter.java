@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.wellaza.sdk.ddvolley.toolbox.ImageLoader;
-import com.wellaza.sdk.ddvolley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
 import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.sdk.utils.NetworkUtils;
 import com.obterex.sdk.utils.ResourceUtils;
