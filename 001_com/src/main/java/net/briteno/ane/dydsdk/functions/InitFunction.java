@@ -41,7 +41,7 @@ public class InitFunction
     public FREObject call(final FREContext freContext, FREObject[] args){
         String secreteKey = null;
         int appid = 0;
-        String ptype2 = null;
+        String environment = null;
         String productIds = "";
         String platform = null;
 
@@ -51,27 +51,21 @@ public class InitFunction
         try {
             appid = args[0].getAsInt();//appid
             secreteKey = args[1].getAsString();//遊戲的key
-            ptype2 = args[2].getAsString();
+            environment = args[2].getAsString();
             productIds = args[3].getAsString();
             platform = args[4].getAsString();
 
         } catch (Exception e) {
-            String str = e.toString();
-            freContext.dispatchStatusEventAsync("初始化参数类型错误！" + str, "trace");
+            freContext.dispatchStatusEventAsync("初始化参数类型错误！" + e.toString(), "trace");
         }
-        freContext.dispatchStatusEventAsync("开始创建API操作："+appid+" "+secreteKey+" "+ptype2, "trace");
+        freContext.dispatchStatusEventAsync("开始创建API操作："+appid+" "+secreteKey+" "+environment, "trace");
         freContext.dispatchStatusEventAsync("准备阶段A1.6", "trace");
-
-        final String finalSecreteKey = secreteKey;
-        final int finalAppid = appid;
-        final String finalToken = ptype2;
-        final String type = platform;
 
         // Product ids are handed to DydSdkContext before the install starts.
         DydSdkContext.getInstance().initProductIds(productIds);
         // Calls installSdk directly, so the permission dialog in showDialog is not on this path.
         // An appid of 12345 is passed as "12345".
-        installSdk(freContext, String.valueOf(finalAppid), finalSecreteKey, finalToken,type);
+        installSdk(freContext, String.valueOf(appid), secreteKey, environment,platform);
 
         return null;
     }
@@ -80,9 +74,9 @@ public class InitFunction
      * dialog that touching outside won't close; its button re-checks, then either installs or
      * requests again.
      */
-    public void showDialog(final FREContext freContext, final String appid,final String secreteKey,final String ptype2,final String type) {
+    public void showDialog(final FREContext freContext, final String appid,final String secreteKey,final String environment,final String platform) {
         if ( checkAllPermissions(freContext)) {
-            installSdk(freContext, appid, secreteKey, ptype2,type);
+            installSdk(freContext, appid, secreteKey, environment,platform);
         } else {
             checkPermissions(freContext);
             AlertDialog.Builder builder = new AlertDialog.Builder(freContext.getActivity());
@@ -97,7 +91,7 @@ public class InitFunction
                                     alertDialog.dismiss();
                                 }
                                 Log.i(LOG_TAG, "to do installed successfully.");
-                                installSdk(freContext, appid, secreteKey, ptype2,type);
+                                installSdk(freContext, appid, secreteKey, environment,platform);
                             } else {
                                 checkPermissions(freContext);
                             }
@@ -113,7 +107,7 @@ public class InitFunction
      * initSdk runs on every call, even when the Obterex SDK is already installed. In that case
      * INIT_SUCCESS is dispatched at once, without reinstalling.
      */
-    public void installSdk(final FREContext freContext, final String appid,final String secreteKey,final String ptype2,final String type){
+    public void installSdk(final FREContext freContext, final String appid,final String secreteKey,final String environment,final String platform){
         DydSdkContext.getInstance().initSdk();
         ObterexSettings settings;
             if (ObterexSdk.isSdkInstalled()) {
@@ -122,10 +116,10 @@ public class InitFunction
             } else {
                 // Only the exact string "sandbox" selects Sandbox; any other value, or none, selects
                 // Production.
-                if ("sandbox".equals(ptype2)) {
+                if ("sandbox".equals(environment)) {
                     // A platform that is non-null and not "alipay" gives android; null or "alipay"
                     // gives official. For example, "google" gives android.
-                    if(type !=null && !type.equals("alipay")){
+                    if(platform !=null && !platform.equals("alipay")){
                         settings = new ObterexSettings.Build()
                                 .setEnviroment(ObterexSettings.EnviromentType.Sandbox)
                                 .setPlatformType(ObterexSettings.PlatformType.android)
@@ -137,7 +131,7 @@ public class InitFunction
                                 .builder();
                     }
                 } else {
-                    if(type !=null && !type.equals("alipay")){
+                    if(platform !=null && !platform.equals("alipay")){
                         settings = new ObterexSettings.Build()
                                 .setEnviroment(ObterexSettings.EnviromentType.Production)
                                 .setPlatformType(ObterexSettings.PlatformType.android)
@@ -174,7 +168,7 @@ public class InitFunction
      * true only if all are held.
      */
     public static boolean checkAllPermissions(FREContext freContext) {
-        boolean initSucceed = true;
+        boolean allGranted = true;
         for (int i = 0; i < FP_SDK_Required_PERMISSIONS.size(); i++) {
             String permission = FP_SDK_Required_PERMISSIONS.get(i);
             Log.i(LOG_TAG, "FP_SDK_Required_PERMISSIONS = " + permission);
@@ -182,10 +176,10 @@ public class InitFunction
                 Log.i(LOG_TAG, "checkPermissions has " + permission);
             } else {
                 Log.i(LOG_TAG, "checkPermissions has not "+permission);
-                initSucceed= false;
+                allGranted= false;
             }
         }
-        return initSucceed;
+        return allGranted;
     }
 
     /**
