@@ -28,7 +28,7 @@ public class PermissionActivity extends AppCompatActivity {
     private final String TAG = "MPermissions";
     private int  REQUEST_CODE_PERMISSION = 0x99;
     private int REQUEST_PERMISSION_SETTING = 90;
-    private static final String[] FP_SDK_Required_PERMISSIONS2 = new String[]{
+    private static final String[] FP_SDK_STORAGE_PERMISSIONS = new String[]{
             Manifest.permission.WRITE_EXTERNAL_STORAGE, //允许程序写入外部存储
     };
     public FREContext context;
@@ -46,11 +46,11 @@ public class PermissionActivity extends AppCompatActivity {
      * arrives in onRequestPermissionsResult.
      */
     public void requestPermission() {
-        if (checkPermissions(FP_SDK_Required_PERMISSIONS2)) {
+        if (checkPermissions(FP_SDK_STORAGE_PERMISSIONS)) {
             new CommonFunction().obbzip(context);
             finish();
         } else {
-            ActivityCompat.requestPermissions(this, FP_SDK_Required_PERMISSIONS2, REQUEST_CODE_PERMISSION);
+            ActivityCompat.requestPermissions(this, FP_SDK_STORAGE_PERMISSIONS, REQUEST_CODE_PERMISSION);
         }
     }
 
@@ -74,7 +74,7 @@ public class PermissionActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (checkPermissions(FP_SDK_Required_PERMISSIONS2)) {
+        if (checkPermissions(FP_SDK_STORAGE_PERMISSIONS)) {
             new CommonFunction().obbzip(context);
             finish();
         }
@@ -90,7 +90,6 @@ public class PermissionActivity extends AppCompatActivity {
                 new CommonFunction().obbzip(context);
                finish();
             } else {
-                int flag = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
                 final PermissionActivity activity = this; //当前PermissionActivity对象
 
                 new AlertDialog.Builder(PermissionActivity.this).setTitle("提示")
@@ -99,7 +98,7 @@ public class PermissionActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // 没有成功授权，先判断被拒绝时是否绑定一个不再询问
-                                boolean isNeverAsk = !ActivityCompat.shouldShowRequestPermissionRationale(activity, FP_SDK_Required_PERMISSIONS2[0]);
+                                boolean isNeverAsk = !ActivityCompat.shouldShowRequestPermissionRationale(activity, FP_SDK_STORAGE_PERMISSIONS[0]);
 
                                 if(isNeverAsk ){
                                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);

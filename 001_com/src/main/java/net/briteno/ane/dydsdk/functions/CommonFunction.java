@@ -40,7 +40,7 @@ public class CommonFunction implements FREFunction {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE
             );
-    private static final String[] FP_SDK_Required_PERMISSIONS2 = new String[]{
+    private static final String[] FP_SDK_STORAGE_PERMISSIONS = new String[]{
             Manifest.permission.WRITE_EXTERNAL_STORAGE, //允许程序写入外部存储
     };
     private static  final int NOT_NOTICE = 1;
@@ -61,8 +61,7 @@ public class CommonFunction implements FREFunction {
         }
         catch (Exception err)
         {
-            String str = "common参数类型错误！" + err.toString();
-            freContext.dispatchStatusEventAsync(str, "trace");
+            freContext.dispatchStatusEventAsync("common参数类型错误！" + err.toString(), "trace");
         }
         try
         {
@@ -91,8 +90,7 @@ public class CommonFunction implements FREFunction {
         }
         catch (Exception err)
         {
-            String str = "common过程错误！" + err.toString();
-            freContext.dispatchStatusEventAsync(str, "trace");
+            freContext.dispatchStatusEventAsync("common过程错误！" + err.toString(), "trace");
         }
 
         return null;
@@ -102,8 +100,8 @@ public class CommonFunction implements FREFunction {
      * starts the same unzip itself once access is granted.
      */
     public void showPermission(FREContext freContext){
-        boolean initSucceed = checkPermissions(FP_SDK_Required_PERMISSIONS2,freContext);
-        if(initSucceed) {
+        boolean hasPermission = checkPermissions(FP_SDK_STORAGE_PERMISSIONS,freContext);
+        if(hasPermission) {
             Log.i(LOG_TAG, "obbZi2");
             obbzip(freContext);
         }else{
