@@ -1,7 +1,5 @@
 package net.briteno.ane.dydsdk.functions;
 
-import android.app.Activity;
-
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
@@ -63,11 +61,9 @@ public class UserUpdateFunction
                     params.put("roleid", roleId);
                     params.put("rolename", roleName);
                     params.put("serverid", serverId);
-                    Activity a = freContext.getActivity();
 
                     // The Android id is stored under the key "device id", with a space.
-                    String dydID = DeviceUtils.getAndroidId(a);
-                    params.put("device id", dydID);
+                    params.put("device id", DeviceUtils.getAndroidId(freContext.getActivity()));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
