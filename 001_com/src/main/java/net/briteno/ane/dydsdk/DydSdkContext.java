@@ -51,7 +51,7 @@ public class DydSdkContext extends FREContext implements LifeCycle {
      * Filled by initProductIds. It is read only once, by startHelper in setPayDelegate, so ids
      * added after the first successful login never reach the helper.
      */
-    private List<String> productid = new ArrayList<String>();
+    private List<String> productIds = new ArrayList<String>();
     public ObbZip obbZip ;
     /**
      * 是否初始化过SDK
@@ -139,10 +139,10 @@ public class DydSdkContext extends FREContext implements LifeCycle {
         }
         @Override
         public void onPushRegisterReady(boolean isSucceed, String pushToken) {
-        	JSONObject obj = new JSONObject();
+        	JSONObject registration = new JSONObject();
 			try {
-				obj.put("isRegister", isSucceed);
-				obj.put("pushToken", pushToken);
+				registration.put("isRegister", isSucceed);
+				registration.put("pushToken", pushToken);
 			
 	            // The payload keys "isRegister" and "pushToken" must match what the AIR side
 	            // parses.
@@ -278,7 +278,7 @@ public class DydSdkContext extends FREContext implements LifeCycle {
 	    if(isSetDelegate == 0) {
 	    	isSetDelegate = 1;
     	    ObterexPayment.getInstance().setDelegate(payDelegate);
-    	    ObterexGoogleiabHelper.getInstance().startHelper(productid);
+    	    ObterexGoogleiabHelper.getInstance().startHelper(productIds);
     	    Log.i(LOG_TAG, "setPayDelegate");
     	    ObterexThirdpartyHelper.getInstance().setDelegate(payMycardDelegate);
     	}
@@ -291,7 +291,7 @@ public class DydSdkContext extends FREContext implements LifeCycle {
 		String[] id_array = ids.split(",");
 		for(int i=0;i<id_array.length;i++){
 			if(!id_array[i].isEmpty()){
-				productid.add(id_array[i]);
+				productIds.add(id_array[i]);
 			}
 		}
 	}
