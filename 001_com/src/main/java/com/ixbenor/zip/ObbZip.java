@@ -66,9 +66,7 @@ public class ObbZip {
     }
 
     public static String generateSaveFileName(Context c, String filename) {
-        String str = getSaveFilePath(c);
-        str += File.separator + filename;
-        return str;
+        return getSaveFilePath(c) + File.separator + filename;
     }
 
     public static String getSaveFilePath(Context c) {
@@ -77,8 +75,7 @@ public class ObbZip {
 
     public String getMainObbFile() {
         String fileName = getExpansionAPKFileName(cont, true, ObbConstant.OBB_VERSION_CODE);
-        String str = generateSaveFileName(cont, fileName);
-        return str;
+        return generateSaveFileName(cont, fileName);
     }
 
     public static boolean isFolderExists(String strFolder) {
@@ -118,7 +115,7 @@ public class ObbZip {
                 File file = new File(FILE_NAME);
                 if (success && !file.exists()) {
                     try {
-                       boolean rest = file.createNewFile();
+                        file.createNewFile();
                         Log.i(TAG, "文件已经创建了");
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -190,8 +187,7 @@ public class ObbZip {
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
     public static boolean doesFileExist(Context c, String filename, long filesize, boolean deleteFileOnMismatch) {
-        String str = generateSaveFileName(c, filename);
-        File file = new File(str);
+        File file = new File(generateSaveFileName(c, filename));
         if (file.exists()) {
             Log.v("com.example.test4", "test" + file.length());
             Log.v("com.example.test4", "test" + file.length());
@@ -244,8 +240,7 @@ public class ObbZip {
             try {
                 PackageInfo pi = cont.getPackageManager().getPackageInfo(cont.getPackageName(), 0);
                 Log.e("obb===fileName===","main" + "." +pi.versionCode + "." + cont.getPackageName() + ".obb");
-                String fileName = localStorePath + File.separator + pi.versionCode + ".lock";
-                FILE_NAME = fileName;
+                FILE_NAME = localStorePath + File.separator + pi.versionCode + ".lock";
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
