@@ -125,14 +125,14 @@ public class CommonFunction implements FREFunction {
         return true;
     }
     /**
-     * "ObbUnzip" is dispatched when the unzip has finished, whatever val is; a failed unzip writes
+     * "ObbUnzip" is dispatched when the unzip has finished, whatever success is; a failed unzip writes
      * no lock file, so the next call unzips again.
      */
     public   void obbzip(final FREContext freContext){
         ObbZip unzip = new ObbZip(freContext.getActivity());
         unzip.onObbZip(new IObbZipCallback() {  //傳入匿名類別的內容。
             @Override
-            public void onFinish(boolean val) {
+            public void onFinish(boolean success) {
                 Log.i(LOG_TAG, "obbZi2");
                 freContext.dispatchStatusEventAsync("ObbUnzip", DydSdkEvent.RECEIVE_MESSAGE);
             }
