@@ -58,7 +58,7 @@ public abstract class BaseModule implements Proguard {
     public void onUserInfoUpdate(UserInfo userInfo) {
     }
 
-    public void onPayment(String productId, String currencyType, String currencyAmount, JSONObject purchaseInfo, JSONObject extra) {
+    public void onPayment(String productId, String orderId, String throughCargo, JSONObject purchaseData, JSONObject extra) {
     }
 
     public void onSessionStart() {

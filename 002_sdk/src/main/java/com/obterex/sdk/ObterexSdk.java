@@ -193,7 +193,7 @@ public class ObterexSdk {
             /**
              * 获取 fpcs_url_backup 的内容
              */
-            JSONObject  json1 = json;
+            JSONObject secretJson = json;
             json = new JSONObject(configStr);
             json = json.getJSONObject("platform");
             JSONObject androidJSON = json.getJSONObject("android");
@@ -207,12 +207,12 @@ public class ObterexSdk {
                 }
             }
 
-            String environment = String.format("proConfig_android_%s",envirnStr);
+            String preConfigKey = String.format("proConfig_android_%s",envirnStr);
 
             // The pre-config key is built from the lower-cased environment name. For example,
             // Sandbox reads "proConfig_android_sandbox". getString throws when the key is absent,
             // so the install fails through the catch below instead of falling back to online.
-            String proConfig = json1.getString(environment);
+            String proConfig = secretJson.getString(preConfigKey);
 
             LogUtil.terminal(LogUtil.LogType.e, LogUtil.NetLogType.rum, LOG_TAG, "gameType:" + (!TextUtils.isEmpty(proConfig)? "offline":"online"));
             // A non-empty pre-config takes the offline path. An empty one loads the config from
@@ -313,19 +313,19 @@ public class ObterexSdk {
             ConfigUtils.loadConfig(preConfig, new ConfigUtils.OnLoadConfigListener() {
                 @Override
                 public void onSuccess(JSONObject config) {
-                    boolean configIsOnline = true;
+                    boolean fromPreConfig = true;
                     // "sdk_inited" true selects the full-install branch of modulesInitFormConfig.
-                    // An absent value or a parse failure leaves configIsOnline true, which selects
+                    // An absent value or a parse failure leaves fromPreConfig true, which selects
                     // the pre-config branch.
                     if(config.has("sdk_inited")) {
                         //离线模式
                         try {
-                            configIsOnline = !config.getBoolean("sdk_inited");
+                            fromPreConfig = !config.getBoolean("sdk_inited");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    modulesInitFormConfig(config,listener,configIsOnline);
+                    modulesInitFormConfig(config,listener,fromPreConfig);
                 }
 
                 @Override
@@ -351,7 +351,7 @@ public class ObterexSdk {
         }
     }
 
-    private static void modulesInitFormConfig(JSONObject config,OnInstallSdkListener listener, boolean installForm){
+    private static void modulesInitFormConfig(JSONObject config,OnInstallSdkListener listener, boolean fromPreConfig){
         // start to initialize each module.
         try {
             //进入白名单
@@ -433,7 +433,7 @@ public class ObterexSdk {
             // In a pre-config install, sdkInstalled stays false. A later online config load can
             // then still take the full-install branch. Until then isModuleEnabled and callApi
             // treat the SDK as not installed.
-            if(installForm) {
+            if(fromPreConfig) {
                 sdkProInstalled = true;
                 sdkInstalled = false;
                 listener.onSuccess();
@@ -496,12 +496,12 @@ public class ObterexSdk {
                     showVersionAlter("Game");
                     return;
                 }
-                JSONArray verifiedVersion1 = configDict.getJSONArray("verified_version");
+                JSONArray verifiedGameVersion = configDict.getJSONArray("verified_version");
 
                 LogUtil.terminal(LogUtil.LogType.e,null, LOG_TAG, "Game Version:" +  String.format("\"%s\"", versionName));
 
                 // A matching game version needs no action. Only a mismatch shows the warning.
-                if(verifiedVersion1.toString().contains("all") || verifiedVersion1.toString().contains(String.format("\"%s\"", versionName)))
+                if(verifiedGameVersion.toString().contains("all") || verifiedGameVersion.toString().contains(String.format("\"%s\"", versionName)))
                 {
                 }else{
                     showVersionAlter("Game");
@@ -895,8 +895,8 @@ public class ObterexSdk {
     public static void logUserInfoUpdate(UserInfo userInfo) {
         ObterexSdk.onUserInfoUpdate(userInfo);
     }
-    public static void logPayment(final String productId, final String orderId, final String throughCargo, final JSONObject purchaseData, final JSONObject extre) {
-        ObterexSdk.onPayment(productId, orderId, throughCargo, purchaseData, extre);
+    public static void logPayment(final String productId, final String orderId, final String throughCargo, final JSONObject purchaseData, final JSONObject extra) {
+        ObterexSdk.onPayment(productId, orderId, throughCargo, purchaseData, extra);
     }
 
     private static void onNewUser(String uid) {
@@ -966,8 +966,8 @@ public class ObterexSdk {
         }
     }
 
-    private static void onPayment(String productId, String orderId, String throughCargo, JSONObject purchaseData, JSONObject extre) {
-        enabledModules.onPayment(productId, orderId, throughCargo, purchaseData, extre);
+    private static void onPayment(String productId, String orderId, String throughCargo, JSONObject purchaseData, JSONObject extra) {
+        enabledModules.onPayment(productId, orderId, throughCargo, purchaseData, extra);
     }
 
     private static ObterexSettings obterexSettings;
@@ -1173,8 +1173,7 @@ public class ObterexSdk {
         try {
             int id = context.getResources().getIdentifier("fp_versionInfo","string",context.getPackageName());
             // A missing resource gives id 0. getString then throws, and the method returns null.
-            String versionInfo = context.getString(id);
-            return versionInfo;
+            return context.getString(id);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -1411,9 +1410,7 @@ public class ObterexSdk {
                     // flat object. A body without braces throws here, and the exception is only
                     // logged.
                     String json = response.substring(satrtIndex, endIndex + 1);
-                    JSONObject jo = null;
-
-                    jo = new JSONObject(json);
+                    JSONObject jo = new JSONObject(json);
                     String ip = jo.getString("cip");
                     ContextUtils.setExternalIp(ip);
 

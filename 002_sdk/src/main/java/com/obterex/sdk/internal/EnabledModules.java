@@ -74,9 +74,9 @@ public class EnabledModules extends ConcurrentHashMap<String, BaseModule> {
         }
     }
 
-    public void onPayment(String productId, String orderId, String currencyType, JSONObject purchaseData, JSONObject extInfo) {
+    public void onPayment(String productId, String orderId, String throughCargo, JSONObject purchaseData, JSONObject extra) {
         for (Map.Entry<String, BaseModule> entry : this.entrySet()) {
-            entry.getValue().onPayment(productId, orderId, currencyType, purchaseData, extInfo);
+            entry.getValue().onPayment(productId, orderId, throughCargo, purchaseData, extra);
         }
     }
 
