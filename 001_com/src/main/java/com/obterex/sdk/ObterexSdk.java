@@ -147,7 +147,7 @@ public class ObterexSdk {
     private static List<String> SocialTypeList = new ArrayList<>();
 
     @ApiAnnotation(clazz = "ObterexSdk")
-    public static void install(final ObterexSettings settings, final OnInstallSdkListener OnInstallSdkListener) {
+    public static void install(final ObterexSettings settings, final OnInstallSdkListener listener) {
         if (settings.getEnviroment() == ObterexSettings.EnviromentType.Sandbox) {
             LogUtil.setLOG(true);
         }
@@ -158,7 +158,7 @@ public class ObterexSdk {
             // installOffLine defers, netWorkChange later replays this public install with these
             // saved values, not with the arguments of a later call.
             if (!isPingComplete) {
-                installSdkListener = OnInstallSdkListener;
+                installSdkListener = listener;
                 obterexSettings = settings;
             }
             InputStream is = activity.getAssets().open("ddCommon.json");
@@ -190,9 +190,9 @@ public class ObterexSdk {
             String proConfig = jsonObject.getString("proConfig_android_" + env);
             LogUtil.terminal(LogUtil.LogType.e, LogUtil.NetLogType.rum, LOG_TAG, "gameType:" + (TextUtils.isEmpty(proConfig) ? "online" : "offline"));
             if (TextUtils.isEmpty(proConfig)) {// 在线
-                install(activity, game_id, game_key, settings, OnInstallSdkListener);
+                install(activity, game_id, game_key, settings, listener);
             } else {// 离线
-                installOffLine(activity, game_id, game_key, settings, OnInstallSdkListener, proConfig);
+                installOffLine(activity, game_id, game_key, settings, listener, proConfig);
             }
         } catch (Exception exception) {
             // IOException, including its subclass UnsupportedEncodingException, maps to
@@ -210,7 +210,7 @@ public class ObterexSdk {
                 error.setExtra(exception.getLocalizedMessage());
                 LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, error.toJsonString());
             }
-            OnInstallSdkListener.onError(error);
+            listener.onError(error);
         }
 
     }
@@ -221,16 +221,16 @@ public class ObterexSdk {
      * replays the public install, which re-reads the asset and arrives here again with
      * isPingComplete true.
      */
-    private static void installOffLine(Activity activity, String gameId, String gameKey, ObterexSettings settings, OnInstallSdkListener Listener, String proConfig) {
+    private static void installOffLine(Activity activity, String gameId, String gameKey, ObterexSettings settings, OnInstallSdkListener listener, String proConfig) {
         ContextUtils.setIsOffLineMode(true);
         if (TextUtils.isEmpty(proConfig)) {
-            Listener.onError(ObterexError.ProConfigEmptyError);
+            listener.onError(ObterexError.ProConfigEmptyError);
             return;
         }
-        mInstallListener = Listener;
+        mInstallListener = listener;
         preConfig = proConfig;
         if (isPingComplete) {
-            install(activity, gameId, gameKey, settings, Listener);
+            install(activity, gameId, gameKey, settings, listener);
         } else {
             isinstallCalled = true;
         }
@@ -271,15 +271,15 @@ public class ObterexSdk {
             ConfigUtils.loadConfig(preConfig, new ConfigUtils.OnLoadConfigListener() {
                 @Override
                 public void onSuccess(JSONObject config) {
-                    boolean prosdkCheck = true; // true 离线
+                    boolean fromPreConfig = true; // true 离线
                     try {
                         if (config.has("sdk_inited")) {
-                            prosdkCheck = !config.getBoolean("sdk_inited");
+                            fromPreConfig = !config.getBoolean("sdk_inited");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    modulesInitFormConfig(config, listener, prosdkCheck);
+                    modulesInitFormConfig(config, listener, fromPreConfig);
                 }
 
                 @Override
@@ -309,7 +309,7 @@ public class ObterexSdk {
         });
     }
 
-    private static void modulesInitFormConfig(JSONObject config, OnInstallSdkListener listener, boolean prosdkCheck) {
+    private static void modulesInitFormConfig(JSONObject config, OnInstallSdkListener listener, boolean fromPreConfig) {
 
         try {
             if (config.has("config")) {
@@ -380,8 +380,8 @@ public class ObterexSdk {
                     LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "push back open");
                     LocalStorageUtils.wipe(ContextUtils.getCurrentActivity(), "push_reback_open");
                     LocalStorageUtils.save(ContextUtils.getCurrentActivity(), "push_reback_open", false);
-                    boolean open1 = LocalStorageUtils.retrieveBoolean(ContextUtils.getCurrentActivity(), "push_reback_open", false);// SharedPreferences读取不到返回false
-                    LogUtil.terminal(LogUtil.LogType.e, LogUtil.NetLogType.rum, LOG_TAG, "pushOpen:" + open1);
+                    boolean pushOpenAfterReset = LocalStorageUtils.retrieveBoolean(ContextUtils.getCurrentActivity(), "push_reback_open", false);// SharedPreferences读取不到返回false
+                    LogUtil.terminal(LogUtil.LogType.e, LogUtil.NetLogType.rum, LOG_TAG, "pushOpen:" + pushOpenAfterReset);
 
                 } catch (Exception e) {
                     LogUtil.terminal(LogUtil.LogType.e, LogUtil.NetLogType.rum, LOG_TAG, String.format("tag:%s\n,%s", LOG_TAG, e.getMessage()));
@@ -393,15 +393,15 @@ public class ObterexSdk {
             // offline branch may run on every offline load and calls the listener before draining
             // queued jobs. The online branch runs only once and drains queued jobs before calling
             // the listener. An offline install followed by a working connection therefore calls
-            // onSuccess twice on the same listener: first here with prosdkCheck true, then from
+            // onSuccess twice on the same listener: first here with fromPreConfig true, then from
             // netWorkChange with mInstallListener.
-            if (prosdkCheck) { // true 离线
+            if (fromPreConfig) { // true 离线
                 sdkProInstalled = true;
                 sdkInstalled = false;
                 listener.onSuccess();
                 runJobsInQueue();
                 onNetWorkConnect(SystemUtil.isNetWorkAvailable);
-            } else if (!isSdkInstalled()) {// prosdkCheck  线上 && !isSdkInstalled()
+            } else if (!isSdkInstalled()) {// fromPreConfig  线上 && !isSdkInstalled()
                 // 此处只会执行一次
                 sdkProInstalled = false;
                 sdkInstalled = true;
@@ -440,17 +440,17 @@ public class ObterexSdk {
                 showVersionAlter("CenturyGame SDK");
                 return;
             }
-            JSONArray versionInfo = configJSON.getJSONArray("verified_sdk_version");
-            if (versionInfo.toString().contains("all") || versionInfo.toString().contains(String.format("\"%s\"", sdk_version))) {
+            JSONArray verifiedSdkVersion = configJSON.getJSONArray("verified_sdk_version");
+            if (verifiedSdkVersion.toString().contains("all") || verifiedSdkVersion.toString().contains(String.format("\"%s\"", sdk_version))) {
 
                 if (!configJSON.has("verified_version")) {
                     showVersionAlter("Game");
                     return;
                 }
-                JSONArray game_verionInfo = configJSON.getJSONArray("verified_version");
+                JSONArray verifiedGameVersion = configJSON.getJSONArray("verified_version");
                 LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "Game Version:" + String.format("\"%s\"", game_version));
 
-                if (game_verionInfo.toString().contains("all") || game_verionInfo.toString().contains(String.format("\"%s\"", game_version))) {
+                if (verifiedGameVersion.toString().contains("all") || verifiedGameVersion.toString().contains(String.format("\"%s\"", game_version))) {
                     return;
                 } else {
                     showVersionAlter("Game");  // 游戏版本控制
@@ -803,8 +803,8 @@ public class ObterexSdk {
         ObterexSdk.onUserInfoUpdate(userInfo);
     }
 
-    public static void logPayment(String orderId, String iapProductId, String iapPrice, JSONObject iapPointInfo, JSONObject iapOrderInfo) {
-        ObterexSdk.onPayment(orderId, iapProductId, iapPrice, iapPointInfo, iapOrderInfo);
+    public static void logPayment(String productId, String orderId, String throughCargo, JSONObject purchaseData, JSONObject extra) {
+        ObterexSdk.onPayment(productId, orderId, throughCargo, purchaseData, extra);
     }
 
     /**********************
@@ -873,9 +873,9 @@ public class ObterexSdk {
         enabledModules.onUserInfoUpdate(userInfo);
 
         try {
-            Class<?> rumClass = Class.forName("com.wellaza.ddbugly.DDBugly");
-            Method setUserId = rumClass.getMethod("reportUserId", String.class);
-            setUserId.invoke(null, userInfo.getGameUserId());
+            Class<?> buglyClass = Class.forName("com.wellaza.ddbugly.DDBugly");
+            Method reportUserId = buglyClass.getMethod("reportUserId", String.class);
+            reportUserId.invoke(null, userInfo.getGameUserId());
             LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "bugly reportUserId success");
         } catch (Exception e) {
             if (e instanceof ClassNotFoundException) {
@@ -893,8 +893,8 @@ public class ObterexSdk {
 
     }
 
-    private static void onPayment(String orderId, String currency, String amount, JSONObject iapPointInfo, JSONObject iapOrderInfo) {
-        enabledModules.onPayment(orderId, currency, amount, iapPointInfo, iapOrderInfo);
+    private static void onPayment(String productId, String orderId, String throughCargo, JSONObject purchaseData, JSONObject extra) {
+        enabledModules.onPayment(productId, orderId, throughCargo, purchaseData, extra);
     }
 
     public static void checkNetWork(final Context context) {
@@ -970,8 +970,8 @@ public class ObterexSdk {
         launchActivity = SystemUtil.getLaunchActivityName(activity);
         // 预先初始化 google analytics
         try {
-            String ObterexGoogleanalyticsHelper = "com.obterex.sdk.marketing.googleanalytics.ObterexGoogleanalyticsHelper";
-            ReflectionUtils.invokeInstanceMethod(ObterexGoogleanalyticsHelper, "inited", new Class[]{Context.class}, new Object[]{activity});
+            String helperClassName = "com.obterex.sdk.marketing.googleanalytics.ObterexGoogleanalyticsHelper";
+            ReflectionUtils.invokeInstanceMethod(helperClassName, "inited", new Class[]{Context.class}, new Object[]{activity});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1248,8 +1248,8 @@ public class ObterexSdk {
         try {
             // getIdentifier returns 0 when the string resource is absent. getString(0) then throws
             // and this returns null.
-            int i = cx.getResources().getIdentifier("fp_versionInfo", "string", cx.getPackageName());
-            return cx.getString(i);
+            int id = cx.getResources().getIdentifier("fp_versionInfo", "string", cx.getPackageName());
+            return cx.getString(id);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
