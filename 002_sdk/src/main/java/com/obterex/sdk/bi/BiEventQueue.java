@@ -200,7 +200,6 @@ public class BiEventQueue {
             String messages = sb.toString().replaceAll("\n\n", "\n");
             sendBIData(count, messages, eventTag);
             count = 0;
-            sb = null;
             sb = new StringBuilder();
 
         }
@@ -216,11 +215,11 @@ public class BiEventQueue {
     /**
      *
      * @param count 包数
-     * @param container 内容：json
+     * @param messages 内容：json
      * @param eventTag 事件tag
      */
-    private void sendBIData(int count, String container, EventTag eventTag) {
-        if (TextUtils.isEmpty(container)) {
+    private void sendBIData(int count, String messages, EventTag eventTag) {
+        if (TextUtils.isEmpty(messages)) {
             //若是没有事件 应该直接返回即可
             return;
         }
@@ -233,7 +232,6 @@ public class BiEventQueue {
                 + "&timestamp=" + ts
                 + "&num=" + count
                 + "&signature=" + signature;
-        final String messages = container;
         ObterexStringRequest request = new ObterexStringRequest(url, messages,
                 new Response.Listener<String>() {
                     @Override
@@ -281,8 +279,7 @@ public class BiEventQueue {
                                     bean.setTag(eventTag.getTagSuffix());
                                     //获取不到用户时 usr id 为null
                                     if (null != currentUser) {
-                                        String usrId = currentUser == null ? null : currentUser.getUid();
-                                        bean.setFpid(usrId);
+                                        bean.setFpid(currentUser.getUid());
                                     }
                                     ObterexDBInstance.getInstance().addBiBean(bean);
                                     deque.clear();
@@ -309,16 +306,16 @@ public class BiEventQueue {
       */
      private void traceBiTest( String messages ,EventTag eventTag, String url){
         if (ObterexBi.getInstance().isBiTestOpen && eventTag == EventTag.Custom) {
-            JSONObject BIJson = new JSONObject();
+            JSONObject biTestJson = new JSONObject();
             try {
-                BIJson.put("ts", SystemUtil.getTimeFromTs(System.currentTimeMillis())); //时间
+                biTestJson.put("ts", SystemUtil.getTimeFromTs(System.currentTimeMillis())); //时间
                 JSONObject msgJson= new JSONObject(messages);
                 String eventName = msgJson.getString("event");
-                BIJson.put("event_name", eventName);//event_name
-                BIJson.put("url", url);//url
-                BIJson.put("event_param", messages);//event
-                LogUtil.terminal(LogUtil.LogType.d, null, "suiyi", "BITestJson:" + BIJson.toString());
-                ObterexBi.getInstance().BiTestArray.put(BIJson);
+                biTestJson.put("event_name", eventName);//event_name
+                biTestJson.put("url", url);//url
+                biTestJson.put("event_param", messages);//event
+                LogUtil.terminal(LogUtil.LogType.d, null, "suiyi", "BITestJson:" + biTestJson.toString());
+                ObterexBi.getInstance().BiTestArray.put(biTestJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.obterex.sdk.BaseModule;
+import com.obterex.sdk.ObterexDataChannelType;
 import com.obterex.sdk.bi.events.BiBaseEvent;
 import com.obterex.sdk.bi.events.BiCustomEvent;
 import com.obterex.sdk.bi.events.BiKpiNewUserEvent;
@@ -286,8 +287,7 @@ public class ObterexBi extends BaseModule implements Proguard {
                         DBRemove = new CopyOnWriteArrayList<BiBean>();
                     }
                     try {
-                        List<BiBean> kpilist;
-                        kpilist = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
+                        List<BiBean> kpilist = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
                         // Core beans are uploaded before Custom ones.
                         checkAndTraceOffLine(kpilist,EventTag.Core);
                         kpilist.clear();
@@ -309,17 +309,16 @@ public class ObterexBi extends BaseModule implements Proguard {
     }
 
     @Override
-    public void onTraceData(String eventName, JSONObject properties, int FpDataChannelSet) {
+    public void onTraceData(String eventName, JSONObject properties, int whichDataChannel) {
         LogUtil.terminal(LogUtil.LogType.d, null,LOG_TAG, String.format("[century game] ObterexBi onTraceData whichDataChannel:%d, whichDataChannel & ObterexDataChannelType.THINKINGGAME:%d",
-                FpDataChannelSet, FpDataChannelSet & 4));
+                whichDataChannel, whichDataChannel & ObterexDataChannelType.BI));
 
-        // -1 selects every channel; bit 4 is the ThinkingGame channel
-        if(FpDataChannelSet == -1 || (FpDataChannelSet & 4) != 0) {
+        // -1 selects every channel; otherwise the BI bit must be set
+        if(whichDataChannel == ObterexDataChannelType.ALL_NOINCLUDE_ADJUST || (whichDataChannel & ObterexDataChannelType.BI) != 0) {
             if(properties == null){
                 // traceEvent calls properties.toString(), so a null value is replaced by an empty
                 // object.
-                JSONObject paraTemp = new JSONObject();
-                properties = paraTemp;
+                properties = new JSONObject();
             }
             traceEvent(eventName, properties);
         }
@@ -405,7 +404,7 @@ public class ObterexBi extends BaseModule implements Proguard {
     }
 
     @Override
-    public void onPayment(String productId, String transactionId, String receiptData, JSONObject purchaseData, JSONObject thirdPartyTradeData) {
+    public void onPayment(String productId, String transactionId, String throughCargo, JSONObject purchaseData, JSONObject thirdPartyTradeData) {
         // A null thirdPartyTradeData means the purchase succeeded. Otherwise a payment-failure
         // event is traced.
         if (null == thirdPartyTradeData) {
@@ -550,8 +549,7 @@ public class ObterexBi extends BaseModule implements Proguard {
                                 new Class[]{Context.class},
                                 new Object[]{ContextUtils.getCurrentActivity()}
                         );
-                        Object id = ReflectionUtils.invokeInstanceMethod(adInfoObject, "getId", null,new Object[]{});
-                        googlePlayAdId = (String) id;
+                        googlePlayAdId = (String) ReflectionUtils.invokeInstanceMethod(adInfoObject, "getId", null,new Object[]{});
                         if (googlePlayAdId != null) {
                             LocalStorageUtils.save(ContextUtils.getCurrentActivity(), KEY_GOOGLE_PLAY_AD_ID, googlePlayAdId);
                         }
@@ -615,8 +613,7 @@ public class ObterexBi extends BaseModule implements Proguard {
                         DBRemove = new CopyOnWriteArrayList<BiBean>();
                     }
                     try {
-                        List<BiBean> kpilist;
-                        kpilist = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
+                        List<BiBean> kpilist = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
                         if (kpilist != null && kpilist.size() > 0) {
                             LogUtil.terminal(LogUtil.LogType.d, null,LOG_TAG, "get db data: size:" + kpilist.size() + "   eventType:core");
                             checkAndTraceOffLine(kpilist,EventTag.Core);

@@ -148,13 +148,13 @@ public class BiBaseEvent {
             // With no stored record, install_ts is the first launch ts. Otherwise the record's
             // creation time is used only for the same fpid; else the first-install time, or now if
             // that is non-positive.
-            String str = LocalStorageUtils.retrieve(activity, "created_ts", "");
-            if (TextUtils.isEmpty(str)) {
+            String createdTsJson = LocalStorageUtils.retrieve(activity, "created_ts", "");
+            if (TextUtils.isEmpty(createdTsJson)) {
                 properties.addProperty("install_ts", LocalStorageUtils.getFirstLaunchTs(activity));
             } else {
                 // A malformed stored string throws here and lands in the outer catch, which skips
                 // every property after this point.
-                JsonObject jsonObject = new JsonParser().parse(str).getAsJsonObject();
+                JsonObject jsonObject = new JsonParser().parse(createdTsJson).getAsJsonObject();
                 if (fpid != null && fpid.equals(jsonObject.get("fpid").getAsString())) {
                     userIdCreateTs = jsonObject.get("created_ts").getAsLong();
                     LogUtil.terminal(LogUtil.LogType.d,null, LOG_TAG,"userIdCreateTs:"+userIdCreateTs);

@@ -172,10 +172,10 @@ public class BiBaseEvent {
             // This helper class is optional. Any reflective failure only logs, and adid is left
             // out.
             try {
-                Class AdjustClass = Class.forName("com.obterex.sdk.marketing.adjust.ObterexAdjustHelper");
-                Object obj = AdjustClass.newInstance();
-                Method getAdjustIdMethod = AdjustClass.getMethod("getAdjustId");
-                String adjustId = (String)getAdjustIdMethod.invoke(obj);
+                Class adjustClass = Class.forName("com.obterex.sdk.marketing.adjust.ObterexAdjustHelper");
+                Object adjustHelper = adjustClass.newInstance();
+                Method getAdjustIdMethod = adjustClass.getMethod("getAdjustId");
+                String adjustId = (String)getAdjustIdMethod.invoke(adjustHelper);
                 if (!TextUtils.isEmpty(adjustId)) {
                     properties.addProperty("adid", adjustId);
                 }
@@ -218,14 +218,11 @@ public class BiBaseEvent {
                 biBean.setTimeStamp(timeStamp);
                 biBean.setTag(getEventTag().getTagSuffix());
                 if(ui != null) {
-                    String fpid = ui == null ? null : ui.getUid();
-                    biBean.setFpid(fpid);
+                    biBean.setFpid(ui.getUid());
                 }
-                ObterexDBInstance db = ObterexDBInstance.getInstance();
-                db.addBiBean(biBean);
+                ObterexDBInstance.getInstance().addBiBean(biBean);
         } else {
-            ObterexBi instance = ObterexBi.getInstance();
-            instance.traceEvent(this);
+            ObterexBi.getInstance().traceEvent(this);
         }
 
     }
