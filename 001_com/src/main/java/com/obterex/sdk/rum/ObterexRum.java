@@ -3,6 +3,7 @@ package com.obterex.sdk.rum;
 import android.text.TextUtils;
 
 import com.obterex.sdk.BaseModule;
+import com.obterex.sdk.ObterexDataChannelType;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.proguardkeep.Proguard;
 import com.obterex.sdk.rum.events.RumBaseEvent;
@@ -49,10 +50,10 @@ public class ObterexRum extends BaseModule implements Proguard {
         // missing one throws JSONException, which is caught below and leaves the module
         // uninitialized.
         try {
-            final String RUM_APP_ID = rumConfig.getString("rum_app_id");
-            final String RUM_APP_TAG = rumConfig.getString("rum_app_tag");
-            final String RUM_APP_KEY = rumConfig.getString("rum_app_key");
-            final String RUM_VERSION = rumConfig.getString("rum_version");
+            final String appId = rumConfig.getString("rum_app_id");
+            final String appTag = rumConfig.getString("rum_app_tag");
+            final String appKey = rumConfig.getString("rum_app_key");
+            final String rumVersion = rumConfig.getString("rum_version");
 
             endpoint = rumConfig.getString("log_server_url");
             if(rumConfig.has("log_server_url_backup")){
@@ -86,10 +87,10 @@ public class ObterexRum extends BaseModule implements Proguard {
                                 // back instead of sending them.
                                 endpoint = endPointBackUp;
                             }
-                            eventQueue = new RumEventQueue(RUM_APP_ID,
-                                    RUM_APP_TAG,
-                                    RUM_APP_KEY,
-                                    RUM_VERSION,
+                            eventQueue = new RumEventQueue(appId,
+                                    appTag,
+                                    appKey,
+                                    rumVersion,
                                     endpoint,
                                     finalThreshold);
                             moduleInitialized = true;
@@ -99,10 +100,10 @@ public class ObterexRum extends BaseModule implements Proguard {
                     }, split[2]);
                 }
             }else{
-                eventQueue = new RumEventQueue(RUM_APP_ID,
-                        RUM_APP_TAG,
-                        RUM_APP_KEY,
-                        RUM_VERSION,
+                eventQueue = new RumEventQueue(appId,
+                        appTag,
+                        appKey,
+                        rumVersion,
                         endpoint,
                         threshold);
                 moduleInitialized = true;
@@ -150,23 +151,22 @@ public class ObterexRum extends BaseModule implements Proguard {
      * @param serviceName
      * @param httpUrl
      * @param httpStatus
-     * @param httpLanteng
+     * @param httpLatency
      * @param requestSize
      * @param responseSize
      */
     public void traceServiceMonitoring(final String serviceName, final String httpUrl, final String httpStatus,
-                                       final int httpLanteng, final int requestSize, final int responseSize) {
+                                       final int httpLatency, final int requestSize, final int responseSize) {
         JsonObject props = new JsonObject();
         props.addProperty("service_name", serviceName);
         props.addProperty("http_url", httpUrl);
         props.addProperty("http_status", httpStatus);
-        props.addProperty("http_latency", httpLanteng);
+        props.addProperty("http_latency", httpLatency);
         props.addProperty("request_size", requestSize);
         props.addProperty("response_size", responseSize);
         props.addProperty("current_state", SystemUtil.getNetworkType(ContextUtils.getCurrentActivity()));
 
-        RumTraceNormalEvent rumTraceNormalEvent = new RumTraceNormalEvent(RumType.SERVER_MONITORIN_EVENT, props);
-        rumTraceNormalEvent.trace();
+        new RumTraceNormalEvent(RumType.SERVER_MONITORIN_EVENT, props).trace();
     }
 
     /**
@@ -175,19 +175,19 @@ public class ObterexRum extends BaseModule implements Proguard {
      * @param serviceName
      * @param httpUrl
      * @param httpStatus
-     * @param httpLanteng
+     * @param httpLatency
      * @param requestSize
      * @param responseSize
      */
     public void traceServiceMonitoring(final String serviceName, final String httpUrl, final String httpStatus,
-                                       final int httpLanteng, final int requestSize, final int responseSize,
+                                       final int httpLatency, final int requestSize, final int responseSize,
                                        final String target_user_id, final String req_id, final String gameserver_id,
                                        final long request_ts, final long received_ts) {
         JsonObject props = new JsonObject();
         props.addProperty("service_name", serviceName);
         props.addProperty("http_url",httpUrl);
         props.addProperty("http_status", httpStatus);
-        props.addProperty("http_latency", httpLanteng);
+        props.addProperty("http_latency", httpLatency);
         props.addProperty("request_size", requestSize);
         props.addProperty("response_size", responseSize);
         props.addProperty("current_state", SystemUtil.getNetworkType(ContextUtils.getCurrentActivity()));
@@ -198,8 +198,7 @@ public class ObterexRum extends BaseModule implements Proguard {
         props.addProperty("request_ts", request_ts);
         props.addProperty("received_ts", received_ts);
 
-        RumTraceNormalEvent rumTraceNormalEvent = new RumTraceNormalEvent(RumType.SERVER_MONITORIN_EVENT, props);
-        rumTraceNormalEvent.trace();
+        new RumTraceNormalEvent(RumType.SERVER_MONITORIN_EVENT, props).trace();
     }
 
     /**
@@ -219,8 +218,7 @@ public class ObterexRum extends BaseModule implements Proguard {
             JsonObject props = new JsonObject();
             props.addProperty("source_state", oldNetWorkState);
             props.addProperty("current_state", currentType);
-            RumTraceNormalEvent rumTraceNormalEvent = new RumTraceNormalEvent(RumType.NETWORK_EVENT, props);
-            rumTraceNormalEvent.trace();
+            new RumTraceNormalEvent(RumType.NETWORK_EVENT, props).trace();
 
             oldNetWorkState = currentType;
 
@@ -255,9 +253,7 @@ public class ObterexRum extends BaseModule implements Proguard {
     @Override
     public void onPause() {
         if (eventQueue != null) {
-            final RumTraceNormalEvent rumTraceNormalEvent =
-                    new RumTraceNormalEvent(RumType.BACKGRAOUND_EVENT);
-            rumTraceNormalEvent.trace();
+            new RumTraceNormalEvent(RumType.BACKGRAOUND_EVENT).trace();
             eventQueue.save();
         }
     }
@@ -268,9 +264,7 @@ public class ObterexRum extends BaseModule implements Proguard {
         // queue.
         if (eventQueue != null) {
             eventQueue.restore();
-            final RumTraceNormalEvent rumTraceNormalEvent =
-                    new RumTraceNormalEvent(RumType.FOREGRAOUND_EVENT);
-            rumTraceNormalEvent.trace();
+            new RumTraceNormalEvent(RumType.FOREGRAOUND_EVENT).trace();
         }
     }
 
@@ -286,21 +280,19 @@ public class ObterexRum extends BaseModule implements Proguard {
         // -1: no channel specified; bit 8: thinking game data channel
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG,
                 String.format("[century game] thinking game onTraceData whichDataChannel:%d, whichDataChannel & ObterexDataChannelType.THINKINGGAME:%d",
-                        whichDataChannel, whichDataChannel & 8));
+                        whichDataChannel, whichDataChannel & ObterexDataChannelType.RUM));
         // -1 means no channel was specified; otherwise bit 8 must be set. Example: 9 (8|1) is
         // traced, 4 is ignored.
-        if (whichDataChannel == -1 ||
-                (0 != (whichDataChannel & 8))) {
+        if (whichDataChannel == ObterexDataChannelType.ALL_NOINCLUDE_ADJUST ||
+                (0 != (whichDataChannel & ObterexDataChannelType.RUM))) {
             if (properties == null) {
-                final RumTraceNormalEvent rumTraceNormalEvent = new RumTraceNormalEvent(eventName);
-                traceEvent(rumTraceNormalEvent);
+                traceEvent(new RumTraceNormalEvent(eventName));
             } else {
                 // Gson and org.json objects are not interchangeable, so properties are
                 // round-tripped through their JSON text.
                 JsonParser jsonParser = new JsonParser();
                 JsonObject jsonObject = jsonParser.parse(properties.toString()).getAsJsonObject();
-                final RumTraceNormalEvent rumTraceNormalEvent = new RumTraceNormalEvent(eventName, jsonObject);
-                traceEvent(rumTraceNormalEvent);
+                traceEvent(new RumTraceNormalEvent(eventName, jsonObject));
             }
         }
     }

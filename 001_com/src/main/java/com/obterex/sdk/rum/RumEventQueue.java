@@ -171,7 +171,7 @@ public class RumEventQueue {
       String newEventData = event.replaceAll("\n\n", "\n");
       String[] msgAfterSplit = TextUtils.split(newEventData, "\n");
       int msgCount = msgAfterSplit.length;
-      int sttSize = sb.toString().getBytes().length;
+      int pendingSize = sb.toString().getBytes().length;
       int readySize = event.getBytes().length;
 
       LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG,
@@ -193,7 +193,7 @@ public class RumEventQueue {
       }
 
       // 超过500 KB size,先发
-      if (EVERY_SEND_LIMIT_MAX_SIZE <= sttSize + readySize) {
+      if (EVERY_SEND_LIMIT_MAX_SIZE <= pendingSize + readySize) {
         // Sends the current buffer first when adding this entry would reach 512000 bytes.
         this.sendRumData(eachSendItemCount, sb.toString());
         sb = new StringBuilder();
@@ -241,7 +241,7 @@ public class RumEventQueue {
     }
 
     LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG,
-        "RUM events flushed, endpoint=" + (this.endpoint == null ? "null" : this.endpoint));
+        "RUM events flushed, endpoint=" + this.endpoint);
 
     final StringBuilder sb = new StringBuilder(this.endpoint);
     sb.append("?tag=");
@@ -253,7 +253,7 @@ public class RumEventQueue {
     sb.append("&signature=");
     sb.append(signature);
 
-    final ObterexStringRequest fhurlRequest =
+    final ObterexStringRequest request =
         new ObterexStringRequest(sb.toString(), message.replaceAll("\n\n", "\n"),
             new Response.Listener<String>() {
               @Override
@@ -277,7 +277,7 @@ public class RumEventQueue {
             });
 
     if (SystemUtil.isNetworkConnected()) {
-      DateReqestNetworkUtils.add(fhurlRequest);
+      DateReqestNetworkUtils.add(request);
     } else {
       this.putBack(message);
     }

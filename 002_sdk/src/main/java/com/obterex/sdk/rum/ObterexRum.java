@@ -3,6 +3,7 @@ package com.obterex.sdk.rum;
 import android.text.TextUtils;
 
 import com.obterex.sdk.BaseModule;
+import com.obterex.sdk.ObterexDataChannelType;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.proguardkeep.Proguard;
 import com.obterex.sdk.rum.events.RumBaseEvent;
@@ -108,7 +109,7 @@ public class ObterexRum extends BaseModule implements Proguard{
         }
 
         if (eventQueue != null &&isSend) {
-            LogUtil.terminal(LogUtil.LogType.d,null,LOG_TAG, "RUM event add queue:"+event.toString().toString());
+            LogUtil.terminal(LogUtil.LogType.d,null,LOG_TAG, "RUM event add queue:"+event.toString());
             eventQueue.add(event.toString());
         }
     }
@@ -159,14 +160,14 @@ public class ObterexRum extends BaseModule implements Proguard{
         if (isConnect && ObterexSdk.isSdkInstalled()) {
             // Read the previous state before overwriting it, so the event carries both the old and
             // the new value.
-            String oldNetworkState = oldNetWorkState;
+            String sourceState = oldNetWorkState;
             String currentState = SystemUtil.getNetworkType(ContextUtils.getCurrentActivity());
             oldNetWorkState = currentState;
 
-            LogUtil.terminal(LogUtil.LogType.d,null,LOG_TAG, "Network changed: " + oldNetworkState + "-->" +currentState);
+            LogUtil.terminal(LogUtil.LogType.d,null,LOG_TAG, "Network changed: " + sourceState + "-->" +currentState);
 
             JsonObject properties = new JsonObject();
-            properties.addProperty("source_state",oldNetworkState);
+            properties.addProperty("source_state",sourceState);
             properties.addProperty("current_state",currentState);
            new RumTraceNormalEvent(RumType.NETWORK_EVENT,properties).trace();
 
@@ -238,11 +239,11 @@ public class ObterexRum extends BaseModule implements Proguard{
     @Override
     public void onTraceData(final String eventName, final JSONObject params, int whichDataChannel) {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG,
-                String.format("[century game] thinking game onTraceData whichDataChannel:%d, whichDataChannel & ObterexDataChannelType.THINKINGGAME:%d", whichDataChannel, whichDataChannel & 8)
+                String.format("[century game] thinking game onTraceData whichDataChannel:%d, whichDataChannel & ObterexDataChannelType.THINKINGGAME:%d", whichDataChannel, whichDataChannel & ObterexDataChannelType.RUM)
         );
 
-        // -1: 默认通道, 8: THINKINGGAME 通道
-        if (whichDataChannel == -1 || (whichDataChannel & 8) != 0) {
+        // -1: 默认通道, 否则需 RUM 通道位
+        if (whichDataChannel == ObterexDataChannelType.ALL_NOINCLUDE_ADJUST || (whichDataChannel & ObterexDataChannelType.RUM) != 0) {
             if (params==null) {
                 traceEvent(new RumTraceNormalEvent(eventName));
             } else {

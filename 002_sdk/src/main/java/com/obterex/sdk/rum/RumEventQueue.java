@@ -190,7 +190,6 @@ public class RumEventQueue {
             if (EVERY_SEND_LIMIT_MAX_SIZE <= needSendSize + readySize) {
                 sendRumData(msgCount, sb.toString());
                 msgCount = 0;
-                sb = null;
                 sb = new StringBuilder();
             }
 
@@ -205,7 +204,6 @@ public class RumEventQueue {
             if (msgCount >= REQUEST_BATCH_SIZE) {
                 sendRumData(msgCount, sb.toString());
                 msgCount = 0;
-                sb = null;
                 sb = new StringBuilder();
             }
         }
@@ -233,7 +231,7 @@ public class RumEventQueue {
             return;
         }
 
-        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "RUM events flushed, endpoint=" + (endpoint == null ? "null" : endpoint));
+        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "RUM events flushed, endpoint=" + endpoint);
 
         final StringBuilder url = new StringBuilder(endpoint);
         url.append("?tag=").append(appTag)

@@ -42,9 +42,9 @@ public class RumSampler {
         if (jsonArr != null) {
             ArrayList<String> resultList = new ArrayList<>();
             for (int i = 0; i < jsonArr.length(); i++) {
-                String tempEventWhiteListItem = jsonArr.optString(i);
-                if (tempEventWhiteListItem != null) {
-                    resultList.add(tempEventWhiteListItem);
+                String item = jsonArr.optString(i);
+                if (item != null) {
+                    resultList.add(item);
                 }
             }
             return resultList;

@@ -17,9 +17,9 @@ public class RumTraceNormalEvent extends RumBaseEvent implements Proguard {
         try {
             if (extralProperties != null && extralProperties.size() > 0) {
                 Set<String> keys = extralProperties.keySet();
-                Iterator<String> property = keys.iterator();
-                while (property.hasNext()) {
-                    String key = property.next();
+                Iterator<String> keyIterator = keys.iterator();
+                while (keyIterator.hasNext()) {
+                    String key = keyIterator.next();
                     try {
                         properties.add(key, extralProperties.get(key));
                     } catch (Exception e) {
