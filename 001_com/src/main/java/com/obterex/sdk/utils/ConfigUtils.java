@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obterex.sdk.ObterexError;
@@ -188,7 +189,7 @@ public class ConfigUtils {
         final String rumRequestId = UUID.randomUUID().toString();
         final long rumRequestTs = System.nanoTime();
 
-        ObterexJsonRequest jsonRequest = new ObterexJsonRequest(1,
+        ObterexJsonRequest jsonRequest = new ObterexJsonRequest(Request.Method.POST,
                 configServer,
                 parameters,
                 new Response.Listener<JSONObject>() {
@@ -204,10 +205,10 @@ public class ConfigUtils {
                                 } else {
                                     rumLatency = Math.abs((int)((now - rumRequestTs)/(long)1e6));
                                 }
-                                int rumServerTime = 0;
+                                int rumRequestSize = 0;
                                 int rumDatasize = response.length();
                                 String rumRequestStatus = "success";
-                                ObterexRum.getInstance().traceServiceMonitoring("request_config", configServer, rumRequestStatus, rumLatency, rumServerTime, rumDatasize, rumTargetUserId, rumRequestId, "sdk", rumRequestTs, now);
+                                ObterexRum.getInstance().traceServiceMonitoring("request_config", configServer, rumRequestStatus, rumLatency, rumRequestSize, rumDatasize, rumTargetUserId, rumRequestId, "sdk", rumRequestTs, now);
 
                                 if("4.0".equals(version) || "3.0".equals(version)) {
                                     String cipher = response.getString("config_set");
@@ -236,10 +237,10 @@ public class ConfigUtils {
                                 } else {
                                     rumLatency = Math.abs((int)((now - rumRequestTs)/(long)1e6));
                                 }
-                                int rumServerTime = 0;
+                                int rumRequestSize = 0;
                                 int rumDatasize = response.length();
                                 String rumRequestStatus = String.format("failure:%s", response);
-                                ObterexRum.getInstance().traceServiceMonitoring("request_config", configServer, rumRequestStatus, rumLatency, rumServerTime, rumDatasize, rumTargetUserId, rumRequestId, "sdk", rumRequestTs, now);
+                                ObterexRum.getInstance().traceServiceMonitoring("request_config", configServer, rumRequestStatus, rumLatency, rumRequestSize, rumDatasize, rumTargetUserId, rumRequestId, "sdk", rumRequestTs, now);
 
                                 LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, ("Invalid configuration response: " + response.toString()) );
                                 listener.onError(ObterexError.InvalidConfigRequestData);
@@ -249,10 +250,10 @@ public class ConfigUtils {
 
                             long now = System.nanoTime();    // rum
                             int rumLatency =  Math.abs((int)((now - rumRequestTs)/(long)1e6));
-                            int rumServerTime = 0;
+                            int rumRequestSize = 0;
                             int rumDatasize = 0;
                             String rumRequestStatus = String.format("failure:%s,%s", ObterexError.InvalidConfigRequestData, e.toString());
-                            ObterexRum.getInstance().traceServiceMonitoring("request_config", configServer, rumRequestStatus, rumLatency, rumServerTime, rumDatasize, rumTargetUserId, rumRequestId, "sdk", rumRequestTs, now);
+                            ObterexRum.getInstance().traceServiceMonitoring("request_config", configServer, rumRequestStatus, rumLatency, rumRequestSize, rumDatasize, rumTargetUserId, rumRequestId, "sdk", rumRequestTs, now);
 
                             LogUtil.terminal(LogUtil.LogType.e, LogUtil.NetLogType.rum, LOG_TAG, ("configuration request exception: " + e.getMessage()) );
                             listener.onError(ObterexError.FailedToParseConfig);

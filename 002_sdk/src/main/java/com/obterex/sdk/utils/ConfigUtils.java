@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obterex.sdk.ObterexError;
@@ -160,8 +161,8 @@ public class ConfigUtils {
     }
 
 
-    private static String getConfigMetaID(String ssn, String environment, String sdkVersion, String appVersion) {
-        String configMetaID = String.format("%s-%s-%s-%s", ssn, environment, sdkVersion, appVersion);
+    private static String getConfigMetaID(String gameId, String environment, String configVersion, String appVersion) {
+        String configMetaID = String.format("%s-%s-%s-%s", gameId, environment, configVersion, appVersion);
         configMetaID = DeviceUtils.md5(configMetaID);
         return configMetaID;
     }
@@ -198,7 +199,7 @@ public class ConfigUtils {
 
         // Request for game config
         ObterexJsonRequest request = new ObterexJsonRequest(
-                1,
+                Request.Method.POST,
                 url, 
                 params, 
                 new Response.Listener<JSONObject>() {
@@ -232,8 +233,7 @@ public class ConfigUtils {
                                 if("4.0".equals(configVersion) || "3.0".equals(configVersion)) {
                                     String configSetCipher = response.getString("config_set");
 
-                                    String tempStr = "cipher:" + configSetCipher;
-                                    LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, tempStr);
+                                    LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "cipher:" + configSetCipher);
 
 
                                     long ts = response.getLong("ts");
