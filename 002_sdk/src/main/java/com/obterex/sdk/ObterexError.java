@@ -238,10 +238,10 @@ public enum ObterexError implements Proguard {
      * Linear scan in declaration order, where the first constant with a matching code wins. An
      * unknown code returns ErrorUnspecific.
      */
-    public static ObterexError fromCode(int x) {
+    public static ObterexError fromCode(int code) {
         ObterexError error = ErrorUnspecific;
         for (ObterexError e : ObterexError.values()) {
-            if (e.getErrCode() == x) {
+            if (e.getErrCode() == code) {
                 error = e;
                 break;
             }
@@ -288,8 +288,7 @@ public enum ObterexError implements Proguard {
         // "fp__error_1201".
         String errCodeSuffix = (errorCode / 1000) == 0 ? "0" + errorCode : String.valueOf(errorCode);
         try {
-            String errMsg = ResourceUtils.getString(activity, "fp__error_" + errCodeSuffix);
-            return errMsg;
+            return ResourceUtils.getString(activity, "fp__error_" + errCodeSuffix);
         } catch (Exception e) {
             // If the lookup throws, the caller gets ErrorUnspecific's current message instead.
             e.printStackTrace();

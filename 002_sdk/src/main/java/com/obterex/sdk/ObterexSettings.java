@@ -42,24 +42,24 @@ public class ObterexSettings implements Proguard {
         /**
          * if you want use custom config version, you can use this method
          */
-        public Build setConfigVersion(String ProConfigVersion) {
-            mConfigVersion = ProConfigVersion;
+        public Build setConfigVersion(String configVersion) {
+            mConfigVersion = configVersion;
             return this;
         }
 
         /**
          * if you want use custom config endpoint, you can use this method
          */
-        public Build setConfigEndPoint(String passprotEndPoint) {
-            mConfigEndpoint = passprotEndPoint;
+        public Build setConfigEndPoint(String configEndPoint) {
+            mConfigEndpoint = configEndPoint;
             return this;
         }
 
         /**
          * if you want use custom passport version, you can use this method
          */
-        public Build setPassportVersion(String passprotEndPoint) {
-            mPassprotVersion = passprotEndPoint;
+        public Build setPassportVersion(String passportVersion) {
+            mPassprotVersion = passportVersion;
             return this;
         }
 
@@ -109,12 +109,12 @@ public class ObterexSettings implements Proguard {
         return selfFactory(EnviromentType.Production, null, null, null, null);
     }
 
-    private static ObterexSettings selfFactory(EnviromentType enviromentType, String ProConfigVersion,  String passportVersion, String passprotEndPoint, PlatformType platformType) {
+    private static ObterexSettings selfFactory(EnviromentType enviromentType, String configVersion,  String passportVersion, String configEndPoint, PlatformType platformType) {
         ObterexSettings settings = new ObterexSettings();
         settings.mEnviroment = enviromentType;
-        settings.mConfigVersion = ProConfigVersion;
+        settings.mConfigVersion = configVersion;
         settings.mPassprotVersion = passportVersion;
-        settings.mConfigEndpoint = passprotEndPoint;
+        settings.mConfigEndpoint = configEndPoint;
         settings.mPlatformType = platformType;
         return settings;
     }

@@ -114,10 +114,10 @@ public class AopProcesser implements Proguard {
                 e.printStackTrace();
             }
         }
-        String logThisAtFile = aspect.clazz();
+        String className = aspect.clazz();
         LogUtil.LogToFile(jsonObj.toString(),
                 methodSignature.getMethod().getName(),
-                logThisAtFile);
+                className);
     }
 
     @Pointcut("execution(@com.obterex.sdk.dynamicproxy.MethodAnnotation * *(..)) && @annotation(methodAnnotation)")
@@ -139,8 +139,8 @@ public class AopProcesser implements Proguard {
             case "onActivityResumed":
                 // Only the launch activity is let through
                 Activity activity = (Activity) objs[0];
-                String namePlaceHolder = SystemUtil.getLaunchActivityName(activity);
-                if (TextUtils.isEmpty(namePlaceHolder) || !namePlaceHolder.equals(activity.getClass().getName())) {
+                String launchActivityName = SystemUtil.getLaunchActivityName(activity);
+                if (TextUtils.isEmpty(launchActivityName) || !launchActivityName.equals(activity.getClass().getName())) {
                     LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "myPointCutBefore onActivityResumed()\uff1areturn");
                     return;
                 }
@@ -159,8 +159,8 @@ public class AopProcesser implements Proguard {
             "&& within(@com.obterex.sdk.dynamicproxy.AnnotationActivity *)")
     public void onCreateBefore(JoinPoint joinPoint) throws Throwable {
         Activity activity = (Activity) joinPoint.getTarget();
-        String namePlaceHolder = SystemUtil.getLaunchActivityName(activity);
-        if (TextUtils.isEmpty(namePlaceHolder) || !namePlaceHolder.equals(activity.getClass().getName())) {
+        String launchActivityName = SystemUtil.getLaunchActivityName(activity);
+        if (TextUtils.isEmpty(launchActivityName) || !launchActivityName.equals(activity.getClass().getName())) {
             return;
         }
         // The target is called by name through reflection. Renaming ObterexSdk.onCreate or
@@ -168,7 +168,7 @@ public class AopProcesser implements Proguard {
         ReflectionUtils.invokePrivateStaticMethod("com.obterex.sdk.ObterexSdk",
                 "onCreate",
                 new Class[]{Activity.class, Bundle.class},
-                new Object[]{activity, (Bundle) joinPoint.getArgs()[0]});
+                new Object[]{activity, joinPoint.getArgs()[0]});
     }
 
     /**
@@ -178,9 +178,9 @@ public class AopProcesser implements Proguard {
             "&& within(@com.obterex.sdk.dynamicproxy.AnnotationActivity *)")
     public void onActivityResultBefore(JoinPoint joinPoint) throws Throwable {
         Activity activity = (Activity) joinPoint.getTarget();
-        String namePlaceHolder = SystemUtil.getLaunchActivityName(activity);
+        String launchActivityName = SystemUtil.getLaunchActivityName(activity);
         Object[] objs = joinPoint.getArgs();
-        if (TextUtils.isEmpty(namePlaceHolder) || !namePlaceHolder.equals(activity.getClass().getName())) {
+        if (TextUtils.isEmpty(launchActivityName) || !launchActivityName.equals(activity.getClass().getName())) {
             return;
         }
         // objs[0] and objs[1] are the request and result codes. They are rebuilt as ints from

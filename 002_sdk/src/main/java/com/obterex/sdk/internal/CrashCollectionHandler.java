@@ -122,7 +122,7 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
             }
             // In org.json, put with a null value removes the key, so sdk_Info is omitted when
             // null. The same holds for total_memory.
-            baseInfojson.put("sdk_Info", sdkInfo != null ? sdkInfo : null);
+            baseInfojson.put("sdk_Info", sdkInfo);
             baseInfojson.put("android_id", DeviceUtils.getAndroidId(context));
             baseInfojson.put("is_root", SystemUtil.isRoot());
             float cpuRate = DeviceUtils.getProcessCpuRate();
@@ -133,7 +133,7 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
             if (avaialbeMemory != null)
                 baseInfojson.put("available_memory", avaialbeMemory);
             String totalMemory = DeviceUtils.getTotalMemory();
-            baseInfojson.put("total_memory", totalMemory != null ? totalMemory : null);
+            baseInfojson.put("total_memory", totalMemory);
             baseInfojson.put("app_run_status", ObterexSdk.isForeground());
             String netWorkConnType = null;
             int stType = SystemUtil.getNetworkState(mSoftContext.get());

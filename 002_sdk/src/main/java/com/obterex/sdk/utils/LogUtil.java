@@ -101,9 +101,9 @@ private static void d(String formTag, String msg) {
      * If the named package is installed, logging turns on whatever isDebug says.
      */
     public static void setLOG(boolean isDebug) {
-        boolean traceFile = SystemUtil.isAppInstall("com.wellaza.bitestswitch");
-        if (traceFile) {
-            LOG = traceFile;
+        boolean biTestSwitchInstalled = SystemUtil.isAppInstall("com.wellaza.bitestswitch");
+        if (biTestSwitchInstalled) {
+            LOG = biTestSwitchInstalled;
         } else {
             LOG = isDebug;
         }
@@ -129,11 +129,11 @@ private static void d(String formTag, String msg) {
             if (!TextUtils.isEmpty(params)) {
                 object.put("params", params);
             }
-            String methodName = String.format("%s-%s", className, MethodName);
-            if (logJson.has(methodName)){
+            String methodKey = String.format("%s-%s", className, MethodName);
+            if (logJson.has(methodKey)){
                 return;
             }
-            logJson.put(methodName, object);
+            logJson.put(methodKey, object);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -142,9 +142,9 @@ public class RuntimeConstantsUtils implements Proguard {
             configEndpoint = configEndpoint.replace("${env}", "");
             LogUtil.setLOG(false);
         }
-        String endPoin = settings.getConfigEndpoint();
-        if (!TextUtils.isEmpty(endPoin)) {
-            configEndpoint = endPoin;
+        String endpoint = settings.getConfigEndpoint();
+        if (!TextUtils.isEmpty(endpoint)) {
+            configEndpoint = endpoint;
         }
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, String.format(
                 "Note: You're changing the SDK's settings, be careful of what you're doing.\n" +
