@@ -287,12 +287,12 @@ public class ObterexBi extends BaseModule implements Proguard {
                         DBRemove = new CopyOnWriteArrayList<BiBean>();
                     }
                     try {
-                        List<BiBean> kpilist = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
+                        List<BiBean> beans = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
                         // Core beans are uploaded before Custom ones.
-                        checkAndTraceOffLine(kpilist,EventTag.Core);
-                        kpilist.clear();
-                        kpilist = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
-                        checkAndTraceOffLine(kpilist,EventTag.Custom);
+                        checkAndTraceOffLine(beans,EventTag.Core);
+                        beans.clear();
+                        beans = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
+                        checkAndTraceOffLine(beans,EventTag.Custom);
                     }finally {
                         // This runs even if an upload step throws, so beans already sent are still
                         // deleted. Beans of a package that the network loss kept from going out are
@@ -328,17 +328,17 @@ public class ObterexBi extends BaseModule implements Proguard {
      * Uploads stored beans in packages of OFFLINE_PACKAGE_COUNT and records each sent bean in
      * DBRemove. For example, 45 beans go out as packages of 20, 20 and 5.
      */
-    private void checkAndTraceOffLine(List<BiBean> kpilist,EventTag eventTag) {
+    private void checkAndTraceOffLine(List<BiBean> beans,EventTag eventTag) {
         Activity context = ContextUtils.getCurrentActivity();
-        if(kpilist != null && kpilist.size() > 0) {
-            LogUtil.terminal(LogUtil.LogType.d, null,LOG_TAG, "get db data: size:" + kpilist.size() + "   eventType:" + eventTag.name());
-            List<String> kpiStrLsit = new ArrayList<>();
+        if(beans != null && beans.size() > 0) {
+            LogUtil.terminal(LogUtil.LogType.d, null,LOG_TAG, "get db data: size:" + beans.size() + "   eventType:" + eventTag.name());
+            List<String> packageLines = new ArrayList<>();
 
             int count = 0;
             String createTsJson = LocalStorageUtils.retrieve(context, "created_ts", "");
             long firstOpenTs = LocalStorageUtils.getFirstLaunchTs(context);
 
-            for (BiBean bean: kpilist) {
+            for (BiBean bean: beans) {
                 try{
                     JSONObject  temp = new JSONObject(bean.getBi_json());
                     String  fpid =  bean.getFpid();
@@ -346,7 +346,7 @@ public class ObterexBi extends BaseModule implements Proguard {
                     // given the stored user_id and an install_ts, which is the earlier of the
                     // first-launch time and the stored created_ts.
                     if (!TextUtils.isEmpty(fpid)){
-                        kpiStrLsit.add(temp.toString());
+                        packageLines.add(temp.toString());
                         DBRemove.add(bean);
                     } else if (!TextUtils.isEmpty(createTsJson)) {
                         JSONObject json = new JSONObject(createTsJson);
@@ -357,10 +357,10 @@ public class ObterexBi extends BaseModule implements Proguard {
                         LogUtil.terminal(LogUtil.LogType.d, null,LOG_TAG, "userIdCreateTs:" + userIdCreateTs );
                         propTemp.put("install_ts", userIdCreateTs );
                         temp.put("properties", propTemp);
-                        kpiStrLsit.add(temp.toString());
+                        packageLines.add(temp.toString());
                         DBRemove.add(bean);
                     }else {
-                        kpiStrLsit.add(temp.toString());
+                        packageLines.add(temp.toString());
                         DBRemove.add(bean);
                     }
                     // count runs from 0 to 19. When the 20th bean has been added, the package is
@@ -371,15 +371,15 @@ public class ObterexBi extends BaseModule implements Proguard {
                     } else {
                         count = 0;
                         if (SystemUtil.isNetWorkAvailable) {
-                        traceOffLineEvent(eventTag, kpiStrLsit);
-                            kpiStrLsit.clear();
+                        traceOffLineEvent(eventTag, packageLines);
+                            packageLines.clear();
                         }
                         else {
                             LogUtil.terminal(LogUtil.LogType.d, null,LOG_TAG, "get db data: network error");
                             // If the network drops at a package boundary, the beans of the unsent
                             // package leave the deletion list and the method returns; the packages
                             // sent before are still removed from the database.
-                            DBRemove.subList(DBRemove.size() - kpiStrLsit.size(), DBRemove.size()).clear();
+                            DBRemove.subList(DBRemove.size() - packageLines.size(), DBRemove.size()).clear();
                             return;
                         }
                     }
@@ -389,8 +389,8 @@ public class ObterexBi extends BaseModule implements Proguard {
             }
             // Sends the partial last package. When the bean count is an exact multiple of 20,
             // count is 0 here and nothing more is sent.
-            if (count > 0 && kpiStrLsit.size() > 0) {
-                traceOffLineEvent(eventTag, kpiStrLsit);
+            if (count > 0 && packageLines.size() > 0) {
+                traceOffLineEvent(eventTag, packageLines);
             }
         }
     }
@@ -613,17 +613,17 @@ public class ObterexBi extends BaseModule implements Proguard {
                         DBRemove = new CopyOnWriteArrayList<BiBean>();
                     }
                     try {
-                        List<BiBean> kpilist = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
-                        if (kpilist != null && kpilist.size() > 0) {
-                            LogUtil.terminal(LogUtil.LogType.d, null,LOG_TAG, "get db data: size:" + kpilist.size() + "   eventType:core");
-                            checkAndTraceOffLine(kpilist,EventTag.Core);
-                            kpilist.clear();
+                        List<BiBean> beans = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
+                        if (beans != null && beans.size() > 0) {
+                            LogUtil.terminal(LogUtil.LogType.d, null,LOG_TAG, "get db data: size:" + beans.size() + "   eventType:core");
+                            checkAndTraceOffLine(beans,EventTag.Core);
+                            beans.clear();
                         }
-                        kpilist = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
-                        if (kpilist != null && kpilist.size() > 0) {
-                            LogUtil.terminal(LogUtil.LogType.d, null,LOG_TAG, "get db data: size:" + kpilist.size() + "   eventType:custom");
-                            checkAndTraceOffLine(kpilist,EventTag.Custom);
-                            kpilist.clear();
+                        beans = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
+                        if (beans != null && beans.size() > 0) {
+                            LogUtil.terminal(LogUtil.LogType.d, null,LOG_TAG, "get db data: size:" + beans.size() + "   eventType:custom");
+                            checkAndTraceOffLine(beans,EventTag.Custom);
+                            beans.clear();
                         }
 
                     }finally {

@@ -129,32 +129,32 @@ public class UserInfo implements Proguard {
 
     @Override
     public String toString() {
-        JSONObject jsonString = new JSONObject();
+        JSONObject json = new JSONObject();
 
         try {
             if (!TextUtils.isEmpty(uid))
-                jsonString.put("uid", uid);
+                json.put("uid", uid);
             if (!TextUtils.isEmpty(gameServerId))
-                jsonString.put("gameServerId", gameServerId);
+                json.put("gameServerId", gameServerId);
             if (!TextUtils.isEmpty(gameUserId))
-                jsonString.put("gameUserId", gameUserId);
+                json.put("gameUserId", gameUserId);
             if (!TextUtils.isEmpty(gameUserName))
-                jsonString.put("gameUserName", gameUserName);
+                json.put("gameUserName", gameUserName);
             if (!TextUtils.isEmpty(level))
-                jsonString.put("level", level);
+                json.put("level", level);
             if (!TextUtils.isEmpty(vipLevel))
-                jsonString.put("vipLevel", vipLevel);
-            jsonString.put("isPaidUser", isPaidUser);
+                json.put("vipLevel", vipLevel);
+            json.put("isPaidUser", isPaidUser);
             if (!TextUtils.isEmpty(accountType))
-                jsonString.put("accountType", accountType);
+                json.put("accountType", accountType);
             if (!TextUtils.isEmpty(socialId))
-                jsonString.put("socialId", socialId);
+                json.put("socialId", socialId);
             if (!TextUtils.isEmpty(email))
-                jsonString.put("email", email);
+                json.put("email", email);
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jsonString.toString();
+        return json.toString();
     }
 }
