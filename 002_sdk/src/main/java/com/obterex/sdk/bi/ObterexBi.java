@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.obterex.sdk.BaseModule;
+import com.obterex.sdk.ObterexDataChannelType;
 import com.obterex.sdk.bi.events.BiBaseEvent;
 import com.obterex.sdk.bi.events.BiCustomEvent;
 import com.obterex.sdk.bi.events.BiKpiNewUserEvent;
@@ -286,13 +287,12 @@ public class ObterexBi extends BaseModule implements Proguard {
                         DBRemove = new CopyOnWriteArrayList<BiBean>();
                     }
                     try {
-                        List<BiBean> kpilist;
-                        kpilist = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
+                        List<BiBean> beans = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
                         // Core beans are uploaded before Custom ones.
-                        checkAndTraceOffLine(kpilist,EventTag.Core);
-                        kpilist.clear();
-                        kpilist = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
-                        checkAndTraceOffLine(kpilist,EventTag.Custom);
+                        checkAndTraceOffLine(beans,EventTag.Core);
+                        beans.clear();
+                        beans = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
+                        checkAndTraceOffLine(beans,EventTag.Custom);
                     }finally {
                         // This runs even if an upload step throws, so beans already sent are still
                         // deleted. Beans of a package that the network loss kept from going out are
@@ -309,17 +309,16 @@ public class ObterexBi extends BaseModule implements Proguard {
     }
 
     @Override
-    public void onTraceData(String eventName, JSONObject properties, int FpDataChannelSet) {
+    public void onTraceData(String eventName, JSONObject properties, int whichDataChannel) {
         LogUtil.terminal(LogUtil.LogType.d, null,LOG_TAG, String.format("[century game] ObterexBi onTraceData whichDataChannel:%d, whichDataChannel & ObterexDataChannelType.THINKINGGAME:%d",
-                FpDataChannelSet, FpDataChannelSet & 4));
+                whichDataChannel, whichDataChannel & ObterexDataChannelType.BI));
 
-        // -1 selects every channel; bit 4 is the ThinkingGame channel
-        if(FpDataChannelSet == -1 || (FpDataChannelSet & 4) != 0) {
+        // -1 selects every channel; otherwise the BI bit must be set
+        if(whichDataChannel == ObterexDataChannelType.ALL_NOINCLUDE_ADJUST || (whichDataChannel & ObterexDataChannelType.BI) != 0) {
             if(properties == null){
                 // traceEvent calls properties.toString(), so a null value is replaced by an empty
                 // object.
-                JSONObject paraTemp = new JSONObject();
-                properties = paraTemp;
+                properties = new JSONObject();
             }
             traceEvent(eventName, properties);
         }
@@ -329,17 +328,17 @@ public class ObterexBi extends BaseModule implements Proguard {
      * Uploads stored beans in packages of OFFLINE_PACKAGE_COUNT and records each sent bean in
      * DBRemove. For example, 45 beans go out as packages of 20, 20 and 5.
      */
-    private void checkAndTraceOffLine(List<BiBean> kpilist,EventTag eventTag) {
+    private void checkAndTraceOffLine(List<BiBean> beans,EventTag eventTag) {
         Activity context = ContextUtils.getCurrentActivity();
-        if(kpilist != null && kpilist.size() > 0) {
-            LogUtil.terminal(LogUtil.LogType.d, null,LOG_TAG, "get db data: size:" + kpilist.size() + "   eventType:" + eventTag.name());
-            List<String> kpiStrLsit = new ArrayList<>();
+        if(beans != null && beans.size() > 0) {
+            LogUtil.terminal(LogUtil.LogType.d, null,LOG_TAG, "get db data: size:" + beans.size() + "   eventType:" + eventTag.name());
+            List<String> packageLines = new ArrayList<>();
 
             int count = 0;
             String createTsJson = LocalStorageUtils.retrieve(context, "created_ts", "");
             long firstOpenTs = LocalStorageUtils.getFirstLaunchTs(context);
 
-            for (BiBean bean: kpilist) {
+            for (BiBean bean: beans) {
                 try{
                     JSONObject  temp = new JSONObject(bean.getBi_json());
                     String  fpid =  bean.getFpid();
@@ -347,7 +346,7 @@ public class ObterexBi extends BaseModule implements Proguard {
                     // given the stored user_id and an install_ts, which is the earlier of the
                     // first-launch time and the stored created_ts.
                     if (!TextUtils.isEmpty(fpid)){
-                        kpiStrLsit.add(temp.toString());
+                        packageLines.add(temp.toString());
                         DBRemove.add(bean);
                     } else if (!TextUtils.isEmpty(createTsJson)) {
                         JSONObject json = new JSONObject(createTsJson);
@@ -358,10 +357,10 @@ public class ObterexBi extends BaseModule implements Proguard {
                         LogUtil.terminal(LogUtil.LogType.d, null,LOG_TAG, "userIdCreateTs:" + userIdCreateTs );
                         propTemp.put("install_ts", userIdCreateTs );
                         temp.put("properties", propTemp);
-                        kpiStrLsit.add(temp.toString());
+                        packageLines.add(temp.toString());
                         DBRemove.add(bean);
                     }else {
-                        kpiStrLsit.add(temp.toString());
+                        packageLines.add(temp.toString());
                         DBRemove.add(bean);
                     }
                     // count runs from 0 to 19. When the 20th bean has been added, the package is
@@ -372,15 +371,15 @@ public class ObterexBi extends BaseModule implements Proguard {
                     } else {
                         count = 0;
                         if (SystemUtil.isNetWorkAvailable) {
-                        traceOffLineEvent(eventTag, kpiStrLsit);
-                            kpiStrLsit.clear();
+                        traceOffLineEvent(eventTag, packageLines);
+                            packageLines.clear();
                         }
                         else {
                             LogUtil.terminal(LogUtil.LogType.d, null,LOG_TAG, "get db data: network error");
                             // If the network drops at a package boundary, the beans of the unsent
                             // package leave the deletion list and the method returns; the packages
                             // sent before are still removed from the database.
-                            DBRemove.subList(DBRemove.size() - kpiStrLsit.size(), DBRemove.size()).clear();
+                            DBRemove.subList(DBRemove.size() - packageLines.size(), DBRemove.size()).clear();
                             return;
                         }
                     }
@@ -390,8 +389,8 @@ public class ObterexBi extends BaseModule implements Proguard {
             }
             // Sends the partial last package. When the bean count is an exact multiple of 20,
             // count is 0 here and nothing more is sent.
-            if (count > 0 && kpiStrLsit.size() > 0) {
-                traceOffLineEvent(eventTag, kpiStrLsit);
+            if (count > 0 && packageLines.size() > 0) {
+                traceOffLineEvent(eventTag, packageLines);
             }
         }
     }
@@ -405,7 +404,7 @@ public class ObterexBi extends BaseModule implements Proguard {
     }
 
     @Override
-    public void onPayment(String productId, String transactionId, String receiptData, JSONObject purchaseData, JSONObject thirdPartyTradeData) {
+    public void onPayment(String productId, String transactionId, String throughCargo, JSONObject purchaseData, JSONObject thirdPartyTradeData) {
         // A null thirdPartyTradeData means the purchase succeeded. Otherwise a payment-failure
         // event is traced.
         if (null == thirdPartyTradeData) {
@@ -550,8 +549,7 @@ public class ObterexBi extends BaseModule implements Proguard {
                                 new Class[]{Context.class},
                                 new Object[]{ContextUtils.getCurrentActivity()}
                         );
-                        Object id = ReflectionUtils.invokeInstanceMethod(adInfoObject, "getId", null,new Object[]{});
-                        googlePlayAdId = (String) id;
+                        googlePlayAdId = (String) ReflectionUtils.invokeInstanceMethod(adInfoObject, "getId", null,new Object[]{});
                         if (googlePlayAdId != null) {
                             LocalStorageUtils.save(ContextUtils.getCurrentActivity(), KEY_GOOGLE_PLAY_AD_ID, googlePlayAdId);
                         }
@@ -615,18 +613,17 @@ public class ObterexBi extends BaseModule implements Proguard {
                         DBRemove = new CopyOnWriteArrayList<BiBean>();
                     }
                     try {
-                        List<BiBean> kpilist;
-                        kpilist = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
-                        if (kpilist != null && kpilist.size() > 0) {
-                            LogUtil.terminal(LogUtil.LogType.d, null,LOG_TAG, "get db data: size:" + kpilist.size() + "   eventType:core");
-                            checkAndTraceOffLine(kpilist,EventTag.Core);
-                            kpilist.clear();
+                        List<BiBean> beans = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
+                        if (beans != null && beans.size() > 0) {
+                            LogUtil.terminal(LogUtil.LogType.d, null,LOG_TAG, "get db data: size:" + beans.size() + "   eventType:core");
+                            checkAndTraceOffLine(beans,EventTag.Core);
+                            beans.clear();
                         }
-                        kpilist = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
-                        if (kpilist != null && kpilist.size() > 0) {
-                            LogUtil.terminal(LogUtil.LogType.d, null,LOG_TAG, "get db data: size:" + kpilist.size() + "   eventType:custom");
-                            checkAndTraceOffLine(kpilist,EventTag.Custom);
-                            kpilist.clear();
+                        beans = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
+                        if (beans != null && beans.size() > 0) {
+                            LogUtil.terminal(LogUtil.LogType.d, null,LOG_TAG, "get db data: size:" + beans.size() + "   eventType:custom");
+                            checkAndTraceOffLine(beans,EventTag.Custom);
+                            beans.clear();
                         }
 
                     }finally {
