@@ -213,13 +213,13 @@ public class ObterexAccount extends BaseModule {
                     try {
                         JSONArray array = data.getJSONArray("platform_ids");
                         for (int i = 0; i < array.length(); i++) {
-                            String n = array.optString(i);
-                            if (!TextUtils.isEmpty(n)) {
+                            String id = array.optString(i);
+                            if (!TextUtils.isEmpty(id)) {
                                 // Each platform_ids entry keeps only the text before the first
                                 // colon, so "x:42" adds "x". An entry with no colon is added
                                 // whole.
-                                String[] nn = n.split(":");
-                                socials.add(nn[0]);
+                                String[] parts = id.split(":");
+                                socials.add(parts[0]);
                             }
                         }
                         if (data.has("email")) {
@@ -410,12 +410,12 @@ public class ObterexAccount extends BaseModule {
      * user is still logged in, login only reopens that session.
      */
     public void createNewExpressAccount() {
-        Activity mActivity = ContextUtils.getCurrentActivity();
-        String guid = DeviceUtils.getAndroidId(mActivity);
+        Activity activity = ContextUtils.getCurrentActivity();
+        String androidId = DeviceUtils.getAndroidId(activity);
         long timestamp = System.currentTimeMillis();
-        String key = guid + timestamp;
-        guid = DeviceUtils.md5(key);
-        LocalStorageUtils.save(mActivity, "guid", guid);
+        String key = androidId + timestamp;
+        String guid = DeviceUtils.md5(key);
+        LocalStorageUtils.save(activity, "guid", guid);
         login(ObterexAccountType.Express);
     }
 
@@ -663,8 +663,8 @@ public class ObterexAccount extends BaseModule {
                 try {
                     LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, "changePassword success = " + responseAsJSON.toString());
                     // A success response without fpid is treated as a failed password change.
-                    String fpProfile = responseAsJSON.getString("fpid");
-                    onChangePasswordPending(fpProfile);
+                    String fpid = responseAsJSON.getString("fpid");
+                    onChangePasswordPending(fpid);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     onChangePasswordError(ObterexError.FailedChangePassword);
@@ -689,8 +689,8 @@ public class ObterexAccount extends BaseModule {
             @Override
             public void onSuccess(JSONObject responseAsJSON) {
                 try {
-                    String fpProfile = responseAsJSON.getString("fpid");
-                    onResetPasswordPending(fpProfile);
+                    String fpid = responseAsJSON.getString("fpid");
+                    onResetPasswordPending(fpid);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     onResetPasswordError(ObterexError.FailedToParseAccountResponse);
@@ -890,8 +890,8 @@ public class ObterexAccount extends BaseModule {
             // Time since the session's first login. With the default three-day threshold, a first
             // login four days ago gives 345,600,000 ms, which is over 259,200,000, so binding is
             // forced instead of reporting login success.
-            long timeout = System.currentTimeMillis() - getSession().getFirstLoginMillis();
-            if (enableForceBinding && (timeout > forceBindingAfterMillis)) {
+            long millisSinceFirstLogin = System.currentTimeMillis() - getSession().getFirstLoginMillis();
+            if (enableForceBinding && (millisSinceFirstLogin > forceBindingAfterMillis)) {
                 // While this flag is set, the outcome of the forced bind is reported as
                 // onLoginSuccess, not as a bind result, as long as the user center is not open.
                 // The flag is cleared once used.
@@ -1003,9 +1003,9 @@ public class ObterexAccount extends BaseModule {
      * Change-password results reach only the change-password window. With that window closed,
      * nothing is reported.
      */
-    protected void onChangePasswordPending(String fpProfile) {
+    protected void onChangePasswordPending(String fpid) {
         if (WindowManager.getInstance().isChangePasswordInStack()) {
-            WindowManager.getInstance().onChangePasswordPending(fpProfile);
+            WindowManager.getInstance().onChangePasswordPending(fpid);
         }
     }
 
@@ -1018,11 +1018,11 @@ public class ObterexAccount extends BaseModule {
     /**
      * Goes to the reset window when it is open, and to the delegate otherwise.
      */
-    protected void onResetPasswordPending(String fpProfile) {
+    protected void onResetPasswordPending(String fpid) {
         if (WindowManager.getInstance().isResetPasswordInStack()) {
-            WindowManager.getInstance().onResetPasswordPending(fpProfile);
+            WindowManager.getInstance().onResetPasswordPending(fpid);
         } else {
-            delegate.onResetPasswordPending(fpProfile);
+            delegate.onResetPasswordPending(fpid);
         }
     }
 
@@ -1121,8 +1121,7 @@ public class ObterexAccount extends BaseModule {
                             "fp__account_login_welcome_popup_slide"));
                     // This runs inside the main-looper runnable, so this handler also posts to the
                     // main thread.
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         public void run() {
                             if (welcomePopup != null && welcomePopup.isShowing()) {
                                 welcomePopup.dismiss();
@@ -1259,9 +1258,9 @@ public class ObterexAccount extends BaseModule {
         /**
          * Callback when password is reset successfully.
          *
-         * @param fpProfile
+         * @param fpid
          */
-        void onResetPasswordPending(String fpProfile);
+        void onResetPasswordPending(String fpid);
 
         /**
          * Callback when password is failed to reset.
@@ -1274,7 +1273,7 @@ public class ObterexAccount extends BaseModule {
          * The first argument is true when the account info was parsed, and false on a request or
          * parse failure. On failure the list is null.
          */
-        void onBindSocialInfo(boolean isCallback, List<String> socials);
+        void onBindSocialInfo(boolean success, List<String> socials);
     }
 
     /**

@@ -226,8 +226,8 @@ public class ObterexAccount extends BaseModule
 			LocalStorageUtils.wipe(ContextUtils.getCurrentActivity(), "centurygame_id_ alias");
 		}
 		if(config.has("custom_logo_enable")){
-			boolean alias = config.getBoolean("custom_logo_enable");
-			LocalStorageUtils.save(ContextUtils.getCurrentActivity(), "custom_logo_enable", alias);
+			boolean customLogoEnable = config.getBoolean("custom_logo_enable");
+			LocalStorageUtils.save(ContextUtils.getCurrentActivity(), "custom_logo_enable", customLogoEnable);
 		}else{
 			LocalStorageUtils.wipe(ContextUtils.getCurrentActivity(), "custom_logo_enable");
 		}
@@ -267,8 +267,8 @@ public class ObterexAccount extends BaseModule
 			@Override
 			public void onSuccess(JSONObject data) {
 
-				LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, "get_account_info" , "bindSocialInfo:"+String.valueOf(data.toString()));
-				List<String> platofrmIds = new ArrayList<String>();
+				LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, "get_account_info" , "bindSocialInfo:"+data.toString());
+				List<String> platformIds = new ArrayList<String>();
 				try {
 					JSONArray ja = data.getJSONArray("platform_ids");
 
@@ -278,8 +278,8 @@ public class ObterexAccount extends BaseModule
 						if(!TextUtils.isEmpty(id)){
 							// Entries have the form type:uid and only the type part is kept. An
 							// entry with no colon is kept whole. Empty entries are skipped.
-							String[] types = id.split(":");
-							platofrmIds.add(types[0]);
+							String[] parts = id.split(":");
+							platformIds.add(parts[0]);
 						}
 					}
 					// Email counts as a bound platform only when the field is present, non-empty
@@ -287,7 +287,7 @@ public class ObterexAccount extends BaseModule
 					if(data.has("email")){
 						String email = data.getString("email");
 						if(!TextUtils.isEmpty(email) && LibStringUtil.isEmail(email)){
-							platofrmIds.add("email");
+							platformIds.add("email");
 						}
 					}
 
@@ -295,16 +295,16 @@ public class ObterexAccount extends BaseModule
 					// result leaves it empty. setSocialBindList is only called with at least one
 					// entry.
 					ObterexSdk.getSocialBindList().clear();
-					if(platofrmIds.size()>0)
+					if(platformIds.size()>0)
 					{
-						ObterexSdk.setSocialBindList(platofrmIds);
+						ObterexSdk.setSocialBindList(platformIds);
 					}
 
 					// Whether the list parsed or not, the delegate is only told when isCallback is
 					// true. Internal refreshes after login or bind pass false.
 					if(isCallback)
 					{
-						delegate.onBindSocialInfo(true,platofrmIds);
+						delegate.onBindSocialInfo(true,platformIds);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -423,10 +423,8 @@ public class ObterexAccount extends BaseModule
 							// against the session's sns id in socialReLogin.
 							loginParams.put("platform_id", String.format("%s:%s", accountType.getSocialPlatform(), userProfile.getString("uid")));
 							loginParams.put("access_token", userProfile.getString("access_token"));
-							String secrte = null;
 							if (userProfile.has("access_token_secret")) {
-								secrte = userProfile.getString("access_token_secret");
-								loginParams.put("access_token_secret", secrte);
+								loginParams.put("access_token_secret", userProfile.getString("access_token_secret"));
 							}
 							if (userProfile.has("email")) {
 								loginParams.put("platform_email", userProfile.getString("email"));
@@ -579,10 +577,8 @@ public class ObterexAccount extends BaseModule
 						loginParams.put("fpid", getSession().getFpid());
 						loginParams.put("platform_id", String.format("%s:%s", accountType.getSocialPlatform(), userProfile.getString("uid")));
 						loginParams.put("access_token", userProfile.getString("access_token"));
-						String secrte = null;
 						if (userProfile.has("access_token_secret")) {
-							secrte = userProfile.getString("access_token_secret");
-							loginParams.put("access_token_secret", secrte);
+							loginParams.put("access_token_secret", userProfile.getString("access_token_secret"));
 						}
 						if (userProfile.has("email")) {
 							loginParams.put("platform_email", userProfile.getString("email"));
@@ -645,10 +641,8 @@ public class ObterexAccount extends BaseModule
 						loginParams.put("fpid", getSession().getFpid());
 						loginParams.put("platform_id", String.format("%s:%s", accountType.getSocialPlatform(), userProfile.getString("uid")));
 						loginParams.put("access_token", userProfile.getString("access_token"));
-						String secrte = null;
 						if (userProfile.has("access_token_secret")) {
-							secrte = userProfile.getString("access_token_secret");
-							loginParams.put("access_token_secret", secrte);
+							loginParams.put("access_token_secret", userProfile.getString("access_token_secret"));
 						}
 						if (userProfile.has("email")) {
 							loginParams.put("platform_email", userProfile.getString("email"));
@@ -960,10 +954,8 @@ public class ObterexAccount extends BaseModule
 						loginParams.put("method", accountType.getApi());
 						loginParams.put("platform_id", platformId);
 						loginParams.put("access_token", accessToken);
-						String secrte = null;
 						if (userProfile.has("access_token_secret")) {
-							secrte = userProfile.getString("access_token_secret");
-							loginParams.put("access_token_secret", secrte);
+							loginParams.put("access_token_secret", userProfile.getString("access_token_secret"));
 						}
 						loginParams.put("os", "android");
 						if (platformEmail != null) {
@@ -1358,7 +1350,7 @@ public class ObterexAccount extends BaseModule
 		JobQueue.Job job;
 		// Each job is removed before it runs, so a job only runs once. The loop stops when the
 		// queue is empty.
-		while ((job = (JobQueue.Job) jobQueue.poll()) != null) {
+		while ((job = jobQueue.poll()) != null) {
 			job.run();
 		}
 	}
