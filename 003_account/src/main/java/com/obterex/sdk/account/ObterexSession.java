@@ -241,9 +241,9 @@ public class ObterexSession implements Serializable {
                                     new Class[]{Bundle.class}, new Object[]{params});
                         }
                         ObterexError error;
-                        String platform_id = null;
+                        String platformId = null;
                         if (postData.containsKey("platform_id")) {
-                            platform_id = postData.get("platform_id");
+                            platformId = postData.get("platform_id");
                         }
                         // Facebook, Naver and Google get provider-specific errors; every other
                         // type gets the generic one. platform_id, if sent, is attached as extra.
@@ -260,7 +260,7 @@ public class ObterexSession implements Serializable {
                             default:
                                 error = ObterexError.AccountBoundToOther;
                         }
-                        error.setExtra(platform_id);
+                        error.setExtra(platformId);
                         ObterexAccount.getInstance().onBindAccountError(error);
                         return;
                     }
@@ -269,7 +269,7 @@ public class ObterexSession implements Serializable {
                     // new session.
                     clear();
                     instance.accountType = accountType;
-                    String emailString = null;
+                    String accountTypeName = null;
 
                     if (accountType.getGroup().equals(ObterexAccountType.Group.Social)) {
                         snsPlatform = accountType.name();
@@ -277,10 +277,10 @@ public class ObterexSession implements Serializable {
                         snsName = postData.get("platform_name");
                         snsAccessToken = postData.get("access_token");
                         email = postData.get("platform_email");
-                        emailString = postData.get("social_type");
+                        accountTypeName = postData.get("social_type");
                     } else if (accountType.getGroup().equals(ObterexAccountType.Group.Email)) {
                         email = postData.get("email");
-                        emailString = "email";
+                        accountTypeName = "email";
                     } else if (accountType.getGroup().equals(ObterexAccountType.Group.Express)
                             || accountType.getGroup().equals(ObterexAccountType.Group.Platform)) {
                         // An Express or Platform login whose response carries a non-null email is
@@ -288,7 +288,7 @@ public class ObterexSession implements Serializable {
                         if (data.has("email") && !data.isNull("email")) {
                             instance.accountType = ObterexAccountType.Email;
                             email = data.getString("email");
-                            emailString = "email";
+                            accountTypeName = "email";
                         }
                     }
 
@@ -315,7 +315,7 @@ public class ObterexSession implements Serializable {
                     // is stored in milliseconds: "1600000000" becomes 1600000000000.
                     if (data.has(KEY_UID_CREATE_TS) && !"0".equals(data.getString(KEY_UID_CREATE_TS))) {
                         // Update the cache variable
-                        ContextUtils.getCurrentUser().update(emailString, snsId, email, data.getString(KEY_UID_CREATE_TS));
+                        ContextUtils.getCurrentUser().update(accountTypeName, snsId, email, data.getString(KEY_UID_CREATE_TS));
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("fpid", instance.fpid);
                         long originalTime = Long.parseLong(data.getString(KEY_UID_CREATE_TS), 10);
@@ -326,7 +326,7 @@ public class ObterexSession implements Serializable {
                     }
 
                     String fpid = data.getString("fpid");
-                    Boolean isNew = data.has(KEY_IS_NEW_USER) && data.getBoolean(KEY_IS_NEW_USER);
+                    boolean isNew = data.has(KEY_IS_NEW_USER) && data.getBoolean(KEY_IS_NEW_USER);
                     if (isNew) {
                         LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, String.format("new_user fpid:%s", fpid));
                         ObterexSdk.logNewUser(fpid);
@@ -387,9 +387,9 @@ public class ObterexSession implements Serializable {
                                     new Class[]{Bundle.class}, new Object[]{params});
                         }
                         ObterexError error;
-                        String platform_id = null;
+                        String platformId = null;
                         if (postData.containsKey("platform_id")) {
-                            platform_id = postData.get("platform_id");
+                            platformId = postData.get("platform_id");
                         }
                         switch (accountType) {
                             case Facebook:
@@ -407,7 +407,7 @@ public class ObterexSession implements Serializable {
                             default:
                                 error = ObterexError.AccountBoundToOther;
                         }
-                        error.setExtra(platform_id);
+                        error.setExtra(platformId);
                         bindCallback.tryBindError(error);
                         return;
                     }
@@ -416,7 +416,7 @@ public class ObterexSession implements Serializable {
                     ObterexSdk.logUserLogout();
                     clear();
                     instance.accountType = accountType;
-                    String emailString = null;
+                    String accountTypeName = null;
 
                     if (accountType.getGroup().equals(ObterexAccountType.Group.Social)) {
                         snsPlatform = accountType.name();
@@ -424,15 +424,15 @@ public class ObterexSession implements Serializable {
                         snsName = postData.get("platform_name");
                         snsAccessToken = postData.get("access_token");
                         email = postData.get("platform_email");
-                        emailString = postData.get("social_type");
+                        accountTypeName = postData.get("social_type");
                     } else if (accountType.getGroup().equals(ObterexAccountType.Group.Email)) {
                         email = postData.get("email");
-                        emailString = "email";
+                        accountTypeName = "email";
                     } else if (accountType.getGroup().equals(ObterexAccountType.Group.Express)) {
                         if (data.has("email") && !data.isNull("email")) {
                             instance.accountType = ObterexAccountType.Email;
                             email = data.getString("email");
-                            emailString = "email";
+                            accountTypeName = "email";
                         }
                     }
 
@@ -450,7 +450,7 @@ public class ObterexSession implements Serializable {
                     save();
                     if (data.has(KEY_UID_CREATE_TS) && !"0".equals(data.getString(KEY_UID_CREATE_TS))) {
                         // Update the cache variable
-                        ContextUtils.getCurrentUser().update(emailString, snsId, email,  data.getString(KEY_UID_CREATE_TS));
+                        ContextUtils.getCurrentUser().update(accountTypeName, snsId, email,  data.getString(KEY_UID_CREATE_TS));
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("fpid", instance.fpid);
                         long originalTime = Long.parseLong(data.getString(KEY_UID_CREATE_TS), 10);
@@ -461,7 +461,7 @@ public class ObterexSession implements Serializable {
                     }
 
                     String fpid = data.getString("fpid");
-                    Boolean isNew = data.has(KEY_IS_NEW_USER) && data.getBoolean(KEY_IS_NEW_USER);
+                    boolean isNew = data.has(KEY_IS_NEW_USER) && data.getBoolean(KEY_IS_NEW_USER);
                     if (isNew) {
                         LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, String.format("new_user fpid:%s", fpid));
                         ObterexSdk.logNewUser(fpid);
@@ -552,8 +552,8 @@ public class ObterexSession implements Serializable {
 		snsAccessToken = accessToken;
 	}
 
-	public void setSnsId(String FpSnsId) {
-		snsId = FpSnsId;
+	public void setSnsId(String snsId) {
+		this.snsId = snsId;
 	}
 
 	public void setSnsName(String snsName) {
