@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.Button;
 
 import com.obterex.sdk.account.ObterexAccount;
-import com.obterex.sdk.account.ObterexSession;
 import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.sdk.utils.ResourceUtils;
 
@@ -34,8 +33,6 @@ public class AccountMismatchWindow extends BaseWindow {
         // resources, not in all caps.
         useCurrentAccountBtn.setTransformationMethod(null);
         switchAccountBtn.setTransformationMethod(null);
-        final ObterexSession session = ObterexAccount.getInstance().getSession();
-        session.getSnsPlatform();
 
         useCurrentAccountBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -77,9 +77,9 @@ public class BindAccountWindow extends BaseWindow {
         mSmallLy.removeAllViews();
         final ObterexSession session = ObterexAccount.getInstance().getSession();
         final Activity activity = ContextUtils.getCurrentActivity();
-        final String temp = ResourceUtils.getString(activity, "fp__account_usercenter_your_fpid");
+        final String fpidFormat = ResourceUtils.getString(activity, "fp__account_usercenter_your_fpid");
         // The string resource is a format string with a placeholder for the FPID.
-        fpidText.setText(String.format(temp, session.getFpid()));
+        fpidText.setText(String.format(fpidFormat, session.getFpid()));
 
         // The switch-account button is hidden when the user center is already on the window stack.
         if (WindowManager.getInstance().isUserCenterInStack()) {
@@ -99,15 +99,15 @@ public class BindAccountWindow extends BaseWindow {
         Activity activity = ContextUtils.getCurrentActivity();
         ObterexAccountType accountType = ObterexAccount.getInstance().getSession().getAccountType();
         List<String> typelist = ObterexSdk.getSocialTypeList();
-        List<String> avaliableType = new ArrayList<>();
+        List<String> availableTypes = new ArrayList<>();
         List<String> bindList = ObterexSdk.getSocialBindList();
 
         for (String type : typelist) {
-            ObterexAccountType typeName = ObterexAccountType.fromString(type);
+            ObterexAccountType socialAccountType = ObterexAccountType.fromString(type);
             // Maps the account type to the name used in the social bind list.
-            String bindType = ObterexAccountType.fromObterexType(typeName);
+            String bindType = ObterexAccountType.fromObterexType(socialAccountType);
 
-            if (typeName.equals(accountType)) {
+            if (socialAccountType.equals(accountType)) {
                 continue;
             }
             if (bindList == null) {
@@ -117,10 +117,9 @@ public class BindAccountWindow extends BaseWindow {
                 continue;
             }
             if (!bindList.contains(bindType)) {
-                avaliableType.add(type);
+                availableTypes.add(type);
             }
         }
-        ObterexAccount.getInstance().getSession();
         // The email link shows only when email is not bound yet, showEmail is on, and the current
         // account is not an Email account.
         if (bindList == null || bindList.contains("email")) {
@@ -135,12 +134,12 @@ public class BindAccountWindow extends BaseWindow {
 
         // Three or more platforms get icon-only small buttons. Fewer get full-width buttons, for
         // example two platforms give two large buttons.
-        if (avaliableType.size() >= 3) {
-            for (String  type: avaliableType) {
+        if (availableTypes.size() >= 3) {
+            for (String  type: availableTypes) {
                 addSmallBt(activity, ObterexAccountType.fromString(type));
             }
-        } else if (avaliableType.size() < 3){
-            for (String type: avaliableType) {
+        } else if (availableTypes.size() < 3){
+            for (String type: availableTypes) {
                 addLargeBt(activity, ObterexAccountType.fromString(type));
             }
         }

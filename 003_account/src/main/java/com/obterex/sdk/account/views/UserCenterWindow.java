@@ -157,9 +157,9 @@ public class UserCenterWindow extends BaseWindow {
 
         Activity activity = ContextUtils.getCurrentActivity();
         //display fpid
-        String temp = ResourceUtils.getString(activity, "fp__account_usercenter_your_fpid");
+        String fpidFormat = ResourceUtils.getString(activity, "fp__account_usercenter_your_fpid");
         // The resource is a format string whose single placeholder receives the fpid.
-        fpidField.setText(String.format(temp, session.getFpid()));
+        fpidField.setText(String.format(fpidFormat, session.getFpid()));
 
         //display bound info
         if (ObterexAccount.getInstance().isEnableBindAccountInUserCenter()) {

@@ -186,8 +186,8 @@ public class WindowManager {
             windowStack.peek().back();
         }
         Activity activity = ContextUtils.getCurrentActivity();
-        String welcomeText = ResourceUtils.getString(activity, "fp__account_bind_success");
-        Toast.makeText(ContextUtils.getCurrentActivity(), welcomeText, Toast.LENGTH_LONG).show();
+        String bindSuccessText = ResourceUtils.getString(activity, "fp__account_bind_success");
+        Toast.makeText(ContextUtils.getCurrentActivity(), bindSuccessText, Toast.LENGTH_LONG).show();
     }
 
     public void onBindAccountError(ObterexError error) {
@@ -245,7 +245,6 @@ public class WindowManager {
                     }
                 }, 1500);
             } else {
-                int delayTs = 0;
                 BaseWindow window = windowStack.peek();
                 // MainLogin stays hidden while a login attempt is in progress.
                 if (window.id.equals(WindowId.MainLogin) && mIsLogin) {
