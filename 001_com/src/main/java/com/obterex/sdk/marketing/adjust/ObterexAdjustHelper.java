@@ -12,6 +12,7 @@ import com.adjust.sdk.LogLevel;
 import com.adjust.sdk.OnAttributionChangedListener;
 import com.adjust.sdk.OnEventTrackingFailedListener;
 import com.adjust.sdk.OnEventTrackingSucceededListener;
+import com.obterex.sdk.ObterexDataChannelType;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.dynamicproxy.ApiAnnotation;
 import com.obterex.sdk.internal.UserInfo;
@@ -313,15 +314,15 @@ public class ObterexAdjustHelper extends BaseMarketingHelper {
 
         // Bit 0x10 of whichDataChannel selects Adjust. The value -1 is handled separately below.
         LogUtil.terminal(LogType.d, null, LOG_TAG, String.format("[century game] adjust onTraceData whichDataChannel:%d, whichDataChannel & ObterexDataChannelType.ADJUST:%d",
-                whichDataChannel, whichDataChannel & 0x10));
+                whichDataChannel, whichDataChannel & ObterexDataChannelType.ADJUST));
 
-        if (whichDataChannel == -1) {
+        if (whichDataChannel == ObterexDataChannelType.ALL_NOINCLUDE_ADJUST) {
             // no specific channel given: do nothing, Adjust tracks events by event token
             return;
         }
 
         //check if send data to adjust or not
-        if ((whichDataChannel & 0x10) == 0) {
+        if ((whichDataChannel & ObterexDataChannelType.ADJUST) == 0) {
             return;
         }
 

@@ -3,6 +3,7 @@ package com.obterex.sdk.marketing.googleanalytics;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.obterex.sdk.ObterexDataChannelType;
 import com.obterex.sdk.marketing.BaseMarketingHelper;
 import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.sdk.utils.LocalStorageUtils;
@@ -92,11 +93,11 @@ public class ObterexGoogleanalyticsHelper extends BaseMarketingHelper {
 
         // Bit 0x20 gates this channel. Unlike Adjust, -1 traces the event here.
         LogUtil.terminal(LogType.d, null, LOG_TAG, String.format("[century game] google analytics onTraceData whichDataChannel:%d, whichDataChannel & ObterexDataChannelType.ADJUST:%d",
-                whichDataChannel, whichDataChannel & 0x20));
+                whichDataChannel, whichDataChannel & ObterexDataChannelType.GOOGLE_ANALYTICS));
 
-        if (whichDataChannel == -1) {
+        if (whichDataChannel == ObterexDataChannelType.ALL_NOINCLUDE_ADJUST) {
             // no specific channel given: trace anyway
-        } else if ((whichDataChannel & 0x20) == 0) {
+        } else if ((whichDataChannel & ObterexDataChannelType.GOOGLE_ANALYTICS) == 0) {
             return;
         }
         traceEvent(eventName, eventParams);

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import cn.thinkingdata.android.TDConfig;
 import cn.thinkingdata.android.ThinkingAnalyticsSDK;
 
+import com.obterex.sdk.ObterexDataChannelType;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.account.ObterexAccount;
 import com.obterex.sdk.account.ObterexSession;
@@ -238,9 +239,9 @@ public class ObterexThinkinggameHelper extends BaseMarketingHelper {
     @Override
     public void onTraceData(String eventName, JSONObject properties, int whichDataChannel) {
         // channel -1 means all channels, bit 2 is the thinking game channel
-        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG,String.format("[century game] thinking game onTraceData whichDataChannel:%d, whichDataChannel & ObterexDataChannelType.THINKINGGAME:%d",whichDataChannel,whichDataChannel & 2));
+        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG,String.format("[century game] thinking game onTraceData whichDataChannel:%d, whichDataChannel & ObterexDataChannelType.THINKINGGAME:%d",whichDataChannel,whichDataChannel & ObterexDataChannelType.THINKINGGAME));
         // For example, 6 has bit 2 set and is traced, while 5 does not and is dropped.
-        if (whichDataChannel == -1 || (whichDataChannel & 2) != 0) {
+        if (whichDataChannel == ObterexDataChannelType.ALL_NOINCLUDE_ADJUST || (whichDataChannel & ObterexDataChannelType.THINKINGGAME) != 0) {
             // Null properties are routed to the one-argument overload, because the two-argument
             // one calls toString on them.
             if (properties == null) {

@@ -13,6 +13,7 @@ import com.adjust.sdk.LogLevel;
 import com.adjust.sdk.OnAttributionChangedListener;
 import com.adjust.sdk.OnEventTrackingFailedListener;
 import com.adjust.sdk.OnEventTrackingSucceededListener;
+import com.obterex.sdk.ObterexDataChannelType;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.dynamicproxy.ApiAnnotation;
 import com.obterex.sdk.internal.UserInfo;
@@ -319,12 +320,12 @@ public class ObterexAdjustHelper extends BaseMarketingHelper {
 
     @Override
     public void onTraceData(String eventName, JSONObject params, int whichDataChannel) {
-        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, String.format("[century game] adjust onTraceData whichDataChannel:%d, whichDataChannel & ObterexDataChannelType.ADJUST:%d", whichDataChannel, whichDataChannel & 0x10));
+        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, String.format("[century game] adjust onTraceData whichDataChannel:%d, whichDataChannel & ObterexDataChannelType.ADJUST:%d", whichDataChannel, whichDataChannel & ObterexDataChannelType.ADJUST));
         // -1 sets every channel bit; such events are not forwarded to Adjust
-        if (whichDataChannel == -1) {
+        if (whichDataChannel == ObterexDataChannelType.ALL_NOINCLUDE_ADJUST) {
             return;
         }
-        if ((whichDataChannel & 0x10) != 0) {
+        if ((whichDataChannel & ObterexDataChannelType.ADJUST) != 0) {
             if (params == null) {
                 // The event name is used directly as the Adjust event token.
                 adjustTrackEvent(eventName);

@@ -3,6 +3,7 @@ package com.obterex.sdk.marketing.googleanalytics;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.obterex.sdk.ObterexDataChannelType;
 import com.obterex.sdk.marketing.BaseMarketingHelper;
 import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.sdk.utils.LocalStorageUtils;
@@ -67,10 +68,9 @@ public class ObterexGoogleanalyticsHelper extends BaseMarketingHelper {
 
     @Override
     public void onTraceData(String eventName, JSONObject extra, int whichDataChannel) {
-        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, String.format("[century game] google analytics onTraceData whichDataChannel:%d, whichDataChannel & ObterexDataChannelType.ADJUST:%d", whichDataChannel, whichDataChannel & 0x20));
+        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, String.format("[century game] google analytics onTraceData whichDataChannel:%d, whichDataChannel & ObterexDataChannelType.ADJUST:%d", whichDataChannel, whichDataChannel & ObterexDataChannelType.GOOGLE_ANALYTICS));
         // -1 means every channel; otherwise trace only when the 0x20 channel bit is set
-        if (whichDataChannel == -1 || (whichDataChannel & 0x20) != 0
-           ) {
+        if (whichDataChannel == ObterexDataChannelType.ALL_NOINCLUDE_ADJUST || (whichDataChannel & ObterexDataChannelType.GOOGLE_ANALYTICS) != 0) {
             traceEvent(eventName, extra);
         }
     }

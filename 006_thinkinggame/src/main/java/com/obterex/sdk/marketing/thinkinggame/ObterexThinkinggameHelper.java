@@ -7,6 +7,7 @@ import cn.thinkingdata.android.TDConfig;
 import cn.thinkingdata.android.ThinkingAnalyticsSDK;
 import cn.thinkingdata.android.ThinkingAnalyticsSDK.AutoTrackEventType;
 
+import com.obterex.sdk.ObterexDataChannelType;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.account.ObterexAccount;
 import com.obterex.sdk.account.ObterexSession;
@@ -251,9 +252,9 @@ public class ObterexThinkinggameHelper extends BaseMarketingHelper {
 
 
     public void onTraceData(String eventName, JSONObject properties, int whichDataChannel) {
-        LogUtil.terminal(LogType.d, null, LOG_TAG, String.format("[century game] thinking game onTraceData whichDataChannel:%d, whichDataChannel & ObterexDataChannelType.THINKINGGAME:%d",whichDataChannel,(whichDataChannel & 2)));
+        LogUtil.terminal(LogType.d, null, LOG_TAG, String.format("[century game] thinking game onTraceData whichDataChannel:%d, whichDataChannel & ObterexDataChannelType.THINKINGGAME:%d",whichDataChannel,(whichDataChannel & ObterexDataChannelType.THINKINGGAME)));
         // -1: all channels, bit 2: thinking game channel
-        if (whichDataChannel == -1 || (whichDataChannel & 2) != 0) {
+        if (whichDataChannel == ObterexDataChannelType.ALL_NOINCLUDE_ADJUST || (whichDataChannel & ObterexDataChannelType.THINKINGGAME) != 0) {
 
             if (properties == null) {
                 TGTrace(eventName);
