@@ -28,7 +28,6 @@ import com.obterex.sdk.utils.SystemUtil;
 
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -217,10 +216,8 @@ public class ObterexAdjustHelper extends BaseMarketingHelper {
     public void adjustTrackEvent(final String eventToken, HashMap<String, String> param) {
         AdjustEvent event = new AdjustEvent(eventToken);
         if (null != param && param.size() > 0) {
-            Set<String> keys = param.keySet();
-            for (String key : keys) {
-                String childMapKey = key;
-                event.addCallbackParameter(childMapKey, param.get(key));
+            for (String key : param.keySet()) {
+                event.addCallbackParameter(key, param.get(key));
             }
         }
         Adjust.trackEvent(event);
@@ -275,8 +272,8 @@ public class ObterexAdjustHelper extends BaseMarketingHelper {
         Activity activity = ContextUtils.getCurrentActivity();
         // The first-launch event goes out once per install, guarded by a stored flag, unless
         // enable_resend_event makes it go out on every user info update.
-        boolean send = LocalStorageUtils.retrieveBoolean(activity, "ADJUST_FIRST_OPEN_SEND", false);
-        if (!send || isResendEventEnabled) {
+        boolean sent = LocalStorageUtils.retrieveBoolean(activity, "ADJUST_FIRST_OPEN_SEND", false);
+        if (!sent || isResendEventEnabled) {
             HashMap<String, String> parMap = new HashMap<>();
             parMap.put("fpid", mUid);
 
