@@ -96,8 +96,8 @@ public class ObterexThinkinggameHelper extends BaseMarketingHelper {
 
         // getString and getJSONArray throw when a key is absent, so initialize stops before
         // taInstance is assigned and later calls only log "not init".
-        String TA_APP_ID = config.getString("ta_app_id");
-        String TA_SERVER_URL = config.getString("ta_server_url");
+        String appId = config.getString("ta_app_id");
+        String serverUrl = config.getString("ta_server_url");
         JSONArray typeListArray = config.getJSONArray("ta_typelist");
 
         //是否使用roleid作为统计唯一值
@@ -108,8 +108,8 @@ public class ObterexThinkinggameHelper extends BaseMarketingHelper {
 
         // identify runs before any login, so events sent before login carry the device uuid that
         // getDistinctId also returns.
-        taInstance = ThinkingAnalyticsSDK.sharedInstance(ContextUtils.getCurrentActivity(), TA_APP_ID, TA_SERVER_URL);
-        TDConfig.getInstance(ContextUtils.getCurrentActivity(), TA_APP_ID, TA_SERVER_URL).setDefaultTimeZone(TimeZone.getTimeZone("UTC"));
+        taInstance = ThinkingAnalyticsSDK.sharedInstance(ContextUtils.getCurrentActivity(), appId, serverUrl);
+        TDConfig.getInstance(ContextUtils.getCurrentActivity(), appId, serverUrl).setDefaultTimeZone(TimeZone.getTimeZone("UTC"));
 
         String uuid = DeviceUtils.getUuid(ContextUtils.getCurrentActivity());
         taInstance.identify(uuid);
@@ -187,20 +187,20 @@ public class ObterexThinkinggameHelper extends BaseMarketingHelper {
             mUid = uid;
             LogUtil.terminal(LogType.d, null, LOG_TAG, "[century game] thinking game onNewUser:" + uid);
             String email = LocalStorageUtils.retrieve(activity, "account_email", null);
-            JSONObject j = new JSONObject();
+            JSONObject properties = new JSONObject();
             try {
                 if (!TextUtils.isEmpty(email)) {
-                    j.put("email", email);
+                    properties.put("email", email);
                 }
-                j.put("install_os", DeviceUtils.getOsName());
-                j.put("ip", ContextUtils.getExternalIp());
-                j.put("install_device", DeviceUtils.getDeviceName());
+                properties.put("install_os", DeviceUtils.getOsName());
+                properties.put("ip", ContextUtils.getExternalIp());
+                properties.put("install_device", DeviceUtils.getDeviceName());
 
                 ObterexSession session = ObterexAccount.getInstance().getSession();
                 if (session != null) {
                     String platform = session.getAccountType().name();
                     if (!TextUtils.isEmpty(platform)) {
-                        j.put("social_type", platform);
+                        properties.put("social_type", platform);
                     }
                 }
 
@@ -221,12 +221,12 @@ public class ObterexThinkinggameHelper extends BaseMarketingHelper {
                     // createts对应账号与当前账号一致
                     if (null != mUid && mUid.equals(json.getString("fpid"))){
                         LogUtil.terminal(LogType.d,null,LOG_TAG,"userIdCreateTs:"+userIdCreateTs);
-                        j.put("install_ts", getUtcDate(userIdCreateTs));
+                        properties.put("install_ts", getUtcDate(userIdCreateTs));
                     }else{ //非该账号，则采用安装时间
-                        j.put("install_ts", getUtcDate(appFirstLaunchTs));
+                        properties.put("install_ts", getUtcDate(appFirstLaunchTs));
                     }
                 } else {
-                    j.put("install_ts", getUtcDate(appFirstLaunchTs));
+                    properties.put("install_ts", getUtcDate(appFirstLaunchTs));
                 }
 
             } catch (JSONException e) {
@@ -240,11 +240,11 @@ public class ObterexThinkinggameHelper extends BaseMarketingHelper {
                 taInstance.login(uid);
             }
 
-            JSONObject register_jo = getBaseParamsJson(j);
+            JSONObject baseParamsJson = getBaseParamsJson(properties);
             // user_setOnce keeps the first install values, so a later call cannot overwrite them.
-            taInstance.user_setOnce(register_jo);
-            TGTrace("new_user", register_jo);
-            LogUtil.terminal(LogType.m, NetLogType.rum, LOG_TAG, "event new_user:" + register_jo.toString());
+            taInstance.user_setOnce(baseParamsJson);
+            TGTrace("new_user", baseParamsJson);
+            LogUtil.terminal(LogType.m, NetLogType.rum, LOG_TAG, "event new_user:" + baseParamsJson.toString());
         } else {
             LogUtil.terminal(LogType.e, NetLogType.rum, LOG_TAG, "[century game] thinking game module not init or init fail：new_user:" + uid);
         }
@@ -286,8 +286,8 @@ public class ObterexThinkinggameHelper extends BaseMarketingHelper {
                 if (mIsRoleIdMainKey && !TextUtils.isEmpty(roleId)) {
                     taInstance.login(roleId);
 
-                    JSONObject properties_third = getBaseParamsJson(null);
-                    taInstance.user_setOnce(properties_third);
+                    JSONObject baseParamsJson = getBaseParamsJson(null);
+                    taInstance.user_setOnce(baseParamsJson);
                     long ts = SystemUtil.getAppLiveTime();
                     Date date = getUtcDate(ts);
                     properties.put("last_login_time", date);
@@ -340,11 +340,11 @@ public class ObterexThinkinggameHelper extends BaseMarketingHelper {
      */
     public void onSessionStart() {
         LogUtil.terminal(LogType.e, null, LOG_TAG, "[century game] thinking game onSessionStart");
-        JSONObject jo = new JSONObject();
+        JSONObject properties = new JSONObject();
         try {
             long ts = SystemUtil.getAppLiveTime();
-            jo.put("last_login_time", getUtcDate(ts));
-            TGUserSet(jo, SetUserType.USER_SET);
+            properties.put("last_login_time", getUtcDate(ts));
+            TGUserSet(properties, SetUserType.USER_SET);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -354,13 +354,13 @@ public class ObterexThinkinggameHelper extends BaseMarketingHelper {
 
     public void onSesseionEnd() {
         LogUtil.terminal(LogType.e, null, LOG_TAG, "[century game] thinking game onSesseionEnd");
-        JSONObject j = new JSONObject();
+        JSONObject properties = new JSONObject();
         try {
-            j.put("duration", ContextUtils.getSessionLength());
+            properties.put("duration", ContextUtils.getSessionLength());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        TGTrace("session_end", getBaseParamsJson(j));
+        TGTrace("session_end", getBaseParamsJson(properties));
     }
 
 
@@ -377,8 +377,8 @@ public class ObterexThinkinggameHelper extends BaseMarketingHelper {
                 paramsJson = new JSONObject();
                 Iterator<String> it = properties.keys();
                 while(it.hasNext()) {
-                    String mykey = it.next();
-                    paramsJson.put(mykey, properties.get(mykey));
+                    String key = it.next();
+                    paramsJson.put(key, properties.get(key));
                 }
             }else {
                 paramsJson = new JSONObject();
@@ -534,16 +534,16 @@ public class ObterexThinkinggameHelper extends BaseMarketingHelper {
         LogUtil.terminal(LogType.d, null, LOG_TAG, String.format("[century game] thinking game TGUserSet jsonStr:%s,type:%d", jsonStr, type));
 
         try {
-            JSONObject paramsjon = new JSONObject(jsonStr);
+            JSONObject properties = new JSONObject(jsonStr);
             switch (type) {
                 case 0:
-                    TGUserSet(paramsjon, SetUserType.USER_SET);
+                    TGUserSet(properties, SetUserType.USER_SET);
                     break;
                 case 1:
-                    TGUserSet(paramsjon, SetUserType.USER_SETONCE);
+                    TGUserSet(properties, SetUserType.USER_SETONCE);
                     break;
                 case 2:
-                    TGUserSet(paramsjon, SetUserType.USER_ADD);
+                    TGUserSet(properties, SetUserType.USER_ADD);
                     break;
             }
         } catch (JSONException e) {
@@ -559,9 +559,7 @@ public class ObterexThinkinggameHelper extends BaseMarketingHelper {
         try{
             SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");  //设置想要转化的时间格式
             SimpleDateFormat utcDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");  //设置想要转化的时间格式
-            Date dt_utc2 = utcDateFormat.parse(simpleDate.format(new Date(tsdump)));
-
-            return dt_utc2;
+            return utcDateFormat.parse(simpleDate.format(new Date(tsdump)));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -569,7 +567,6 @@ public class ObterexThinkinggameHelper extends BaseMarketingHelper {
     }
 
     public String getDistinctId() {
-        String uuid = DeviceUtils.getUuid(ContextUtils.getCurrentActivity());
-        return uuid;
+        return DeviceUtils.getUuid(ContextUtils.getCurrentActivity());
     }
 }
