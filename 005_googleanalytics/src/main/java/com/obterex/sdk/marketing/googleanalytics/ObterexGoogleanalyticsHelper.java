@@ -137,19 +137,19 @@ public class ObterexGoogleanalyticsHelper extends BaseMarketingHelper {
                 // Only String, Long, Integer, Boolean, Float and Double values are copied. Values
                 // of any other type, such as JSONObject or JSONArray, are left out of the bundle
                 // without a log line.
-                Object objects = eventParams.get(key);
-                if (objects instanceof String) {
-                    bundle.putString(key, (String) objects);
-                } else if (objects instanceof Long) {
-                    bundle.putLong(key, (Long) objects);
-                } else if (objects instanceof Integer) {
-                    bundle.putInt(key, (Integer) objects);
-                } else if (objects instanceof Boolean) {
-                    bundle.putBoolean(key, (Boolean) objects);
-                } else if (objects instanceof Float) {
-                    bundle.putFloat(key, (Float) objects);
-                } else if (objects instanceof Double) {
-                    bundle.putDouble(key, (Double) objects);
+                Object value = eventParams.get(key);
+                if (value instanceof String) {
+                    bundle.putString(key, (String) value);
+                } else if (value instanceof Long) {
+                    bundle.putLong(key, (Long) value);
+                } else if (value instanceof Integer) {
+                    bundle.putInt(key, (Integer) value);
+                } else if (value instanceof Boolean) {
+                    bundle.putBoolean(key, (Boolean) value);
+                } else if (value instanceof Float) {
+                    bundle.putFloat(key, (Float) value);
+                } else if (value instanceof Double) {
+                    bundle.putDouble(key, (Double) value);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
