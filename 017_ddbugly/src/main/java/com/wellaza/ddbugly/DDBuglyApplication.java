@@ -31,9 +31,8 @@ public class DDBuglyApplication extends MultiDexApplication {
             String buglyId = null;
             // Without a "platform" key, init still runs with a null bugly id.
             if (data.has("platform")) {
-                JSONObject platfromJson = data.getJSONObject("platform");
-                String platform = "android";
-                JSONObject androidJson = platfromJson.getJSONObject(platform);
+                JSONObject platformJson = data.getJSONObject("platform");
+                JSONObject androidJson = platformJson.getJSONObject("android");
                 buglyId = androidJson.getString("bugly_id");
             }
 
