@@ -193,9 +193,9 @@ public class ObterexThinkinggameHelper extends BaseMarketingHelper {
                 // create ts //
                 long localCreateTs = LocalStorageUtils.getFirstLaunchTs(activity);
                 long uidCreateTs = localCreateTs;
-                String builtInUidString = LocalStorageUtils.retrieve(activity, "created_ts", "");
-                if (!TextUtils.isEmpty(builtInUidString)) {
-                    JSONObject uidJsonObject = new JSONObject(builtInUidString);
+                String createTsJson = LocalStorageUtils.retrieve(activity, "created_ts", "");
+                if (!TextUtils.isEmpty(createTsJson)) {
+                    JSONObject uidJsonObject = new JSONObject(createTsJson);
                     // The stored timestamp is kept as a string and parsed to long here.
                     uidCreateTs = Long.parseLong(uidJsonObject.getString("created_ts"));
                     if (ContextUtils.isOffLineMode()) {
