@@ -13,6 +13,7 @@ import com.adjust.sdk.LogLevel;
 import com.adjust.sdk.OnAttributionChangedListener;
 import com.adjust.sdk.OnEventTrackingFailedListener;
 import com.adjust.sdk.OnEventTrackingSucceededListener;
+import com.obterex.sdk.ObterexDataChannelType;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.dynamicproxy.ApiAnnotation;
 import com.obterex.sdk.internal.UserInfo;
@@ -27,7 +28,6 @@ import com.obterex.sdk.utils.SystemUtil;
 
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -216,10 +216,8 @@ public class ObterexAdjustHelper extends BaseMarketingHelper {
     public void adjustTrackEvent(final String eventToken, HashMap<String, String> param) {
         AdjustEvent event = new AdjustEvent(eventToken);
         if (null != param && param.size() > 0) {
-            Set<String> keys = param.keySet();
-            for (String key : keys) {
-                String childMapKey = key;
-                event.addCallbackParameter(childMapKey, param.get(key));
+            for (String key : param.keySet()) {
+                event.addCallbackParameter(key, param.get(key));
             }
         }
         Adjust.trackEvent(event);
@@ -274,8 +272,8 @@ public class ObterexAdjustHelper extends BaseMarketingHelper {
         Activity activity = ContextUtils.getCurrentActivity();
         // The first-launch event goes out once per install, guarded by a stored flag, unless
         // enable_resend_event makes it go out on every user info update.
-        boolean send = LocalStorageUtils.retrieveBoolean(activity, "ADJUST_FIRST_OPEN_SEND", false);
-        if (!send || isResendEventEnabled) {
+        boolean sent = LocalStorageUtils.retrieveBoolean(activity, "ADJUST_FIRST_OPEN_SEND", false);
+        if (!sent || isResendEventEnabled) {
             HashMap<String, String> parMap = new HashMap<>();
             parMap.put("fpid", mUid);
 
@@ -319,12 +317,12 @@ public class ObterexAdjustHelper extends BaseMarketingHelper {
 
     @Override
     public void onTraceData(String eventName, JSONObject params, int whichDataChannel) {
-        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, String.format("[century game] adjust onTraceData whichDataChannel:%d, whichDataChannel & ObterexDataChannelType.ADJUST:%d", whichDataChannel, whichDataChannel & 0x10));
+        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, String.format("[century game] adjust onTraceData whichDataChannel:%d, whichDataChannel & ObterexDataChannelType.ADJUST:%d", whichDataChannel, whichDataChannel & ObterexDataChannelType.ADJUST));
         // -1 sets every channel bit; such events are not forwarded to Adjust
-        if (whichDataChannel == -1) {
+        if (whichDataChannel == ObterexDataChannelType.ALL_NOINCLUDE_ADJUST) {
             return;
         }
-        if ((whichDataChannel & 0x10) != 0) {
+        if ((whichDataChannel & ObterexDataChannelType.ADJUST) != 0) {
             if (params == null) {
                 // The event name is used directly as the Adjust event token.
                 adjustTrackEvent(eventName);

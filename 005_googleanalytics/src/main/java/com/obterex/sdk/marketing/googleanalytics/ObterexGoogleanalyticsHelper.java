@@ -3,6 +3,7 @@ package com.obterex.sdk.marketing.googleanalytics;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.obterex.sdk.ObterexDataChannelType;
 import com.obterex.sdk.marketing.BaseMarketingHelper;
 import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.sdk.utils.LocalStorageUtils;
@@ -67,10 +68,9 @@ public class ObterexGoogleanalyticsHelper extends BaseMarketingHelper {
 
     @Override
     public void onTraceData(String eventName, JSONObject extra, int whichDataChannel) {
-        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, String.format("[century game] google analytics onTraceData whichDataChannel:%d, whichDataChannel & ObterexDataChannelType.ADJUST:%d", whichDataChannel, whichDataChannel & 0x20));
+        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, String.format("[century game] google analytics onTraceData whichDataChannel:%d, whichDataChannel & ObterexDataChannelType.ADJUST:%d", whichDataChannel, whichDataChannel & ObterexDataChannelType.GOOGLE_ANALYTICS));
         // -1 means every channel; otherwise trace only when the 0x20 channel bit is set
-        if (whichDataChannel == -1 || (whichDataChannel & 0x20) != 0
-           ) {
+        if (whichDataChannel == ObterexDataChannelType.ALL_NOINCLUDE_ADJUST || (whichDataChannel & ObterexDataChannelType.GOOGLE_ANALYTICS) != 0) {
             traceEvent(eventName, extra);
         }
     }
@@ -137,19 +137,19 @@ public class ObterexGoogleanalyticsHelper extends BaseMarketingHelper {
                 // Only String, Long, Integer, Boolean, Float and Double values are copied. Values
                 // of any other type, such as JSONObject or JSONArray, are left out of the bundle
                 // without a log line.
-                Object objects = eventParams.get(key);
-                if (objects instanceof String) {
-                    bundle.putString(key, (String) objects);
-                } else if (objects instanceof Long) {
-                    bundle.putLong(key, (Long) objects);
-                } else if (objects instanceof Integer) {
-                    bundle.putInt(key, (Integer) objects);
-                } else if (objects instanceof Boolean) {
-                    bundle.putBoolean(key, (Boolean) objects);
-                } else if (objects instanceof Float) {
-                    bundle.putFloat(key, (Float) objects);
-                } else if (objects instanceof Double) {
-                    bundle.putDouble(key, (Double) objects);
+                Object value = eventParams.get(key);
+                if (value instanceof String) {
+                    bundle.putString(key, (String) value);
+                } else if (value instanceof Long) {
+                    bundle.putLong(key, (Long) value);
+                } else if (value instanceof Integer) {
+                    bundle.putInt(key, (Integer) value);
+                } else if (value instanceof Boolean) {
+                    bundle.putBoolean(key, (Boolean) value);
+                } else if (value instanceof Float) {
+                    bundle.putFloat(key, (Float) value);
+                } else if (value instanceof Double) {
+                    bundle.putDouble(key, (Double) value);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
