@@ -71,7 +71,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     private HashMap<String, SkuDetails>     skuDetails = new HashMap<>();
     private HashMap<String, Purchase>     purchaseingList;
     private boolean helperStarted;
-    private AtomicInteger mAtomicInteger;
+    private AtomicInteger finishedCheckPasses;
     private JSONArray mProductIds = null;
     private static String            throughCargo;
     private String            mBuyProductid = null;
@@ -86,12 +86,12 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     private  boolean isFacebookPurchase = false;
     private  boolean isTryingStartGoogleService = false;
     private String requestServerId = null;
-    private boolean isInValideCount = true;
+    private boolean isCurrencyAllowed = true;
     /**
      * This counts successful detail queries, at most two per startHelper, before
      * onInitializeSuccess is reported.
      */
-    private AtomicInteger atomicIntegerInit = new AtomicInteger(0);
+    private AtomicInteger skuDetailsResponses = new AtomicInteger(0);
     public static ObterexGoogleiabHelper getInstance() {
         return instance;
     }
@@ -486,7 +486,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                                     // No shown code sets this flag back to true. After one
                                     // mismatch, every later buy() fails with
                                     // UnsuccessfulPaymentCurrencyUnAvailable.
-                                    isInValideCount = false;
+                                    isCurrencyAllowed = false;
                                 }
                             }
 
@@ -502,10 +502,9 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                             }
 
                             // both in-app and subscription queries have returned
-                            if (atomicIntegerInit.incrementAndGet() >= 2) {
+                            if (skuDetailsResponses.incrementAndGet() >= 2) {
                                 delegate.onInitializeSuccess(mProductIds);
-                                atomicIntegerInit = null;
-                                atomicIntegerInit = new AtomicInteger(0);
+                                skuDetailsResponses = new AtomicInteger(0);
                             }
 
                             // Pending purchases of this type are replayed only after its details
@@ -570,7 +569,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         // check pass reports at once if that pass has already raised the counter.
                         if (mNonConsumpProductIdsFormGame != null && mNonConsumpProductIdsFormGame.size() <= 0) {
                             if (isFromCheck) {
-                                if (mAtomicInteger != null && mAtomicInteger.get() > 0) {
+                                if (finishedCheckPasses != null && finishedCheckPasses.get() > 0) {
                                     LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, "onGoingOrders:" + onGoingOrders.toString());
                                     delegate.onCheckOnGoingSubScriptOrder(onGoingOrders);
                                     return;
@@ -617,12 +616,12 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
                     }
 
-                    // mAtomicInteger counts finished passes within one check. Each pass counts
+                    // finishedCheckPasses counts finished passes within one check. Each pass counts
                     // itself here, after its orders are listed, and reports onGoingOrders only
                     // when the other pass has already finished.
                     if (isFromCheck) {
-                        if (mAtomicInteger != null) {
-                            if (mAtomicInteger.getAndIncrement() > 0) {
+                        if (finishedCheckPasses != null) {
+                            if (finishedCheckPasses.getAndIncrement() > 0) {
                                 // This path delivers the result on the UI thread. The other two
                                 // report paths call the delegate from the worker thread.
                                 ContextUtils.getCurrentActivity().runOnUiThread(new Runnable() {
@@ -643,7 +642,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                     LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, String.format("NOT UNFINISH SKU : %s", type));
                     // An empty result still counts as a finished pass. It reports only when called
                     // from a check and another pass has already finished.
-                    if (isFromCheck && mAtomicInteger != null && mAtomicInteger.getAndIncrement() > 0) {
+                    if (isFromCheck && finishedCheckPasses != null && finishedCheckPasses.getAndIncrement() > 0) {
                         delegate.onCheckOnGoingSubScriptOrder(onGoingOrders);
                     }
                 }
@@ -797,7 +796,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             return;
         }
 
-        if (!isInValideCount) {
+        if (!isCurrencyAllowed) {
 
             ObterexError err = ObterexError.UnsuccessfulPaymentCurrencyUnAvailable;
             err.setPaymentError(pe);
@@ -1319,13 +1318,13 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         // size() >= 0 holds for any list. So any non-null non-consumable list, even an empty one,
         // queries both types, while null queries subscriptions only.
         if (mNonConsumpProductIdsFormGame != null && mNonConsumpProductIdsFormGame.size() >= 0) {
-            mAtomicInteger = new AtomicInteger(0);
+            finishedCheckPasses = new AtomicInteger(0);
             checkOngoingPurchases(BillingClient.SkuType.SUBS, true);
             checkOngoingPurchases(BillingClient.SkuType.INAPP, true);
         } else {
             // The in-app pass does not run, so it counts as finished and the subscription pass
             // reports.
-            mAtomicInteger = new AtomicInteger(1);
+            finishedCheckPasses = new AtomicInteger(1);
             checkOngoingPurchases(BillingClient.SkuType.SUBS, true);
         }
     }

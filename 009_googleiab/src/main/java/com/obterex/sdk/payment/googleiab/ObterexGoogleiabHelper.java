@@ -60,7 +60,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     private List<String> mProductIdsFormGame = null;
     private List<String> mNonConsumpProductIdsFormGame = null;
     private static BillingClient billingClient;
-    private AtomicInteger mAtomicInteger;
+    private AtomicInteger finishedCheckPasses;
     private HashMap<String, SkuDetails> skuDetails = new HashMap<>();
     private HashMap<String, Purchase> purchaseingList;
     private JSONArray mProductIds = null;
@@ -74,9 +74,9 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     private boolean isTryingStartGoogleService = false;
 
     private String mUid = null;
-    private boolean isInValideCount = true;
+    private boolean isCurrencyAllowed = true;
     private boolean helperStarted;
-    private AtomicInteger atomicIntegerInit = new AtomicInteger(0);
+    private AtomicInteger skuDetailsResponses = new AtomicInteger(0);
     HashMap<Purchase, Integer> resendCounter = new HashMap<>();
     private static final ObterexGoogleiabHelper instance = new ObterexGoogleiabHelper();
     private static final int RESEND_TIME = 3;
@@ -425,12 +425,12 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                          LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, String.format("Retrieved %s products information, responseCode %d\n  count: %s", type.equals(BillingClient.SkuType.INAPP)?"in-app":"subscription", responseCode , skuDetailsList.size()));
 
                          // Only the first returned SKU's currency is checked against the
-                         // whitelist. Once a currency falls outside it, isInValideCount stays
+                         // whitelist. Once a currency falls outside it, isCurrencyAllowed stays
                          // false and buy refuses every product.
                          if(currencyWhiteList !=null && currencyWhiteList.size() > 0 && skuDetailsList != null && skuDetailsList.size() > 0){
                              String currency = skuDetailsList.get(0).getPriceCurrencyCode();
                              if(!currencyWhiteList.contains(currency)){
-                                 isInValideCount = false;
+                                 isCurrencyAllowed = false;
                              }
                          }
 
@@ -447,11 +447,10 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                          // in-app and subscription queries, both appending to the shared
                          // mProductIds array. The counter then resets to 0 so a later startHelper
                          // waits for two fresh responses.
-                         int aycCount = atomicIntegerInit.incrementAndGet();
-                         if(aycCount >= 2){
+                         int responseCount = skuDetailsResponses.incrementAndGet();
+                         if(responseCount >= 2){
                              delegate.onInitializeSuccess(mProductIds);
-                             atomicIntegerInit = null;
-                             atomicIntegerInit = new AtomicInteger(0);
+                             skuDetailsResponses = new AtomicInteger(0);
                          }
 
                          checkOngoingPurchases(type,false);
@@ -484,11 +483,11 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         List<Purchase> purchases = result.getPurchasesList();
                         if (purchases == null || purchases.size() <= 0) {
                             LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, String.format("NOT UNFINISH SKU : %s",type));
-                            // mAtomicInteger counts finished passes of an explicit check. Each
+                            // finishedCheckPasses counts finished passes of an explicit check. Each
                             // pass counts itself once, and the pass that finds the other one
                             // already counted reports onGoingOrders. On startup calls isFromCheck
                             // is false, so nothing is counted or reported.
-                            if(isFromCheck && (mAtomicInteger !=null && mAtomicInteger.getAndIncrement()>0)){ // 判断订阅有没有recheck过
+                            if(isFromCheck && (finishedCheckPasses !=null && finishedCheckPasses.getAndIncrement()>0)){ // 判断订阅有没有recheck过
                                 delegate.onCheckOnGoingSubScriptOrder(onGoingOrders);
                             }
                         }else{
@@ -512,7 +511,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                                 // so once it has finished this pass reports at once. Otherwise this
                                 // pass counts itself at its end, below.
                                 if(mNonConsumpProductIdsFormGame != null && mNonConsumpProductIdsFormGame.size()<=0
-                                        && isFromCheck && mAtomicInteger !=null && mAtomicInteger.get()>0){
+                                        && isFromCheck && finishedCheckPasses !=null && finishedCheckPasses.get()>0){
                                     LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, "onGoingOrders:" + onGoingOrders.toString());
                                     delegate.onCheckOnGoingSubScriptOrder(onGoingOrders);
                                     return;
@@ -555,7 +554,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
                         // The pass counts itself here, after its orders are listed, and reports only
                         // when the other pass has already finished.
-                        if (isFromCheck && mAtomicInteger != null && mAtomicInteger.getAndIncrement()>0) {
+                        if (isFromCheck && finishedCheckPasses != null && finishedCheckPasses.getAndIncrement()>0) {
                             ContextUtils.getCurrentActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -686,7 +685,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             return;
         }
 
-        if(!isInValideCount){
+        if(!isCurrencyAllowed){
             obterexError = ObterexError.UnsuccessfulPaymentCurrencyUnAvailable;
             obterexError.setPaymentError(paymentError);
             LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google billing fail:%s,uid:%s", obterexError.toJsonString(), user != null ? user.getUid() : "null"));
@@ -1156,13 +1155,13 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         // size() is never negative, so both types are checked whenever a non-consumable list has
         // been set. Otherwise only subscriptions are checked.
         if (mNonConsumpProductIdsFormGame != null && mNonConsumpProductIdsFormGame.size()>=0 ) { // add nonconsump buy check
-            mAtomicInteger = new AtomicInteger(0);
+            finishedCheckPasses = new AtomicInteger(0);
             checkOngoingPurchases(BillingClient.SkuType.SUBS,true);
             checkOngoingPurchases(BillingClient.SkuType.INAPP,true);
         } else {
             // The in-app pass does not run, so it counts as finished and the subscription pass
             // reports.
-            mAtomicInteger = new AtomicInteger(1);
+            finishedCheckPasses = new AtomicInteger(1);
             checkOngoingPurchases(BillingClient.SkuType.SUBS,true);
         }
     }
