@@ -168,8 +168,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         // fails, the payment URL is replaced by the backup URL from the config.
         if(!TextUtils.isEmpty(RuntimeConstantsUtils.getConfigEndpointBackup()))
         {
-            String[] pat = paymentServerUrl.split("/");
-            if (pat.length > 0) {
+            String[] urlParts = paymentServerUrl.split("/");
+            if (urlParts.length > 0) {
                 final String finalPaymentServerUrlBackUp = paymentServerUrlBackUp;
                 SystemUtil.pingCallBack callBack = new SystemUtil.pingCallBack() {
                     @Override
@@ -180,7 +180,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         }
                     }
                 };
-                SystemUtil.ping(callBack,pat[2]);
+                SystemUtil.ping(callBack,urlParts[2]);
             }
         }
         // Set last, so a JSONException from a missing required key leaves the helper not

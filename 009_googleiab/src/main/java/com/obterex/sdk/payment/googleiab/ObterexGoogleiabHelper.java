@@ -188,16 +188,16 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         if(config.has("log_purchase")){
             JSONObject purchaseObject = config.getJSONObject("log_purchase");
             if(purchaseObject.has("facebook")){
-                JSONObject FBItem = purchaseObject.getJSONObject("facebook");
-                isFacebookPurchase = FBItem.getBoolean("enable");
-                fbLogPurchaseTestList = FBItem.getJSONArray("white_list").toString();
+                JSONObject facebookConfig = purchaseObject.getJSONObject("facebook");
+                isFacebookPurchase = facebookConfig.getBoolean("enable");
+                fbLogPurchaseTestList = facebookConfig.getJSONArray("white_list").toString();
             }
         }
 
 
         if (!TextUtils.isEmpty(RuntimeConstantsUtils.getConfigEndpointBackup())) {
-            String[] host = paymentServerUrl.split("/");
-            if (host.length > 0) {
+            String[] urlParts = paymentServerUrl.split("/");
+            if (urlParts.length > 0) {
                 final String finalPaymentServerUrlBackUp = paymentServerUrlBackUp;
                 SystemUtil.ping(new SystemUtil.pingCallBack() {
                     @Override
@@ -210,7 +210,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                             paymentServerUrl = finalPaymentServerUrlBackUp;
                         }
                     }
-                }, host[2]);
+                }, urlParts[2]);
             }
         }
         helperInitialized = true;
@@ -831,28 +831,28 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         // SKU, and only then from the fields set by the latest buy. This keeps the values from the
         // original buy for purchases resumed after a restart.
         List<PayThroughCargo> cargos = ObterexDBInstance.getInstance().getThroughCargoByPurchaseToken(purchase.getPurchaseToken());
-        String through_Cargo = throughCargo;
-        String ServerId = requestServerId;
+        String purchaseThroughCargo = throughCargo;
+        String purchaseServerId = requestServerId;
 
         if (cargos != null && cargos.size() > 0) {
-            PayThroughCargo temp = cargos.get(0);
-            String cargo = temp.getThrough_cargo();
+            PayThroughCargo storedCargo = cargos.get(0);
+            String cargo = storedCargo.getThrough_cargo();
             if (!TextUtils.isEmpty(cargo)) {
-                through_Cargo = cargo;
+                purchaseThroughCargo = cargo;
             }
-            if (!TextUtils.isEmpty(temp.getServer_id())) {
-                ServerId = temp.getServer_id();
+            if (!TextUtils.isEmpty(storedCargo.getServer_id())) {
+                purchaseServerId = storedCargo.getServer_id();
             }
         } else {
-            List<PayThroughCargo> cargosed = ObterexDBInstance.getInstance().getThroughCargoBySKU(purchase.getSku());
-            if (cargosed != null && cargosed.size() > 0) {
-                PayThroughCargo temp = cargosed.get(0);
-                String cargo = temp.getThrough_cargo();
+            List<PayThroughCargo> skuCargos = ObterexDBInstance.getInstance().getThroughCargoBySKU(purchase.getSku());
+            if (skuCargos != null && skuCargos.size() > 0) {
+                PayThroughCargo storedCargo = skuCargos.get(0);
+                String cargo = storedCargo.getThrough_cargo();
                 if (!TextUtils.isEmpty(cargo)) {
-                    through_Cargo = cargo;
+                    purchaseThroughCargo = cargo;
                 }
-                if (!TextUtils.isEmpty(temp.getServer_id())) {
-                    ServerId = temp.getServer_id();
+                if (!TextUtils.isEmpty(storedCargo.getServer_id())) {
+                    purchaseServerId = storedCargo.getServer_id();
                 }
             }
         }
@@ -862,20 +862,19 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         parameters.put("product_id", productId);
         parameters.put("signature", signature);
         parameters.put("signed_data", signedData);
-        if (!TextUtils.isEmpty(through_Cargo)) {
-            parameters.put("through_cargo", through_Cargo);
+        if (!TextUtils.isEmpty(purchaseThroughCargo)) {
+            parameters.put("through_cargo", purchaseThroughCargo);
         }
         if (!TextUtils.isEmpty(googlePublisher)) {
             parameters.put("google_publisher", googlePublisher);
         }
-        if (!TextUtils.isEmpty(ServerId)) {
-            parameters.put("appservid", ServerId);
+        if (!TextUtils.isEmpty(purchaseServerId)) {
+            parameters.put("appservid", purchaseServerId);
         }
         if (skuDetails.containsKey(productId)) {
             // Prices come in micros, for example 4990000 / 1000000 = 4.99. Amount and currency are
             // sent only when the SKU details are known.
-            Double amountpice = ((skuDetails.get(productId).getPriceAmountMicros()) / 1000000d);
-            String amount = String.valueOf(amountpice);
+            String amount = String.valueOf(skuDetails.get(productId).getPriceAmountMicros() / 1000000d);
             parameters.put("amount", amount);
             parameters.put("currency_code", skuDetails.get(productId).getPriceCurrencyCode());
 
@@ -888,7 +887,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         String rumRequestId = DeviceUtils.createUuid();
         int rumRequestSize = 0;
         long rumRequestTs = System.currentTimeMillis();
-        final String finalThrough_Cargo = through_Cargo;
+        final String finalPurchaseThroughCargo = purchaseThroughCargo;
         ObterexJsonRequest request = new ObterexJsonRequest(paymentServerUrl, parameters, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -903,10 +902,10 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG,"Request sent, try to consume purchase" + purchaseData.toString());
                         if (isNeedCallback) {
                             ObterexDBInstance.getInstance().deletePayThroughCargoByToken(purchase.getPurchaseToken());
-                            consumePurchase(purchase, purchaseData, finalThrough_Cargo);
+                            consumePurchase(purchase, purchaseData, finalPurchaseThroughCargo);
                         }
                     } else {
-                        LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google iab Failed to send request from sdk payment server ,sku:%s--orderid:%s---through_cargo:%s --- uid:%s",purchase.getSku(), purchase.getOrderId(),finalThrough_Cargo,user != null ? user.getUid() : "null"));
+                        LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google iab Failed to send request from sdk payment server ,sku:%s--orderid:%s---through_cargo:%s --- uid:%s",purchase.getSku(), purchase.getOrderId(),finalPurchaseThroughCargo,user != null ? user.getUid() : "null"));
 
                         ObterexError.PaymentError paymentError = new ObterexError.PaymentError(purchase.getSku(), ObterexGoogleiabHelper.throughCargo);
                         ObterexError obterexError = ObterexError.UnsuccessfulPaymentResponsedata;
@@ -1022,15 +1021,14 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     private void sendPurchaseLogToFacebook(String productId){
         // Facebook is reached by reflection so this module works without the Facebook module. A
         // missing class or method is only logged.
-        Double amountpice = ((skuDetails.get(productId).getPriceAmountMicros()) / 1000000d);
-        String amount = String.valueOf(amountpice);
-        String currency_code = skuDetails.get(productId).getPriceCurrencyCode();
+        String amount = String.valueOf(skuDetails.get(productId).getPriceAmountMicros() / 1000000d);
+        String currencyCode = skuDetails.get(productId).getPriceCurrencyCode();
         try {
             ReflectionUtils.invokeInstanceMethod(
                     "com.obterex.sdk.social.facebook.ObterexFacebookHelper", "logPurchase",
                     new Class[]{String.class, String.class, HashMap.class},
-                    new Object[]{amount, currency_code, new HashMap<String, String>()});
-            LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, String.format("facebook LogPurchase amount:%s,currencyCode:%s,sku:%s",amount, currency_code,productId));
+                    new Object[]{amount, currencyCode, new HashMap<String, String>()});
+            LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, String.format("facebook LogPurchase amount:%s,currencyCode:%s,sku:%s",amount, currencyCode,productId));
         } catch (Exception e){
             LogUtil.terminal(LogUtil.LogType.e, LogUtil.NetLogType.rum, LOG_TAG, String.format("ObterexFacebookHelper module not support(%s)", e.fillInStackTrace()));
         }
