@@ -41,7 +41,7 @@ public class ObterexAlipayHelper extends BasePaymentHelper {
     private static String fpid;
     private ObterexPayment.Delegate mDelegate = null;
     private String productId = null;
-    private String throughcago = null;
+    private String throughCargo = null;
 
     @SuppressLint("HandlerLeak")
     private Handler mHandler = new Handler() {
@@ -59,35 +59,35 @@ public class ObterexAlipayHelper extends BasePaymentHelper {
                     // 判断resultStatus 为9000则代表支付成功
                     if (TextUtils.equals(resultStatus, "9000")) {
                         // 该笔订单是否真实支付成功，需要依赖服务端的异步通知。
-                        mDelegate.onPurchaseSuccess(productId, throughcago);
+                        mDelegate.onPurchaseSuccess(productId, throughCargo);
                         Bundle bundle = msg.getData();
                         String orderId = null;
                         if(bundle != null){
                             orderId = bundle.getString("orderid");
                         }
-                        JSONObject googlePayment = null;
+                        JSONObject extra = null;
                         try {
-                            googlePayment = new JSONObject();
-                            googlePayment.put("payment_type", "14");
-                            googlePayment.put("real_currency", "CNY");
+                            extra = new JSONObject();
+                            extra.put("payment_type", "14");
+                            extra.put("real_currency", "CNY");
                             long amount = Long.parseLong(mAmount);
                             // The amount is in fen; real_amount is in yuan, e.g. 650 -> "6.50".
-                            googlePayment.put("real_amount", BigDecimal.valueOf(amount, 2).toPlainString());
-                            googlePayment.put("virtual_currency", "all");
-                            googlePayment.put("orderId", orderId);//order id
-                            googlePayment.put("type", "alipay");
-                            googlePayment.put("product_type", "inapp");
-                            googlePayment.put("title", productId);
+                            extra.put("real_amount", BigDecimal.valueOf(amount, 2).toPlainString());
+                            extra.put("virtual_currency", "all");
+                            extra.put("orderId", orderId);//order id
+                            extra.put("type", "alipay");
+                            extra.put("product_type", "inapp");
+                            extra.put("title", productId);
                         } catch (Exception e) {
 
                         }
                         LogUtil.terminal(d, rum, LOG_TAG, String.format("[dd alipay success] " + "productid:%s," +
-                                "amount:%s,throughCargo:%s,orderid:%s", productId, mAmount, throughcago, orderId));
-                        ObterexSdk.logPayment(productId, orderId, throughcago, googlePayment, null);
+                                "amount:%s,throughCargo:%s,orderid:%s", productId, mAmount, throughCargo, orderId));
+                        ObterexSdk.logPayment(productId, orderId, throughCargo, extra, null);
                     } else {
                         // 判断resultStatus 为非“9000”则代表可能支付失败
                         ObterexError error = ObterexError.InvalidPaymentRequestData;
-                        error.setPaymentError(new PaymentError(productId, throughcago));
+                        error.setPaymentError(new PaymentError(productId, throughCargo));
                         mDelegate.onPurchaseError(error);
                     }
                     break;
@@ -129,20 +129,20 @@ public class ObterexAlipayHelper extends BasePaymentHelper {
 
     /**
      * @param productId
-     * @param throughcago
+     * @param throughCargo
      * @param amount
      */
-    public void buy(String productId, String throughcago, String amount) {
-        buy(productId, throughcago, amount, null);
+    public void buy(String productId, String throughCargo, String amount) {
+        buy(productId, throughCargo, amount, null);
     }
     
     /**
      * @param productId
-     * @param throughcago
+     * @param throughCargo
      * @param amount
      * @param appServerId 用户的appserverId
      */
-    public void buy(String productId, String throughcago, String amount, String appServerId) {
+    public void buy(String productId, String throughCargo, String amount, String appServerId) {
         if (mDelegate == null) {
             mDelegate = ObterexPayment.getInstance().getDelegate();
         }
@@ -151,7 +151,7 @@ public class ObterexAlipayHelper extends BasePaymentHelper {
         }
         if(TextUtils.isEmpty(fpid)){
             ObterexError error = ObterexError.UnsuccessfulPaymentUnLogin;
-            error.setPaymentError(new PaymentError(productId, throughcago));
+            error.setPaymentError(new PaymentError(productId, throughCargo));
             mDelegate.onPurchaseError(error);
             return;
         }
@@ -159,8 +159,8 @@ public class ObterexAlipayHelper extends BasePaymentHelper {
             this.appServerId = appServerId;
         }
         this.productId = productId;
-        this.throughcago = throughcago;
-        getOrderId(productId, throughcago, amount);
+        this.throughCargo = throughCargo;
+        getOrderId(productId, throughCargo, amount);
     }
 
     @Override
@@ -194,32 +194,32 @@ public class ObterexAlipayHelper extends BasePaymentHelper {
                     String orderId = response.getString("order_id");
                     if (REQUEST_OK.equals(status) && !TextUtils.isEmpty(sign)) {
                         LogUtil.terminal(d, rum, LOG_TAG, "Request sent, try to consume purchase:"+sign);
-                        aliaPay(sign, orderId);
+                        payWithAlipay(sign, orderId);
                     } else {
                         Log.e(LOG_TAG, "Failed to send request");
-                        JSONObject googlePayment = new JSONObject();
+                        JSONObject extra = new JSONObject();
                         try {
-                            googlePayment.put("error_original", "server");
-                            googlePayment.put("errorMessage", "request server get wrong response");
-                            googlePayment.put("type", "alipay");
+                            extra.put("error_original", "server");
+                            extra.put("errorMessage", "request server get wrong response");
+                            extra.put("type", "alipay");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        ObterexSdk.logPayment("", "", "", null, googlePayment);
+                        ObterexSdk.logPayment("", "", "", null, extra);
                         ObterexError error = ObterexError.InvalidPaymentRequestData;
                         error.setPaymentError(new PaymentError(productId, throughCargo));
                         mDelegate.onPurchaseError(error);
                     }
                 }catch (JSONException e) {
-                    JSONObject googlePayment = new JSONObject();
+                    JSONObject extra = new JSONObject();
                     try {
-                        googlePayment.put("error_original", "server");
-                        googlePayment.put("errorMessage", "request server response json resolve fail");
-                        googlePayment.put("type", "alipay");
+                        extra.put("error_original", "server");
+                        extra.put("errorMessage", "request server response json resolve fail");
+                        extra.put("type", "alipay");
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
-                    ObterexSdk.logPayment("", "", "", null, googlePayment);
+                    ObterexSdk.logPayment("", "", "", null, extra);
                     LogUtil.terminal(LogUtil.LogType.e, rum, LOG_TAG, String.format("[wellaza error] alipay fail,request server response json resolve fail :%s", e));
                     ObterexError error = ObterexError.InvalidPaymentRequestData;
                     error.setPaymentError(new PaymentError(productId, throughCargo));
@@ -240,7 +240,7 @@ public class ObterexAlipayHelper extends BasePaymentHelper {
         NetworkUtils.add(obterexJsonRequest);
     }
 
-    private void aliaPay(final String orderInfo, final String orderId) {
+    private void payWithAlipay(final String orderInfo, final String orderId) {
         Runnable payRunnable = new Runnable() {
 
             @Override

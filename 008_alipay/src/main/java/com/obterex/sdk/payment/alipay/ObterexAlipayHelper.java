@@ -54,8 +54,8 @@ public class ObterexAlipayHelper extends BasePaymentHelper {
     //productid
     private String productId = null;
 
-    //through cago
-    private String throughcago = null;
+    //through cargo
+    private String throughCargo = null;
 
     //server url
     private String paymentServerUrl = null;
@@ -116,7 +116,7 @@ public class ObterexAlipayHelper extends BasePaymentHelper {
             this.appServerId = appServerId;
         }
         this.productId = productId;
-        this.throughcago = throughCargo;
+        this.throughCargo = throughCargo;
         getOrderId(productId, throughCargo, amount);
     }
 
@@ -156,9 +156,7 @@ public class ObterexAlipayHelper extends BasePaymentHelper {
                     if (REQUEST_OK.equals(status) && !TextUtils.isEmpty(data)) {
                         LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, "Request sent, try to consume purchase:" + data);
 
-                        final String orderInfo = data;
-
-                        aliaPay(orderInfo, orderId);
+                        payWithAlipay(data, orderId);
 
                     } else {
                         Log.e(LOG_TAG, "Failed to send request");
@@ -210,9 +208,7 @@ public class ObterexAlipayHelper extends BasePaymentHelper {
         NetworkUtils.add(obterexJsonRequest);
     }
 
-    private void aliaPay(String orderInfo, String orderId) {
-        final String payInfo = orderInfo;
-        final String id = orderId;
+    private void payWithAlipay(final String orderInfo, final String orderId) {
         Runnable payRunnable = new Runnable() {
 
             @Override
@@ -221,14 +217,14 @@ public class ObterexAlipayHelper extends BasePaymentHelper {
                 PayTask alipay = new PayTask(ContextUtils.getCurrentActivity());
                 // 调用支付接口，获取支付结果
 
-                Map<String, String> result = alipay.payV2(payInfo, true);
+                Map<String, String> result = alipay.payV2(orderInfo, true);
 
                 Log.i("msp", result.toString());
                 Message msg = new Message();
                 msg.what = SDK_PAY_FLAG;
                 msg.obj = result;
                 Bundle bundle = new Bundle();
-                bundle.putString("orderid", id);
+                bundle.putString("orderid", orderId);
                 msg.setData(bundle);
 
                 mHandler.sendMessage(msg);
@@ -256,7 +252,7 @@ public class ObterexAlipayHelper extends BasePaymentHelper {
                     String resultStatus = payResult.getResultStatus();
                     // 判断resultStatus 为9000则代表支付成功
                     if (TextUtils.equals(resultStatus, "9000")) {
-                        ObterexAlipayHelper.this.mDelegate.onPurchaseSuccess(ObterexAlipayHelper.this.productId, throughcago);
+                        ObterexAlipayHelper.this.mDelegate.onPurchaseSuccess(ObterexAlipayHelper.this.productId, throughCargo);
                         //支付成功打log
                         String orderid = null;
                         Bundle bundle = msg.getData();
@@ -268,9 +264,9 @@ public class ObterexAlipayHelper extends BasePaymentHelper {
                             extra = new JSONObject();
                             extra.put("payment_type", "14");
                             extra.put("real_currency", "CNY");
-                            long lamount = Long.parseLong(mAmount);
+                            long amount = Long.parseLong(mAmount);
                             // The amount is in fen; real_amount is in yuan, e.g. 650 -> "6.50".
-                            extra.put("real_amount", BigDecimal.valueOf(lamount, 2).toPlainString());
+                            extra.put("real_amount", BigDecimal.valueOf(amount, 2).toPlainString());
                             extra.put("virtual_currency", "all");
                             extra.put("orderId", orderid);
                             extra.put("type", "alipay");
@@ -282,12 +278,12 @@ public class ObterexAlipayHelper extends BasePaymentHelper {
 
 
                         LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, String.format("[dd alipay success] productid:%s,amount:%s,throughCargo:%s,orderid:%s",
-                                ObterexAlipayHelper.this.productId, mAmount, throughcago, orderid));
-                        ObterexSdk.logPayment(productId, orderid, throughcago, extra, null);
+                                ObterexAlipayHelper.this.productId, mAmount, throughCargo, orderid));
+                        ObterexSdk.logPayment(productId, orderid, throughCargo, extra, null);
                     } else {
 
                         ObterexError error = ObterexError.InvalidPaymentRequestData;
-                        ObterexError.PaymentError paymentError = new ObterexError.PaymentError(productId, throughcago);
+                        ObterexError.PaymentError paymentError = new ObterexError.PaymentError(productId, throughCargo);
                         error.setPaymentError(paymentError);
                         ObterexAlipayHelper.this.mDelegate.onPurchaseError(error);
                     }
