@@ -34,7 +34,7 @@ public class OrderContext {
         this.gateway = gateway;
     }
 
-    public void setaPackage(Package selectedPackage) {
+    public void setSelectedPackage(Package selectedPackage) {
         this.selectedPackage = selectedPackage;
     }
 

@@ -57,12 +57,12 @@ public class Package {
             pack.featured = json.getBoolean("featured");
             pack.imageUrl = json.getString("icon_url");
             // Any code other than 1 or 2, including 0, disables the offer text.
-            Integer show_discount_status = json.getInt("show_discount_status");
-            if (show_discount_status == 1) {
+            Integer discountStatusCode = json.getInt("show_discount_status");
+            if (discountStatusCode == 1) {
                 pack.showDiscountStatus = DiscountStatus.SHOW_DISCOUNT;
 
             }
-            else if (show_discount_status == 2) {
+            else if (discountStatusCode == 2) {
                 pack.showDiscountStatus = DiscountStatus.SHOW_SAVINGS;
             }
             else {

@@ -21,7 +21,7 @@ class PackageWindow extends BaseWindow {
 
     @Override
     protected void onItemChosen(int position) {
-        OrderContext.getInstance().setaPackage(packages.get(position));
+        OrderContext.getInstance().setSelectedPackage(packages.get(position));
         WindowManager.getInstance().openPaymentPage();
     }
 }

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.net.Uri;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obterex.sdk.ObterexError;
@@ -110,8 +111,7 @@ public class GatewayAsyncLoader {
 
         PLog.v("Loading gateways from " + builder.toString());
 
-        // method 0: GET
-        ObterexJsonRequest request = new ObterexJsonRequest(0, builder.toString(),
+        ObterexJsonRequest request = new ObterexJsonRequest(Request.Method.GET, builder.toString(),
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -146,10 +146,9 @@ public class GatewayAsyncLoader {
 
         // One initial attempt plus two retries, so an unreachable server keeps the loading dialog
         // up through three attempts.
-        int DEFAULT_TIMEOUT_MS = 2500;
-        int DEFAULT_MAX_RETRIES = 2;
+        int maxRetries = 2;
         request.setRetryPolicy(new DefaultRetryPolicy(
-                DEFAULT_TIMEOUT_MS, DEFAULT_MAX_RETRIES, 1.0f));
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, maxRetries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         NetworkUtils.add(request);
     }
 }
