@@ -69,10 +69,10 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
      */
     private static final ObterexGoogleiabHelper instance        = new ObterexGoogleiabHelper();
     private HashMap<String, SkuDetails>     skuDetails = new HashMap<>();
-    private HashMap<String, Purchase>     purchaseingList;
+    private HashMap<String, Purchase>     purchasesInProgress;
     private boolean helperStarted;
     private AtomicInteger finishedCheckPasses;
-    private JSONArray mProductIds = null;
+    private JSONArray mProducts = null;
     private static String            throughCargo;
     private String            mBuyProductid = null;
     private String            mUid = null;
@@ -82,7 +82,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
      */
     private static BillingClient billingClient;
     ArrayList<String> currencyWhiteList = null;
-    ArrayList<String> testNonConsumeCannelList = null;
+    ArrayList<String> testNonConsumeCancelList = null;
     private  boolean isFacebookPurchase = false;
     private  boolean isTryingStartGoogleService = false;
     private String requestServerId = null;
@@ -132,11 +132,11 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         // Entries have the form "uid=productId". An entry without "=" makes idArr[1] throw when it
         // is checked.
         if (config.has("test_nonconsume_cannel")) {
-            JSONArray testNonConsumeCannelListTmp = config.getJSONArray("test_nonconsume_cannel");
-            testNonConsumeCannelList  = new ArrayList<>();
+            JSONArray testNonConsumeCancelListTmp = config.getJSONArray("test_nonconsume_cannel");
+            testNonConsumeCancelList  = new ArrayList<>();
 
-            for (int i = 0; i < testNonConsumeCannelListTmp.length(); i++) {
-                testNonConsumeCannelList.add(testNonConsumeCannelListTmp.getString(i));
+            for (int i = 0; i < testNonConsumeCancelListTmp.length(); i++) {
+                testNonConsumeCancelList.add(testNonConsumeCancelListTmp.getString(i));
             }
         }
         //support  paymentServerBackup
@@ -324,11 +324,11 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
     // entries have the form "uid=productId"
     private boolean isTestNonConsumpCancelProduct(String productId) {
-        if (testNonConsumeCannelList == null || testNonConsumeCannelList.size() <= 0) {
+        if (testNonConsumeCancelList == null || testNonConsumeCancelList.size() <= 0) {
             return false;
         }
         String uid = ContextUtils.getCurrentUser().getUid();
-        for (String idStr : testNonConsumeCannelList) {
+        for (String idStr : testNonConsumeCancelList) {
             String[] idArr = idStr.split("=");
             if (idArr[0].equals(uid) && idArr[1].equals(productId)) {
                 return true;
@@ -444,7 +444,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                 public void run() {
                     // The array is reset before both queries start. Both responses append to it,
                     // so onInitializeSuccess receives in-app and subscription items together.
-                    mProductIds = new JSONArray();
+                    mProducts = new JSONArray();
                     // The same id list is queried as both in-app and subscription. Each id is
                     // expected to come back only from the type it belongs to.
                     requestDetailFromType(mProductIdsFormGame, BillingClient.SkuType.INAPP);
@@ -495,7 +495,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                                 skuDetails.put(skuDetail.getSku(), skuDetail);
                                 try {
                                     JSONObject tempObj = new JSONObject(skuDetail.getOriginalJson());
-                                    mProductIds.put(tempObj);
+                                    mProducts.put(tempObj);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -503,7 +503,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
                             // both in-app and subscription queries have returned
                             if (skuDetailsResponses.incrementAndGet() >= 2) {
-                                delegate.onInitializeSuccess(mProductIds);
+                                delegate.onInitializeSuccess(mProducts);
                                 skuDetailsResponses = new AtomicInteger(0);
                             }
 
@@ -728,15 +728,15 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             return;
         }
 
-        if (purchaseingList == null) {
-            purchaseingList = new HashMap<>();
+        if (purchasesInProgress == null) {
+            purchasesInProgress = new HashMap<>();
         }
         for (Purchase purchase : purchases) {
             UserInfo mUI = ContextUtils.getCurrentUser();
 
             LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("PAYSECCESS:%s, fpid:%s", purchase.toString(), mUI != null ? mUI.getUid() : "null"));
             // Purchases are tracked by token until they are consumed or acknowledged.
-            purchaseingList.put(purchase.getPurchaseToken(), purchase);
+            purchasesInProgress.put(purchase.getPurchaseToken(), purchase);
 
             // The first stored record for the SKU takes this purchase token and the current server
             // id.
@@ -1195,9 +1195,9 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         }
                     }
                     //completed
-                    if (purchaseingList != null && purchaseingList.size() > 0) {
-                        if (purchaseingList.containsKey(purchaseToken)) {
-                            purchaseingList.remove(purchaseToken);
+                    if (purchasesInProgress != null && purchasesInProgress.size() > 0) {
+                        if (purchasesInProgress.containsKey(purchaseToken)) {
+                            purchasesInProgress.remove(purchaseToken);
                         }
                     }
 
@@ -1272,11 +1272,11 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
                         }
                         //completed
-                        if (purchaseingList != null && purchaseingList.size() > 0) {
-                            // The token is removed from purchaseingList only after a successful
+                        if (purchasesInProgress != null && purchasesInProgress.size() > 0) {
+                            // The token is removed from purchasesInProgress only after a successful
                             // acknowledge.
-                            if (purchaseingList.containsKey(token)) {
-                                purchaseingList.remove(token);
+                            if (purchasesInProgress.containsKey(token)) {
+                                purchasesInProgress.remove(token);
                             }
                         }
 

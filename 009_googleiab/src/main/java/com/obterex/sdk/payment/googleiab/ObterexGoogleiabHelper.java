@@ -62,10 +62,10 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     private static BillingClient billingClient;
     private AtomicInteger finishedCheckPasses;
     private HashMap<String, SkuDetails> skuDetails = new HashMap<>();
-    private HashMap<String, Purchase> purchaseingList;
-    private JSONArray mProductIds = null;
+    private HashMap<String, Purchase> purchasesInProgress;
+    private JSONArray mProducts = null;
     ArrayList<String> currencyWhiteList = null;
-    ArrayList<String> testNonConsumeCannelList = null;
+    ArrayList<String> testNonConsumeCancelList = null;
     private ObterexPayment.Delegate delegate;
     private static String throughCargo = null;
     private String requestServerId = null;
@@ -166,9 +166,9 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
         if(config.has("test_nonconsume_cannel")){
             list = config.getJSONArray("test_nonconsume_cannel");
-            testNonConsumeCannelList = new ArrayList<>();
+            testNonConsumeCancelList = new ArrayList<>();
             for (int i=0; i < list.length(); i++){
-                testNonConsumeCannelList.add(list.getString(i));
+                testNonConsumeCancelList.add(list.getString(i));
 
             }
         }
@@ -334,9 +334,9 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     }
 
     private boolean isTestNonConsumpCancelProduct(String productid){
-        if (testNonConsumeCannelList != null && testNonConsumeCannelList.size() > 0) {
+        if (testNonConsumeCancelList != null && testNonConsumeCancelList.size() > 0) {
             String uid = ContextUtils.getCurrentUser().getUid();
-            for(String product : testNonConsumeCannelList){
+            for(String product : testNonConsumeCancelList){
                 // Entries use the form "uid=productId". An entry matches only when both the
                 // current uid and the product id are equal.
                 String[] split = product.split("=");
@@ -395,7 +395,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         // The array is reset once before both queries so each start-up reports
                         // only the products it fetched. Both queries use the same id list, and
                         // each type returns only its own products.
-                        mProductIds = new JSONArray();
+                        mProducts = new JSONArray();
                         requestDetailFromType(mProductIdsFormGame,BillingClient.SkuType.INAPP);
                         requestDetailFromType(mProductIdsFormGame,BillingClient.SkuType.SUBS);
                     }
@@ -438,18 +438,18 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                              skuDetails.put(details.getSku(), details);
                              try {
                                  JSONObject object = new JSONObject(details.getOriginalJson());
-                                 mProductIds.put(object);
+                                 mProducts.put(object);
                              } catch (JSONException e) {
                                  e.printStackTrace();
                              }
                          }
                          // The ready callback fires only on the second OK response, one each for
                          // in-app and subscription queries, both appending to the shared
-                         // mProductIds array. The counter then resets to 0 so a later startHelper
+                         // mProducts array. The counter then resets to 0 so a later startHelper
                          // waits for two fresh responses.
                          int responseCount = skuDetailsResponses.incrementAndGet();
                          if(responseCount >= 2){
-                             delegate.onInitializeSuccess(mProductIds);
+                             delegate.onInitializeSuccess(mProducts);
                              skuDetailsResponses = new AtomicInteger(0);
                          }
 
@@ -577,8 +577,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         // Each purchase is tracked by token until its consume or acknowledge succeeds, and is
         // always sent to the payment server with the callback enabled.
         if (responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
-            if(purchaseingList == null){
-                purchaseingList = new HashMap<>();
+            if(purchasesInProgress == null){
+                purchasesInProgress = new HashMap<>();
             }
             for (Purchase purchase : purchases) {
                 UserInfo user = ContextUtils.getCurrentUser();
@@ -587,7 +587,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                 // receives the token and server id here, so sendRequest can find it by token. A
                 // purchase with no such row gets a new one built from the current throughCargo and
                 // requestServerId.
-                purchaseingList.put(purchase.getPurchaseToken(),purchase);
+                purchasesInProgress.put(purchase.getPurchaseToken(),purchase);
                 List<PayThroughCargo> cargos = ObterexDBInstance.getInstance().getThroughCargoBySKU(purchase.getSku());
                 if(cargos!= null && cargos.size()>0){
                     PayThroughCargo cargo = cargos.get(0);
@@ -1047,7 +1047,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                     int responseCode = billingResult.getResponseCode();
                     if (responseCode == BillingClient.BillingResponseCode.OK) {
                         // Success is reported only after the consume completes. The token then
-                        // leaves purchaseingList, and the payment log includes the SKU title and
+                        // leaves purchasesInProgress, and the payment log includes the SKU title and
                         // type.
                         delegate.onPurchaseSuccess(productId, throughCargo);
                         try {
@@ -1062,8 +1062,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         if (isFacebookPurchase && skuDetails.containsKey(purchase.getSku()) && isSendFbPurchaseLog(purchaseData)) {
                             sendPurchaseLogToFacebook(productId);
                         }
-                        if(purchaseingList !=null && purchaseingList.size() >0 && purchaseingList.containsKey(purchaseToken)){ // successfull pop purchase list
-                            purchaseingList.remove(purchaseToken);
+                        if(purchasesInProgress !=null && purchasesInProgress.size() >0 && purchasesInProgress.containsKey(purchaseToken)){ // successfull pop purchase list
+                            purchasesInProgress.remove(purchaseToken);
                         }
                     } else {
                         String errMsg = billingResult.getDebugMessage();
@@ -1118,8 +1118,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                             }
 
                         }
-                        if(purchaseingList !=null && purchaseingList.size() >0 && purchaseingList.containsKey(purchaseToken)){// successfull pop purchase list
-                            purchaseingList.remove(purchaseToken);
+                        if(purchasesInProgress !=null && purchasesInProgress.size() >0 && purchasesInProgress.containsKey(purchaseToken)){// successfull pop purchase list
+                            purchasesInProgress.remove(purchaseToken);
                         }
                     } else {
                         ObterexError error = ObterexError.GoogleBillingConsumeForSub;
