@@ -668,11 +668,11 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         // An OK result with no purchase list is handled like any other error.
         if (code != BillingClient.BillingResponseCode.OK || purchases == null) {
             // Handle any other error codes.
-            ObterexError.PaymentError pe = new ObterexError.PaymentError(mBuyProductid, throughCargo);
+            ObterexError.PaymentError paymentError = new ObterexError.PaymentError(mBuyProductid, throughCargo);
             ObterexError error;
             if (code == BillingClient.BillingResponseCode.USER_CANCELED) {
                 error = ObterexError.GoogleIabUserCanceled;
-                error.setPaymentError(pe);
+                error.setPaymentError(paymentError);
                 delegate.onPurchaseError(error);
                 LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, "Google billing USER_CANCELED");
 
@@ -712,7 +712,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                     error.setExtra("errorcode:" + code);
                     break;
             }
-            error.setPaymentError(pe);
+            error.setPaymentError(paymentError);
             LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("(onPurchasesUpdated)Google billing payment fail:%s", error.toJsonString()));
             delegate.onPurchaseError(error);
             JSONObject jsonObjectError = new JSONObject();
@@ -732,9 +732,9 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             purchasesInProgress = new HashMap<>();
         }
         for (Purchase purchase : purchases) {
-            UserInfo mUI = ContextUtils.getCurrentUser();
+            UserInfo user = ContextUtils.getCurrentUser();
 
-            LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("PAYSECCESS:%s, fpid:%s", purchase.toString(), mUI != null ? mUI.getUid() : "null"));
+            LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("PAYSECCESS:%s, fpid:%s", purchase.toString(), user != null ? user.getUid() : "null"));
             // Purchases are tracked by token until they are consumed or acknowledged.
             purchasesInProgress.put(purchase.getPurchaseToken(), purchase);
 
@@ -783,15 +783,15 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
      */
     public void buy(String productId,String requestServerId, String throughCargo) {
         LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, String.format("buy with productId = %s serverId = %s  throughCargo = %s", productId,requestServerId, throughCargo));
-        ObterexError.PaymentError pe = new ObterexError.PaymentError(productId, throughCargo);
-        UserInfo mUI = ContextUtils.getCurrentUser();
+        ObterexError.PaymentError paymentError = new ObterexError.PaymentError(productId, throughCargo);
+        UserInfo user = ContextUtils.getCurrentUser();
         // The checks run in order: client ready, currency allowed, helper started, details loaded,
         // product known. The first one that fails reports onPurchaseError and returns.
         if (billingClient == null || !billingClient.isReady()) {
             ObterexError err = ObterexError.GoogleBillingClientIsNull;
-            err.setPaymentError(pe);
+            err.setPaymentError(paymentError);
             delegate.onPurchaseError(err);
-            LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google billing fail:%s,uid:%s", err.toJsonString(), mUI != null ? mUI.getUid() : "null"));
+            LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google billing fail:%s,uid:%s", err.toJsonString(), user != null ? user.getUid() : "null"));
 
             return;
         }
@@ -799,8 +799,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         if (!isCurrencyAllowed) {
 
             ObterexError err = ObterexError.UnsuccessfulPaymentCurrencyUnAvailable;
-            err.setPaymentError(pe);
-            LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google billing fail:%s,uid:%s", err.toJsonString(), mUI !=null?mUI.getUid():"null"));
+            err.setPaymentError(paymentError);
+            LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google billing fail:%s,uid:%s", err.toJsonString(), user !=null?user.getUid():"null"));
             delegate.onPurchaseError(err);
             return;
         }
@@ -808,8 +808,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
         if (!helperStarted) {
             ObterexError err = ObterexError.GoogleIabFailedToBuy;
-            err.setPaymentError(pe);
-            LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google billing fail:%s,uid:%s", err.toJsonString(), mUI !=null?mUI.getUid():"null"));
+            err.setPaymentError(paymentError);
+            LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google billing fail:%s,uid:%s", err.toJsonString(), user !=null?user.getUid():"null"));
             delegate.onPurchaseError(err);
             return;
 
@@ -817,17 +817,17 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
         if (skuDetails == null || skuDetails.size() <= 0) {
             ObterexError err = ObterexError.GoogleBillingRequestSKUDetailListIsNull;
-            err.setPaymentError(pe);
+            err.setPaymentError(paymentError);
             err.setExtra("request skudetail list is empty");
-            LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google billing fail:%s,uid:%s", err.toJsonString(), mUI != null ? mUI.getUid() : "null"));
+            LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google billing fail:%s,uid:%s", err.toJsonString(), user != null ? user.getUid() : "null"));
             delegate.onPurchaseError(err);
             return;
         }
         if (skuDetails.get(productId) == null) {
             ObterexError err = ObterexError.GoogleBillingBuyingSKUNotInDetailList;
-            err.setPaymentError(pe);
+            err.setPaymentError(paymentError);
             err.setExtra("request productid is not in productids,please check productid params");
-            LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google billing fail:%s,uid:%s", err.toJsonString(), mUI != null ? mUI.getUid() : "null"));
+            LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google billing fail:%s,uid:%s", err.toJsonString(), user != null ? user.getUid() : "null"));
             delegate.onPurchaseError(err);
             return;
         }
@@ -916,13 +916,13 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         if (resendCounter.containsKey(purchase)) {
             punishCount = resendCounter.get(purchase);
         }
-        UserInfo mUI = ContextUtils.getCurrentUser();
+        UserInfo user = ContextUtils.getCurrentUser();
 
         if (punishCount == RESEND_TIME) {
             String sku = purchase.getSku();
             ObterexError err = ObterexError.FailedToConnectPaymentServer;
             err.setPaymentError(new ObterexError.PaymentError(sku, throughCargo));
-            LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Send request failed:%s ,current uid:%s", err.toJsonString(), mUI != null ? mUI.getUid() : "null"));
+            LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Send request failed:%s ,current uid:%s", err.toJsonString(), user != null ? user.getUid() : "null"));
             resendCounter.remove(purchase);
             if (delegate != null) {
                 delegate.onPurchaseError(err);
@@ -932,7 +932,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
         // Before the SDK is installed there is no current user to credit. The purchase stays
         // unfinished with the store, and the next check of unfinished purchases finds it again.
-        if (mUI == null) {
+        if (user == null) {
             ObterexError err = ObterexError.UnsuccessfulPaymentUnLogin;
             err.setPaymentError(new ObterexError.PaymentError(purchase.getSku(), throughCargo));
             if (delegate != null) {
@@ -982,7 +982,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         }
 
         params.put("appid", paymentAppId);
-        params.put("uid", mUI.getUid());
+        params.put("uid", user.getUid());
         params.put("product_id", sku);
         params.put("signature", signature);
         params.put("signed_data", signedData);
@@ -1042,11 +1042,11 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
                             } else {
                                 //付款失败
-                                LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google iab Failed to send request from dd payment server ,sku:%s--orderid:%s---through_cargo:%s --- uid:%s", purchase.getSku(), purchase.getOrderId(), finalThroughCargo, mUI != null ? mUI.getUid() : "null"));
+                                LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google iab Failed to send request from dd payment server ,sku:%s--orderid:%s---through_cargo:%s --- uid:%s", purchase.getSku(), purchase.getOrderId(), finalThroughCargo, user != null ? user.getUid() : "null"));
 
-                                ObterexError.PaymentError pe = new ObterexError.PaymentError(purchase.getSku(), throughCargo);
+                                ObterexError.PaymentError paymentError = new ObterexError.PaymentError(purchase.getSku(), throughCargo);
                                 ObterexError error = ObterexError.UnsuccessfulPaymentResponsedata;
-                                error.setPaymentError(pe);
+                                error.setPaymentError(paymentError);
                                 if (response != null) {
                                     error.setExtra(response.toString());
                                 }
@@ -1132,9 +1132,9 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             }).start();
 
         } else {
-            ObterexError.PaymentError pe = new ObterexError.PaymentError(purchase.getSku(), throughCargo);
+            ObterexError.PaymentError paymentError = new ObterexError.PaymentError(purchase.getSku(), throughCargo);
             ObterexError err = ObterexError.GoogleBillingClientIsNull;
-            err.setPaymentError(pe);
+            err.setPaymentError(paymentError);
             LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, "consumePurchase failed:" + err.toJsonString());
             delegate.onPurchaseError(err);
 
@@ -1208,11 +1208,11 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                     String errorMsg = billingResult.getDebugMessage();
                     // The error reports mBuyProductid, the product from the last buy() call. For a
                     // replayed purchase this can differ from the purchase's own SKU.
-                    ObterexError.PaymentError pe = new ObterexError.PaymentError(mBuyProductid, throughCargo);
+                    ObterexError.PaymentError paymentError = new ObterexError.PaymentError(mBuyProductid, throughCargo);
 
                     ObterexError error = ObterexError.GoogleBillingConsumeForInApp;
                     error.setExtra(String.format("consume fail,code:%d,msg:%s", code, (TextUtils.isEmpty(errorMsg) ? "" : errorMsg)));
-                    error.setPaymentError(pe);
+                    error.setPaymentError(paymentError);
                     delegate.onPurchaseError(error);
                     JSONObject jsonObjectError = new JSONObject();
                     try {
@@ -1364,8 +1364,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         // Purchases not flagged as tests are always logged to Facebook. Test purchases are logged
         // only for uids in white_list.
         if (isInTest) {
-            UserInfo mUI = ContextUtils.getCurrentUser();
-            String uid = mUI == null ? "" : mUI.getUid();
+            UserInfo user = ContextUtils.getCurrentUser();
+            String uid = user == null ? "" : user.getUid();
             if (fbLogPurchaseTestList == null) {
                 return false;
             }
