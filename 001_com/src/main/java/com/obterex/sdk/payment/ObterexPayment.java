@@ -102,9 +102,9 @@ public class ObterexPayment extends BaseModule{
 	}
 
 	@Override
-	public void onUserLogin(String accessToken) {
+	public void onUserLogin(String userId) {
 		for (String helperName : paymentHelpers.keySet()) {
-			paymentHelpers.get(helperName).onUserLogin(accessToken);
+			paymentHelpers.get(helperName).onUserLogin(userId);
         }
 	}
 
