@@ -69,10 +69,10 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
      */
     private static final ObterexGoogleiabHelper instance        = new ObterexGoogleiabHelper();
     private HashMap<String, SkuDetails>     skuDetails = new HashMap<>();
-    private HashMap<String, Purchase>     purchaseingList;
+    private HashMap<String, Purchase>     purchasesInProgress;
     private boolean helperStarted;
-    private AtomicInteger mAtomicInteger;
-    private JSONArray mProductIds = null;
+    private AtomicInteger finishedCheckPasses;
+    private JSONArray mProducts = null;
     private static String            throughCargo;
     private String            mBuyProductid = null;
     private String            mUid = null;
@@ -82,16 +82,16 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
      */
     private static BillingClient billingClient;
     ArrayList<String> currencyWhiteList = null;
-    ArrayList<String> testNonConsumeCannelList = null;
+    ArrayList<String> testNonConsumeCancelList = null;
     private  boolean isFacebookPurchase = false;
     private  boolean isTryingStartGoogleService = false;
     private String requestServerId = null;
-    private boolean isInValideCount = true;
+    private boolean isCurrencyAllowed = true;
     /**
      * This counts successful detail queries, at most two per startHelper, before
      * onInitializeSuccess is reported.
      */
-    private AtomicInteger atomicIntegerInit = new AtomicInteger(0);
+    private AtomicInteger skuDetailsResponses = new AtomicInteger(0);
     public static ObterexGoogleiabHelper getInstance() {
         return instance;
     }
@@ -132,11 +132,11 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         // Entries have the form "uid=productId". An entry without "=" makes idArr[1] throw when it
         // is checked.
         if (config.has("test_nonconsume_cannel")) {
-            JSONArray testNonConsumeCannelListTmp = config.getJSONArray("test_nonconsume_cannel");
-            testNonConsumeCannelList  = new ArrayList<>();
+            JSONArray testNonConsumeCancelListTmp = config.getJSONArray("test_nonconsume_cannel");
+            testNonConsumeCancelList  = new ArrayList<>();
 
-            for (int i = 0; i < testNonConsumeCannelListTmp.length(); i++) {
-                testNonConsumeCannelList.add(testNonConsumeCannelListTmp.getString(i));
+            for (int i = 0; i < testNonConsumeCancelListTmp.length(); i++) {
+                testNonConsumeCancelList.add(testNonConsumeCancelListTmp.getString(i));
             }
         }
         //support  paymentServerBackup
@@ -168,8 +168,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         // fails, the payment URL is replaced by the backup URL from the config.
         if(!TextUtils.isEmpty(RuntimeConstantsUtils.getConfigEndpointBackup()))
         {
-            String[] pat = paymentServerUrl.split("/");
-            if (pat.length > 0) {
+            String[] urlParts = paymentServerUrl.split("/");
+            if (urlParts.length > 0) {
                 final String finalPaymentServerUrlBackUp = paymentServerUrlBackUp;
                 SystemUtil.pingCallBack callBack = new SystemUtil.pingCallBack() {
                     @Override
@@ -180,7 +180,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         }
                     }
                 };
-                SystemUtil.ping(callBack,pat[2]);
+                SystemUtil.ping(callBack,urlParts[2]);
             }
         }
         // Set last, so a JSONException from a missing required key leaves the helper not
@@ -324,11 +324,11 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
     // entries have the form "uid=productId"
     private boolean isTestNonConsumpCancelProduct(String productId) {
-        if (testNonConsumeCannelList == null || testNonConsumeCannelList.size() <= 0) {
+        if (testNonConsumeCancelList == null || testNonConsumeCancelList.size() <= 0) {
             return false;
         }
         String uid = ContextUtils.getCurrentUser().getUid();
-        for (String idStr : testNonConsumeCannelList) {
+        for (String idStr : testNonConsumeCancelList) {
             String[] idArr = idStr.split("=");
             if (idArr[0].equals(uid) && idArr[1].equals(productId)) {
                 return true;
@@ -444,7 +444,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                 public void run() {
                     // The array is reset before both queries start. Both responses append to it,
                     // so onInitializeSuccess receives in-app and subscription items together.
-                    mProductIds = new JSONArray();
+                    mProducts = new JSONArray();
                     // The same id list is queried as both in-app and subscription. Each id is
                     // expected to come back only from the type it belongs to.
                     requestDetailFromType(mProductIdsFormGame, BillingClient.SkuType.INAPP);
@@ -486,7 +486,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                                     // No shown code sets this flag back to true. After one
                                     // mismatch, every later buy() fails with
                                     // UnsuccessfulPaymentCurrencyUnAvailable.
-                                    isInValideCount = false;
+                                    isCurrencyAllowed = false;
                                 }
                             }
 
@@ -495,17 +495,16 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                                 skuDetails.put(skuDetail.getSku(), skuDetail);
                                 try {
                                     JSONObject tempObj = new JSONObject(skuDetail.getOriginalJson());
-                                    mProductIds.put(tempObj);
+                                    mProducts.put(tempObj);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                             }
 
                             // both in-app and subscription queries have returned
-                            if (atomicIntegerInit.incrementAndGet() >= 2) {
-                                delegate.onInitializeSuccess(mProductIds);
-                                atomicIntegerInit = null;
-                                atomicIntegerInit = new AtomicInteger(0);
+                            if (skuDetailsResponses.incrementAndGet() >= 2) {
+                                delegate.onInitializeSuccess(mProducts);
+                                skuDetailsResponses = new AtomicInteger(0);
                             }
 
                             // Pending purchases of this type are replayed only after its details
@@ -570,7 +569,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         // check pass reports at once if that pass has already raised the counter.
                         if (mNonConsumpProductIdsFormGame != null && mNonConsumpProductIdsFormGame.size() <= 0) {
                             if (isFromCheck) {
-                                if (mAtomicInteger != null && mAtomicInteger.get() > 0) {
+                                if (finishedCheckPasses != null && finishedCheckPasses.get() > 0) {
                                     LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, "onGoingOrders:" + onGoingOrders.toString());
                                     delegate.onCheckOnGoingSubScriptOrder(onGoingOrders);
                                     return;
@@ -617,12 +616,12 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
                     }
 
-                    // mAtomicInteger counts finished passes within one check. Each pass counts
+                    // finishedCheckPasses counts finished passes within one check. Each pass counts
                     // itself here, after its orders are listed, and reports onGoingOrders only
                     // when the other pass has already finished.
                     if (isFromCheck) {
-                        if (mAtomicInteger != null) {
-                            if (mAtomicInteger.getAndIncrement() > 0) {
+                        if (finishedCheckPasses != null) {
+                            if (finishedCheckPasses.getAndIncrement() > 0) {
                                 // This path delivers the result on the UI thread. The other two
                                 // report paths call the delegate from the worker thread.
                                 ContextUtils.getCurrentActivity().runOnUiThread(new Runnable() {
@@ -643,7 +642,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                     LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, String.format("NOT UNFINISH SKU : %s", type));
                     // An empty result still counts as a finished pass. It reports only when called
                     // from a check and another pass has already finished.
-                    if (isFromCheck && mAtomicInteger != null && mAtomicInteger.getAndIncrement() > 0) {
+                    if (isFromCheck && finishedCheckPasses != null && finishedCheckPasses.getAndIncrement() > 0) {
                         delegate.onCheckOnGoingSubScriptOrder(onGoingOrders);
                     }
                 }
@@ -669,11 +668,11 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         // An OK result with no purchase list is handled like any other error.
         if (code != BillingClient.BillingResponseCode.OK || purchases == null) {
             // Handle any other error codes.
-            ObterexError.PaymentError pe = new ObterexError.PaymentError(mBuyProductid, throughCargo);
+            ObterexError.PaymentError paymentError = new ObterexError.PaymentError(mBuyProductid, throughCargo);
             ObterexError error;
             if (code == BillingClient.BillingResponseCode.USER_CANCELED) {
                 error = ObterexError.GoogleIabUserCanceled;
-                error.setPaymentError(pe);
+                error.setPaymentError(paymentError);
                 delegate.onPurchaseError(error);
                 LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, "Google billing USER_CANCELED");
 
@@ -713,7 +712,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                     error.setExtra("errorcode:" + code);
                     break;
             }
-            error.setPaymentError(pe);
+            error.setPaymentError(paymentError);
             LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("(onPurchasesUpdated)Google billing payment fail:%s", error.toJsonString()));
             delegate.onPurchaseError(error);
             JSONObject jsonObjectError = new JSONObject();
@@ -729,15 +728,15 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             return;
         }
 
-        if (purchaseingList == null) {
-            purchaseingList = new HashMap<>();
+        if (purchasesInProgress == null) {
+            purchasesInProgress = new HashMap<>();
         }
         for (Purchase purchase : purchases) {
-            UserInfo mUI = ContextUtils.getCurrentUser();
+            UserInfo user = ContextUtils.getCurrentUser();
 
-            LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("PAYSECCESS:%s, fpid:%s", purchase.toString(), mUI != null ? mUI.getUid() : "null"));
+            LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("PAYSECCESS:%s, fpid:%s", purchase.toString(), user != null ? user.getUid() : "null"));
             // Purchases are tracked by token until they are consumed or acknowledged.
-            purchaseingList.put(purchase.getPurchaseToken(), purchase);
+            purchasesInProgress.put(purchase.getPurchaseToken(), purchase);
 
             // The first stored record for the SKU takes this purchase token and the current server
             // id.
@@ -784,24 +783,24 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
      */
     public void buy(String productId,String requestServerId, String throughCargo) {
         LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, String.format("buy with productId = %s serverId = %s  throughCargo = %s", productId,requestServerId, throughCargo));
-        ObterexError.PaymentError pe = new ObterexError.PaymentError(productId, throughCargo);
-        UserInfo mUI = ContextUtils.getCurrentUser();
+        ObterexError.PaymentError paymentError = new ObterexError.PaymentError(productId, throughCargo);
+        UserInfo user = ContextUtils.getCurrentUser();
         // The checks run in order: client ready, currency allowed, helper started, details loaded,
         // product known. The first one that fails reports onPurchaseError and returns.
         if (billingClient == null || !billingClient.isReady()) {
             ObterexError err = ObterexError.GoogleBillingClientIsNull;
-            err.setPaymentError(pe);
+            err.setPaymentError(paymentError);
             delegate.onPurchaseError(err);
-            LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google billing fail:%s,uid:%s", err.toJsonString(), mUI != null ? mUI.getUid() : "null"));
+            LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google billing fail:%s,uid:%s", err.toJsonString(), user != null ? user.getUid() : "null"));
 
             return;
         }
 
-        if (!isInValideCount) {
+        if (!isCurrencyAllowed) {
 
             ObterexError err = ObterexError.UnsuccessfulPaymentCurrencyUnAvailable;
-            err.setPaymentError(pe);
-            LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google billing fail:%s,uid:%s", err.toJsonString(), mUI !=null?mUI.getUid():"null"));
+            err.setPaymentError(paymentError);
+            LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google billing fail:%s,uid:%s", err.toJsonString(), user !=null?user.getUid():"null"));
             delegate.onPurchaseError(err);
             return;
         }
@@ -809,8 +808,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
         if (!helperStarted) {
             ObterexError err = ObterexError.GoogleIabFailedToBuy;
-            err.setPaymentError(pe);
-            LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google billing fail:%s,uid:%s", err.toJsonString(), mUI !=null?mUI.getUid():"null"));
+            err.setPaymentError(paymentError);
+            LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google billing fail:%s,uid:%s", err.toJsonString(), user !=null?user.getUid():"null"));
             delegate.onPurchaseError(err);
             return;
 
@@ -818,17 +817,17 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
         if (skuDetails == null || skuDetails.size() <= 0) {
             ObterexError err = ObterexError.GoogleBillingRequestSKUDetailListIsNull;
-            err.setPaymentError(pe);
+            err.setPaymentError(paymentError);
             err.setExtra("request skudetail list is empty");
-            LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google billing fail:%s,uid:%s", err.toJsonString(), mUI != null ? mUI.getUid() : "null"));
+            LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google billing fail:%s,uid:%s", err.toJsonString(), user != null ? user.getUid() : "null"));
             delegate.onPurchaseError(err);
             return;
         }
         if (skuDetails.get(productId) == null) {
             ObterexError err = ObterexError.GoogleBillingBuyingSKUNotInDetailList;
-            err.setPaymentError(pe);
+            err.setPaymentError(paymentError);
             err.setExtra("request productid is not in productids,please check productid params");
-            LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google billing fail:%s,uid:%s", err.toJsonString(), mUI != null ? mUI.getUid() : "null"));
+            LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google billing fail:%s,uid:%s", err.toJsonString(), user != null ? user.getUid() : "null"));
             delegate.onPurchaseError(err);
             return;
         }
@@ -917,13 +916,13 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         if (resendCounter.containsKey(purchase)) {
             punishCount = resendCounter.get(purchase);
         }
-        UserInfo mUI = ContextUtils.getCurrentUser();
+        UserInfo user = ContextUtils.getCurrentUser();
 
         if (punishCount == RESEND_TIME) {
             String sku = purchase.getSku();
             ObterexError err = ObterexError.FailedToConnectPaymentServer;
             err.setPaymentError(new ObterexError.PaymentError(sku, throughCargo));
-            LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Send request failed:%s ,current uid:%s", err.toJsonString(), mUI != null ? mUI.getUid() : "null"));
+            LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Send request failed:%s ,current uid:%s", err.toJsonString(), user != null ? user.getUid() : "null"));
             resendCounter.remove(purchase);
             if (delegate != null) {
                 delegate.onPurchaseError(err);
@@ -933,7 +932,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
         // Before the SDK is installed there is no current user to credit. The purchase stays
         // unfinished with the store, and the next check of unfinished purchases finds it again.
-        if (mUI == null) {
+        if (user == null) {
             ObterexError err = ObterexError.UnsuccessfulPaymentUnLogin;
             err.setPaymentError(new ObterexError.PaymentError(purchase.getSku(), throughCargo));
             if (delegate != null) {
@@ -983,7 +982,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         }
 
         params.put("appid", paymentAppId);
-        params.put("uid", mUI.getUid());
+        params.put("uid", user.getUid());
         params.put("product_id", sku);
         params.put("signature", signature);
         params.put("signed_data", signedData);
@@ -1043,11 +1042,11 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
                             } else {
                                 //付款失败
-                                LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google iab Failed to send request from dd payment server ,sku:%s--orderid:%s---through_cargo:%s --- uid:%s", purchase.getSku(), purchase.getOrderId(), finalThroughCargo, mUI != null ? mUI.getUid() : "null"));
+                                LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google iab Failed to send request from dd payment server ,sku:%s--orderid:%s---through_cargo:%s --- uid:%s", purchase.getSku(), purchase.getOrderId(), finalThroughCargo, user != null ? user.getUid() : "null"));
 
-                                ObterexError.PaymentError pe = new ObterexError.PaymentError(purchase.getSku(), throughCargo);
+                                ObterexError.PaymentError paymentError = new ObterexError.PaymentError(purchase.getSku(), throughCargo);
                                 ObterexError error = ObterexError.UnsuccessfulPaymentResponsedata;
-                                error.setPaymentError(pe);
+                                error.setPaymentError(paymentError);
                                 if (response != null) {
                                     error.setExtra(response.toString());
                                 }
@@ -1133,9 +1132,9 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             }).start();
 
         } else {
-            ObterexError.PaymentError pe = new ObterexError.PaymentError(purchase.getSku(), throughCargo);
+            ObterexError.PaymentError paymentError = new ObterexError.PaymentError(purchase.getSku(), throughCargo);
             ObterexError err = ObterexError.GoogleBillingClientIsNull;
-            err.setPaymentError(pe);
+            err.setPaymentError(paymentError);
             LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, "consumePurchase failed:" + err.toJsonString());
             delegate.onPurchaseError(err);
 
@@ -1196,9 +1195,9 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         }
                     }
                     //completed
-                    if (purchaseingList != null && purchaseingList.size() > 0) {
-                        if (purchaseingList.containsKey(purchaseToken)) {
-                            purchaseingList.remove(purchaseToken);
+                    if (purchasesInProgress != null && purchasesInProgress.size() > 0) {
+                        if (purchasesInProgress.containsKey(purchaseToken)) {
+                            purchasesInProgress.remove(purchaseToken);
                         }
                     }
 
@@ -1209,11 +1208,11 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                     String errorMsg = billingResult.getDebugMessage();
                     // The error reports mBuyProductid, the product from the last buy() call. For a
                     // replayed purchase this can differ from the purchase's own SKU.
-                    ObterexError.PaymentError pe = new ObterexError.PaymentError(mBuyProductid, throughCargo);
+                    ObterexError.PaymentError paymentError = new ObterexError.PaymentError(mBuyProductid, throughCargo);
 
                     ObterexError error = ObterexError.GoogleBillingConsumeForInApp;
                     error.setExtra(String.format("consume fail,code:%d,msg:%s", code, (TextUtils.isEmpty(errorMsg) ? "" : errorMsg)));
-                    error.setPaymentError(pe);
+                    error.setPaymentError(paymentError);
                     delegate.onPurchaseError(error);
                     JSONObject jsonObjectError = new JSONObject();
                     try {
@@ -1273,11 +1272,11 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
                         }
                         //completed
-                        if (purchaseingList != null && purchaseingList.size() > 0) {
-                            // The token is removed from purchaseingList only after a successful
+                        if (purchasesInProgress != null && purchasesInProgress.size() > 0) {
+                            // The token is removed from purchasesInProgress only after a successful
                             // acknowledge.
-                            if (purchaseingList.containsKey(token)) {
-                                purchaseingList.remove(token);
+                            if (purchasesInProgress.containsKey(token)) {
+                                purchasesInProgress.remove(token);
                             }
                         }
 
@@ -1319,13 +1318,13 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         // size() >= 0 holds for any list. So any non-null non-consumable list, even an empty one,
         // queries both types, while null queries subscriptions only.
         if (mNonConsumpProductIdsFormGame != null && mNonConsumpProductIdsFormGame.size() >= 0) {
-            mAtomicInteger = new AtomicInteger(0);
+            finishedCheckPasses = new AtomicInteger(0);
             checkOngoingPurchases(BillingClient.SkuType.SUBS, true);
             checkOngoingPurchases(BillingClient.SkuType.INAPP, true);
         } else {
             // The in-app pass does not run, so it counts as finished and the subscription pass
             // reports.
-            mAtomicInteger = new AtomicInteger(1);
+            finishedCheckPasses = new AtomicInteger(1);
             checkOngoingPurchases(BillingClient.SkuType.SUBS, true);
         }
     }
@@ -1365,8 +1364,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         // Purchases not flagged as tests are always logged to Facebook. Test purchases are logged
         // only for uids in white_list.
         if (isInTest) {
-            UserInfo mUI = ContextUtils.getCurrentUser();
-            String uid = mUI == null ? "" : mUI.getUid();
+            UserInfo user = ContextUtils.getCurrentUser();
+            String uid = user == null ? "" : user.getUid();
             if (fbLogPurchaseTestList == null) {
                 return false;
             }

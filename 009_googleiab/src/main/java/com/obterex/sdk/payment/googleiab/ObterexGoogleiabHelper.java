@@ -60,12 +60,12 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     private List<String> mProductIdsFormGame = null;
     private List<String> mNonConsumpProductIdsFormGame = null;
     private static BillingClient billingClient;
-    private AtomicInteger mAtomicInteger;
+    private AtomicInteger finishedCheckPasses;
     private HashMap<String, SkuDetails> skuDetails = new HashMap<>();
-    private HashMap<String, Purchase> purchaseingList;
-    private JSONArray mProductIds = null;
+    private HashMap<String, Purchase> purchasesInProgress;
+    private JSONArray mProducts = null;
     ArrayList<String> currencyWhiteList = null;
-    ArrayList<String> testNonConsumeCannelList = null;
+    ArrayList<String> testNonConsumeCancelList = null;
     private ObterexPayment.Delegate delegate;
     private static String throughCargo = null;
     private String requestServerId = null;
@@ -74,9 +74,9 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     private boolean isTryingStartGoogleService = false;
 
     private String mUid = null;
-    private boolean isInValideCount = true;
+    private boolean isCurrencyAllowed = true;
     private boolean helperStarted;
-    private AtomicInteger atomicIntegerInit = new AtomicInteger(0);
+    private AtomicInteger skuDetailsResponses = new AtomicInteger(0);
     HashMap<Purchase, Integer> resendCounter = new HashMap<>();
     private static final ObterexGoogleiabHelper instance = new ObterexGoogleiabHelper();
     private static final int RESEND_TIME = 3;
@@ -166,9 +166,9 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
         if(config.has("test_nonconsume_cannel")){
             list = config.getJSONArray("test_nonconsume_cannel");
-            testNonConsumeCannelList = new ArrayList<>();
+            testNonConsumeCancelList = new ArrayList<>();
             for (int i=0; i < list.length(); i++){
-                testNonConsumeCannelList.add(list.getString(i));
+                testNonConsumeCancelList.add(list.getString(i));
 
             }
         }
@@ -188,16 +188,16 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         if(config.has("log_purchase")){
             JSONObject purchaseObject = config.getJSONObject("log_purchase");
             if(purchaseObject.has("facebook")){
-                JSONObject FBItem = purchaseObject.getJSONObject("facebook");
-                isFacebookPurchase = FBItem.getBoolean("enable");
-                fbLogPurchaseTestList = FBItem.getJSONArray("white_list").toString();
+                JSONObject facebookConfig = purchaseObject.getJSONObject("facebook");
+                isFacebookPurchase = facebookConfig.getBoolean("enable");
+                fbLogPurchaseTestList = facebookConfig.getJSONArray("white_list").toString();
             }
         }
 
 
         if (!TextUtils.isEmpty(RuntimeConstantsUtils.getConfigEndpointBackup())) {
-            String[] host = paymentServerUrl.split("/");
-            if (host.length > 0) {
+            String[] urlParts = paymentServerUrl.split("/");
+            if (urlParts.length > 0) {
                 final String finalPaymentServerUrlBackUp = paymentServerUrlBackUp;
                 SystemUtil.ping(new SystemUtil.pingCallBack() {
                     @Override
@@ -210,7 +210,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                             paymentServerUrl = finalPaymentServerUrlBackUp;
                         }
                     }
-                }, host[2]);
+                }, urlParts[2]);
             }
         }
         helperInitialized = true;
@@ -334,9 +334,9 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     }
 
     private boolean isTestNonConsumpCancelProduct(String productid){
-        if (testNonConsumeCannelList != null && testNonConsumeCannelList.size() > 0) {
+        if (testNonConsumeCancelList != null && testNonConsumeCancelList.size() > 0) {
             String uid = ContextUtils.getCurrentUser().getUid();
-            for(String product : testNonConsumeCannelList){
+            for(String product : testNonConsumeCancelList){
                 // Entries use the form "uid=productId". An entry matches only when both the
                 // current uid and the product id are equal.
                 String[] split = product.split("=");
@@ -395,7 +395,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         // The array is reset once before both queries so each start-up reports
                         // only the products it fetched. Both queries use the same id list, and
                         // each type returns only its own products.
-                        mProductIds = new JSONArray();
+                        mProducts = new JSONArray();
                         requestDetailFromType(mProductIdsFormGame,BillingClient.SkuType.INAPP);
                         requestDetailFromType(mProductIdsFormGame,BillingClient.SkuType.SUBS);
                     }
@@ -425,12 +425,12 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                          LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, String.format("Retrieved %s products information, responseCode %d\n  count: %s", type.equals(BillingClient.SkuType.INAPP)?"in-app":"subscription", responseCode , skuDetailsList.size()));
 
                          // Only the first returned SKU's currency is checked against the
-                         // whitelist. Once a currency falls outside it, isInValideCount stays
+                         // whitelist. Once a currency falls outside it, isCurrencyAllowed stays
                          // false and buy refuses every product.
                          if(currencyWhiteList !=null && currencyWhiteList.size() > 0 && skuDetailsList != null && skuDetailsList.size() > 0){
                              String currency = skuDetailsList.get(0).getPriceCurrencyCode();
                              if(!currencyWhiteList.contains(currency)){
-                                 isInValideCount = false;
+                                 isCurrencyAllowed = false;
                              }
                          }
 
@@ -438,20 +438,19 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                              skuDetails.put(details.getSku(), details);
                              try {
                                  JSONObject object = new JSONObject(details.getOriginalJson());
-                                 mProductIds.put(object);
+                                 mProducts.put(object);
                              } catch (JSONException e) {
                                  e.printStackTrace();
                              }
                          }
                          // The ready callback fires only on the second OK response, one each for
                          // in-app and subscription queries, both appending to the shared
-                         // mProductIds array. The counter then resets to 0 so a later startHelper
+                         // mProducts array. The counter then resets to 0 so a later startHelper
                          // waits for two fresh responses.
-                         int aycCount = atomicIntegerInit.incrementAndGet();
-                         if(aycCount >= 2){
-                             delegate.onInitializeSuccess(mProductIds);
-                             atomicIntegerInit = null;
-                             atomicIntegerInit = new AtomicInteger(0);
+                         int responseCount = skuDetailsResponses.incrementAndGet();
+                         if(responseCount >= 2){
+                             delegate.onInitializeSuccess(mProducts);
+                             skuDetailsResponses = new AtomicInteger(0);
                          }
 
                          checkOngoingPurchases(type,false);
@@ -484,11 +483,11 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         List<Purchase> purchases = result.getPurchasesList();
                         if (purchases == null || purchases.size() <= 0) {
                             LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, String.format("NOT UNFINISH SKU : %s",type));
-                            // mAtomicInteger counts finished passes of an explicit check. Each
+                            // finishedCheckPasses counts finished passes of an explicit check. Each
                             // pass counts itself once, and the pass that finds the other one
                             // already counted reports onGoingOrders. On startup calls isFromCheck
                             // is false, so nothing is counted or reported.
-                            if(isFromCheck && (mAtomicInteger !=null && mAtomicInteger.getAndIncrement()>0)){ // 判断订阅有没有recheck过
+                            if(isFromCheck && (finishedCheckPasses !=null && finishedCheckPasses.getAndIncrement()>0)){ // 判断订阅有没有recheck过
                                 delegate.onCheckOnGoingSubScriptOrder(onGoingOrders);
                             }
                         }else{
@@ -512,7 +511,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                                 // so once it has finished this pass reports at once. Otherwise this
                                 // pass counts itself at its end, below.
                                 if(mNonConsumpProductIdsFormGame != null && mNonConsumpProductIdsFormGame.size()<=0
-                                        && isFromCheck && mAtomicInteger !=null && mAtomicInteger.get()>0){
+                                        && isFromCheck && finishedCheckPasses !=null && finishedCheckPasses.get()>0){
                                     LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, "onGoingOrders:" + onGoingOrders.toString());
                                     delegate.onCheckOnGoingSubScriptOrder(onGoingOrders);
                                     return;
@@ -555,7 +554,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
                         // The pass counts itself here, after its orders are listed, and reports only
                         // when the other pass has already finished.
-                        if (isFromCheck && mAtomicInteger != null && mAtomicInteger.getAndIncrement()>0) {
+                        if (isFromCheck && finishedCheckPasses != null && finishedCheckPasses.getAndIncrement()>0) {
                             ContextUtils.getCurrentActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -578,8 +577,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         // Each purchase is tracked by token until its consume or acknowledge succeeds, and is
         // always sent to the payment server with the callback enabled.
         if (responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
-            if(purchaseingList == null){
-                purchaseingList = new HashMap<>();
+            if(purchasesInProgress == null){
+                purchasesInProgress = new HashMap<>();
             }
             for (Purchase purchase : purchases) {
                 UserInfo user = ContextUtils.getCurrentUser();
@@ -588,7 +587,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                 // receives the token and server id here, so sendRequest can find it by token. A
                 // purchase with no such row gets a new one built from the current throughCargo and
                 // requestServerId.
-                purchaseingList.put(purchase.getPurchaseToken(),purchase);
+                purchasesInProgress.put(purchase.getPurchaseToken(),purchase);
                 List<PayThroughCargo> cargos = ObterexDBInstance.getInstance().getThroughCargoBySKU(purchase.getSku());
                 if(cargos!= null && cargos.size()>0){
                     PayThroughCargo cargo = cargos.get(0);
@@ -686,7 +685,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             return;
         }
 
-        if(!isInValideCount){
+        if(!isCurrencyAllowed){
             obterexError = ObterexError.UnsuccessfulPaymentCurrencyUnAvailable;
             obterexError.setPaymentError(paymentError);
             LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google billing fail:%s,uid:%s", obterexError.toJsonString(), user != null ? user.getUid() : "null"));
@@ -832,28 +831,28 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         // SKU, and only then from the fields set by the latest buy. This keeps the values from the
         // original buy for purchases resumed after a restart.
         List<PayThroughCargo> cargos = ObterexDBInstance.getInstance().getThroughCargoByPurchaseToken(purchase.getPurchaseToken());
-        String through_Cargo = throughCargo;
-        String ServerId = requestServerId;
+        String purchaseThroughCargo = throughCargo;
+        String purchaseServerId = requestServerId;
 
         if (cargos != null && cargos.size() > 0) {
-            PayThroughCargo temp = cargos.get(0);
-            String cargo = temp.getThrough_cargo();
+            PayThroughCargo storedCargo = cargos.get(0);
+            String cargo = storedCargo.getThrough_cargo();
             if (!TextUtils.isEmpty(cargo)) {
-                through_Cargo = cargo;
+                purchaseThroughCargo = cargo;
             }
-            if (!TextUtils.isEmpty(temp.getServer_id())) {
-                ServerId = temp.getServer_id();
+            if (!TextUtils.isEmpty(storedCargo.getServer_id())) {
+                purchaseServerId = storedCargo.getServer_id();
             }
         } else {
-            List<PayThroughCargo> cargosed = ObterexDBInstance.getInstance().getThroughCargoBySKU(purchase.getSku());
-            if (cargosed != null && cargosed.size() > 0) {
-                PayThroughCargo temp = cargosed.get(0);
-                String cargo = temp.getThrough_cargo();
+            List<PayThroughCargo> skuCargos = ObterexDBInstance.getInstance().getThroughCargoBySKU(purchase.getSku());
+            if (skuCargos != null && skuCargos.size() > 0) {
+                PayThroughCargo storedCargo = skuCargos.get(0);
+                String cargo = storedCargo.getThrough_cargo();
                 if (!TextUtils.isEmpty(cargo)) {
-                    through_Cargo = cargo;
+                    purchaseThroughCargo = cargo;
                 }
-                if (!TextUtils.isEmpty(temp.getServer_id())) {
-                    ServerId = temp.getServer_id();
+                if (!TextUtils.isEmpty(storedCargo.getServer_id())) {
+                    purchaseServerId = storedCargo.getServer_id();
                 }
             }
         }
@@ -863,20 +862,19 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         parameters.put("product_id", productId);
         parameters.put("signature", signature);
         parameters.put("signed_data", signedData);
-        if (!TextUtils.isEmpty(through_Cargo)) {
-            parameters.put("through_cargo", through_Cargo);
+        if (!TextUtils.isEmpty(purchaseThroughCargo)) {
+            parameters.put("through_cargo", purchaseThroughCargo);
         }
         if (!TextUtils.isEmpty(googlePublisher)) {
             parameters.put("google_publisher", googlePublisher);
         }
-        if (!TextUtils.isEmpty(ServerId)) {
-            parameters.put("appservid", ServerId);
+        if (!TextUtils.isEmpty(purchaseServerId)) {
+            parameters.put("appservid", purchaseServerId);
         }
         if (skuDetails.containsKey(productId)) {
             // Prices come in micros, for example 4990000 / 1000000 = 4.99. Amount and currency are
             // sent only when the SKU details are known.
-            Double amountpice = ((skuDetails.get(productId).getPriceAmountMicros()) / 1000000d);
-            String amount = String.valueOf(amountpice);
+            String amount = String.valueOf(skuDetails.get(productId).getPriceAmountMicros() / 1000000d);
             parameters.put("amount", amount);
             parameters.put("currency_code", skuDetails.get(productId).getPriceCurrencyCode());
 
@@ -889,7 +887,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         String rumRequestId = DeviceUtils.createUuid();
         int rumRequestSize = 0;
         long rumRequestTs = System.currentTimeMillis();
-        final String finalThrough_Cargo = through_Cargo;
+        final String finalPurchaseThroughCargo = purchaseThroughCargo;
         ObterexJsonRequest request = new ObterexJsonRequest(paymentServerUrl, parameters, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -904,10 +902,10 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG,"Request sent, try to consume purchase" + purchaseData.toString());
                         if (isNeedCallback) {
                             ObterexDBInstance.getInstance().deletePayThroughCargoByToken(purchase.getPurchaseToken());
-                            consumePurchase(purchase, purchaseData, finalThrough_Cargo);
+                            consumePurchase(purchase, purchaseData, finalPurchaseThroughCargo);
                         }
                     } else {
-                        LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google iab Failed to send request from sdk payment server ,sku:%s--orderid:%s---through_cargo:%s --- uid:%s",purchase.getSku(), purchase.getOrderId(),finalThrough_Cargo,user != null ? user.getUid() : "null"));
+                        LogUtil.terminal(LogUtil.LogType.m, LogUtil.NetLogType.rum, LOG_TAG, String.format("Google iab Failed to send request from sdk payment server ,sku:%s--orderid:%s---through_cargo:%s --- uid:%s",purchase.getSku(), purchase.getOrderId(),finalPurchaseThroughCargo,user != null ? user.getUid() : "null"));
 
                         ObterexError.PaymentError paymentError = new ObterexError.PaymentError(purchase.getSku(), ObterexGoogleiabHelper.throughCargo);
                         ObterexError obterexError = ObterexError.UnsuccessfulPaymentResponsedata;
@@ -1023,15 +1021,14 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     private void sendPurchaseLogToFacebook(String productId){
         // Facebook is reached by reflection so this module works without the Facebook module. A
         // missing class or method is only logged.
-        Double amountpice = ((skuDetails.get(productId).getPriceAmountMicros()) / 1000000d);
-        String amount = String.valueOf(amountpice);
-        String currency_code = skuDetails.get(productId).getPriceCurrencyCode();
+        String amount = String.valueOf(skuDetails.get(productId).getPriceAmountMicros() / 1000000d);
+        String currencyCode = skuDetails.get(productId).getPriceCurrencyCode();
         try {
             ReflectionUtils.invokeInstanceMethod(
                     "com.obterex.sdk.social.facebook.ObterexFacebookHelper", "logPurchase",
                     new Class[]{String.class, String.class, HashMap.class},
-                    new Object[]{amount, currency_code, new HashMap<String, String>()});
-            LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, String.format("facebook LogPurchase amount:%s,currencyCode:%s,sku:%s",amount, currency_code,productId));
+                    new Object[]{amount, currencyCode, new HashMap<String, String>()});
+            LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, String.format("facebook LogPurchase amount:%s,currencyCode:%s,sku:%s",amount, currencyCode,productId));
         } catch (Exception e){
             LogUtil.terminal(LogUtil.LogType.e, LogUtil.NetLogType.rum, LOG_TAG, String.format("ObterexFacebookHelper module not support(%s)", e.fillInStackTrace()));
         }
@@ -1050,7 +1047,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                     int responseCode = billingResult.getResponseCode();
                     if (responseCode == BillingClient.BillingResponseCode.OK) {
                         // Success is reported only after the consume completes. The token then
-                        // leaves purchaseingList, and the payment log includes the SKU title and
+                        // leaves purchasesInProgress, and the payment log includes the SKU title and
                         // type.
                         delegate.onPurchaseSuccess(productId, throughCargo);
                         try {
@@ -1065,8 +1062,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                         if (isFacebookPurchase && skuDetails.containsKey(purchase.getSku()) && isSendFbPurchaseLog(purchaseData)) {
                             sendPurchaseLogToFacebook(productId);
                         }
-                        if(purchaseingList !=null && purchaseingList.size() >0 && purchaseingList.containsKey(purchaseToken)){ // successfull pop purchase list
-                            purchaseingList.remove(purchaseToken);
+                        if(purchasesInProgress !=null && purchasesInProgress.size() >0 && purchasesInProgress.containsKey(purchaseToken)){ // successfull pop purchase list
+                            purchasesInProgress.remove(purchaseToken);
                         }
                     } else {
                         String errMsg = billingResult.getDebugMessage();
@@ -1121,8 +1118,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                             }
 
                         }
-                        if(purchaseingList !=null && purchaseingList.size() >0 && purchaseingList.containsKey(purchaseToken)){// successfull pop purchase list
-                            purchaseingList.remove(purchaseToken);
+                        if(purchasesInProgress !=null && purchasesInProgress.size() >0 && purchasesInProgress.containsKey(purchaseToken)){// successfull pop purchase list
+                            purchasesInProgress.remove(purchaseToken);
                         }
                     } else {
                         ObterexError error = ObterexError.GoogleBillingConsumeForSub;
@@ -1156,13 +1153,13 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         // size() is never negative, so both types are checked whenever a non-consumable list has
         // been set. Otherwise only subscriptions are checked.
         if (mNonConsumpProductIdsFormGame != null && mNonConsumpProductIdsFormGame.size()>=0 ) { // add nonconsump buy check
-            mAtomicInteger = new AtomicInteger(0);
+            finishedCheckPasses = new AtomicInteger(0);
             checkOngoingPurchases(BillingClient.SkuType.SUBS,true);
             checkOngoingPurchases(BillingClient.SkuType.INAPP,true);
         } else {
             // The in-app pass does not run, so it counts as finished and the subscription pass
             // reports.
-            mAtomicInteger = new AtomicInteger(1);
+            finishedCheckPasses = new AtomicInteger(1);
             checkOngoingPurchases(BillingClient.SkuType.SUBS,true);
         }
     }
