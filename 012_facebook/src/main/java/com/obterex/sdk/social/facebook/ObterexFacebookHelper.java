@@ -38,6 +38,7 @@ import com.facebook.share.model.ShareVideoContent;
 import com.facebook.share.widget.GameRequestDialog;
 import com.facebook.share.widget.ShareDialog;
 import com.obterex.sdk.ObterexCallback;
+import com.obterex.sdk.ObterexDataChannelType;
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.db.ObterexDBInstance;
 import com.obterex.sdk.db.bean.SocialUserBean;
@@ -107,7 +108,7 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
     private String mFpid = null;
     /**
      * Per-call state of getFpUsersFromFbFriends, rebuilt at the start of each call and read again
-     * when the SocialToFpid response arrives. A second call made before the first one's response
+     * when the socialToFpid response arrives. A second call made before the first one's response
      * arrives replaces these fields.
      */
     private JSONArray jsonArray;
@@ -273,9 +274,9 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
 
     @Override
     public void onTraceData(String eventName, JSONObject params, int whichDataChannel) {
-        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, String.format("[century game] Facebook onTraceData whichDataChannel:%d, whichDataChannel & ObterexDataChannelType.FACEBOOK:%d", whichDataChannel,(whichDataChannel & 1)));
+        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, String.format("[century game] Facebook onTraceData whichDataChannel:%d, whichDataChannel & ObterexDataChannelType.FACEBOOK:%d", whichDataChannel,(whichDataChannel & ObterexDataChannelType.FACEBOOK)));
         // if whichDataChannel == -1, means send to all channels; bit 1 is the Facebook channel
-        if (whichDataChannel == -1 || (whichDataChannel & 1) != 0) {
+        if (whichDataChannel == ObterexDataChannelType.ALL_NOINCLUDE_ADJUST || (whichDataChannel & ObterexDataChannelType.FACEBOOK) != 0) {
             // Values are converted with getString, so numbers and booleans are sent as text. A key
             // that fails conversion is skipped and the rest are still logged.
             if (params != null) {
@@ -364,8 +365,8 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
                             // non-null. A picture failure never fails the whole call.
                             String pic = null;
                             try {
-                                Profile profile1 = Profile.getCurrentProfile();
-                                Uri url = profile1.getProfilePictureUri(150, 150);
+                                Profile currentProfile = Profile.getCurrentProfile();
+                                Uri url = currentProfile.getProfilePictureUri(150, 150);
 
                                 JSONObject picture = profile.getJSONObject("picture");
                                 JSONObject data = picture.getJSONObject("data");
@@ -427,7 +428,7 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
     /**
      * Maps the given Facebook ids to fpids through the passport server
      */
-    private void SocialToFpid(final onFbFriendsGetFpids listener, String sidsString) {
+    private void socialToFpid(final onFbFriendsGetFpids listener, String sidsString) {
         String url = RuntimeConstantsUtils.getPassportClientEndpoint();
         final HashMap<String, String> params = new HashMap<String, String>();
         params.put("game_id", ContextUtils.getGameId());
@@ -457,10 +458,10 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
                         JSONObject datas = response.getJSONObject("data");
                         JSONObject socialIds = datas.getJSONObject("social_ids");
 
-                        Iterator it = socialIds.keys();
+                        Iterator<String> it = socialIds.keys();
 
                         while (it.hasNext()) {
-                            String key = (String) it.next();
+                            String key = it.next();
                             String data = socialIds.getString(key);
 
                             LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "Facebook socialid key= " + key + ":" + data);
@@ -579,11 +580,11 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
 
                             // The cache is keyed by (mFpid, sid, "fp_business"). A hit with a
                             // non-empty fpid needs no server lookup. Every other friend is queued
-                            // for SocialToFpid.
-                            SocialUserBean sub = ObterexDBInstance.getInstance().getSocialUserBySid(mFpid, sid, "fp_business");
+                            // for socialToFpid.
+                            SocialUserBean cachedBean = ObterexDBInstance.getInstance().getSocialUserBySid(mFpid, sid, "fp_business");
 
-                            if (sub != null && !TextUtils.isEmpty(sub.getFpid())) {
-                                social.setFpid(sub.getFpid());
+                            if (cachedBean != null && !TextUtils.isEmpty(cachedBean.getFpid())) {
+                                social.setFpid(cachedBean.getFpid());
                                 jsonArray.put(social.toJsonObject());
                                 userListInDb.add(social);
 
@@ -599,7 +600,7 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
                         }
 
                         if (!TextUtils.isEmpty(sids)) {
-                            SocialToFpid(listener, sids.substring(0, sids.length() - 1));
+                            socialToFpid(listener, sids.substring(0, sids.length() - 1));
                         } else {
                             // Every friend was already cached, so the cache is rewritten with the
                             // same entries and the returned array holds every friend.
@@ -883,10 +884,10 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
         if (permissions != null && !permissions.isEmpty()) {
             AccessToken accessToken = getAccessToken();
             Set<String> enablePermission = accessToken != null ? accessToken.getPermissions() : null;
-            // isChange is true only when every requested permission is already granted. In that
+            // allGranted is true only when every requested permission is already granted. In that
             // case onSuccess fires at once and no dialog is shown.
-            boolean isChange = enablePermission != null && enablePermission.containsAll(permissions);
-            if (accessToken == null || !isChange) {
+            boolean allGranted = enablePermission != null && enablePermission.containsAll(permissions);
+            if (accessToken == null || !allGranted) {
                 LoginManager.getInstance().registerCallback(callbackManager,
                         new FacebookCallback<LoginResult>() {
                             @Override
@@ -1056,11 +1057,11 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
 
 
     /**
-     * amount must parse as a BigDecimal, e.g. "4.99", and CurrencyString must be an ISO 4217 code
+     * amount must parse as a BigDecimal, e.g. "4.99", and currencyString must be an ISO 4217 code
      * such as "USD". Otherwise NumberFormatException or IllegalArgumentException reaches the
      * caller.
      */
-    public void logPurchase(String amount, String CurrencyString, HashMap<String, String> parameters) {
+    public void logPurchase(String amount, String currencyString, HashMap<String, String> parameters) {
         Bundle bundle = new Bundle();
         if (parameters != null && parameters.size() > 0) {
             Set<String> keys = parameters.keySet();
@@ -1069,11 +1070,11 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
             }
             AppEventsLogger.newLogger(ContextUtils.getCurrentActivity()).logPurchase(
                     new BigDecimal(amount),
-                    Currency.getInstance(CurrencyString),
+                    Currency.getInstance(currencyString),
                     bundle);
         } else {
             AppEventsLogger.newLogger(ContextUtils.getCurrentActivity())
-                    .logPurchase(new BigDecimal(amount), Currency.getInstance(CurrencyString));
+                    .logPurchase(new BigDecimal(amount), Currency.getInstance(currencyString));
 
         }
     }
