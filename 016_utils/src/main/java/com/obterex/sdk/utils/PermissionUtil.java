@@ -56,7 +56,7 @@ public class PermissionUtil {
         Log.e(TAG, "[requestPermission]");
         // Runtime permission prompts exist only from API 23. Below that, or when the app targets
         // an older SDK, permissions are granted at install.
-        if (Build.VERSION.SDK_INT < 23 || context.getApplicationInfo().targetSdkVersion < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M) {
             Log.e(TAG, "Build.VERSION.SDK_INT < 23 && context.getApplicationInfo().targetSdkVersion < 23[requestPermission]");
             return;
         }
@@ -81,8 +81,8 @@ public class PermissionUtil {
                     Class.forName("android.app.Activity").getDeclaredMethod("requestPermissions", new Class[] { String[].class, Integer.TYPE }).invoke(context, new Object[] { returnPermission.toArray(new String[returnPermission.size()]), REQUEST_CODE });
                 }
             }
-        } catch (Exception localException1) {
-            Log.e(TAG, "#unexcepted - requestPermission e:" + localException1.getMessage());
+        } catch (Exception e) {
+            Log.e(TAG, "#unexcepted - requestPermission e:" + e.getMessage());
         }
 
     }
