@@ -135,10 +135,8 @@ public class ObterexGoogleHelper extends BaseSocialHelper {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RC_GET_TOKEN) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
-            GoogleSignInAccount signInResult = null;
             try {
-                signInResult = task.getResult(ApiException.class);
-                mAccount = signInResult;
+                mAccount = task.getResult(ApiException.class);
                 handleSignInResult();
             } catch (ApiException e) {
                 e.printStackTrace();

@@ -140,8 +140,7 @@ public class ObterexGoogleHelper extends BaseSocialHelper {
         if (requestCode == RC_GET_TOKEN) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
-                final GoogleSignInAccount account = task.getResult(ApiException.class);
-                mAccount = account;
+                mAccount = task.getResult(ApiException.class);
                 handleSignInResult();
             } catch (ApiException e) {
                 e.printStackTrace();
